@@ -190,7 +190,7 @@ public class BatSwatStage extends LevelManager {
 						Ticker.showInfo(18);
 					}
 					RaceSimulator.targetY++;
-					GameUtil.unlockFlags[currentPlayer][8] = true;
+					GameUtil.flagGrid[currentPlayer][8] = true;
 				} else
 					if (gameState == 1) {
 						Ticker.showInfo(19);

@@ -52,14 +52,14 @@ public class FlipFrame {
             // the first four values are stored as 16.16 fixed point
             parts[p] = new GameEvent();
             // The short keeps its sign through the shift, so -1 becomes 0xFFFF0000.
-            parts[p].x = GameUtil.readShort() << 16;
-            parts[p].y = GameUtil.readShort() << 16;
-            parts[p].targetX = GameUtil.readShort() << 16;
-            parts[p].targetY = GameUtil.readShort() << 16;
-            parts[p].delay = GameUtil.readInt();
-            parts[p].duration = GameUtil.readInt();
-            parts[p].flags = GameUtil.readInt();
-            parts[p].timer = 0;
+            parts[p].x1 = GameUtil.readShort() << 16;
+            parts[p].y1 = GameUtil.readShort() << 16;
+            parts[p].x2 = GameUtil.readShort() << 16;
+            parts[p].y2 = GameUtil.readShort() << 16;
+            parts[p].planeOffset = GameUtil.readInt();
+            parts[p].normalX = GameUtil.readInt();
+            parts[p].normalY = GameUtil.readInt();
+            parts[p].type = 0;
          }
 
          flips[idx] = new FlipFrame(offX, offY, parts, 0, 0, 0, typeVal);

@@ -173,15 +173,15 @@ public class GameUtil
         // once and claims a free timer of 8 or 30 updates; with all ten busy it is handled but not
         // tracked.
         for(int i = 0; i < 10; i++)
-            if(hashes[i] == gameevent.priority && timers[i] > -1)
+            if(hashes[i] == gameevent.type && timers[i] > -1)
                 return;
 
-        RaceSimulator.track.handleEvent(gameevent);
+        RaceSimulator.track.onHit(gameevent);
         for(int j = 0; j < 10; j++)
             if(timers[j] == -1)
             {
-                hashes[j] = gameevent.priority;
-                if(RaceSimulator.track.hasShortCooldown(gameevent))
+                hashes[j] = gameevent.type;
+                if(RaceSimulator.track.isBlocked(gameevent))
                     timers[j] = 8;
                 else
                     timers[j] = 30;

@@ -172,14 +172,14 @@ public class HighScores {
 		String scoreStr;
 		int minY = 0;
 		alphabet = GameUtil.getLine(83);
-		// index is a 1-based rank, hence index - 1.
-		int score = ScoreData.easyScores[index - 1];
+		// index is the 1-based player number, hence index - 1.
+		int score = LevelManager.savedMoney[index - 1];
 		if (difficulty == 1) {
 			diffString = GameUtil.getLine(119);
-			score = ScoreData.mediumScores[index - 1];
+			score = LevelManager.savedCombo[index - 1];
 		} else if (difficulty == 2) {
 			diffString = GameUtil.getLine(120);
-			score = ScoreData.hardScores[index - 1];
+			score = LevelManager.savedStage[index - 1];
 		} else {
 			diffString = GameUtil.getLine(82);
 		}

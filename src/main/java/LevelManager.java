@@ -186,7 +186,7 @@ public class LevelManager {
       }
       display.clearTimers();
     }
-    display.showHintPending = true;
+    display.isDirty = true;
     while (!exit) {
       // A finished turn on the main table stores this player's state and passes play to the next
       // player, wrapping to 0.
@@ -203,7 +203,7 @@ public class LevelManager {
         reloadState = true;
         levelDone = false;
         justStarted = true;
-        display.showHintPending = true;
+        display.isDirty = true;
         // Load happens later in the loop, so targetX here still belongs to the player who just
         // finished. The game ends when play wraps to player 0 and that value is 0.
         if (currentPlayer == 0 && RaceSimulator.targetX == 0) {
@@ -387,8 +387,8 @@ public class LevelManager {
     System.gc();
     // tileTable is laid out in records of 7 ints, and only the first int of each record is
     // cleared.
-    for (int i = 0; i < PinballCanvas.tileTable.length; i += 7) {
-      PinballCanvas.tileTable[i] = 0;
+    for (int i = 0; i < PinballCanvas.tiles.length; i += 7) {
+      PinballCanvas.tiles[i] = 0;
     }
     spritePool = new SpriteLoader();
     if (level == 0 || level == 2) {
@@ -455,7 +455,7 @@ public class LevelManager {
       tiles[i].y1 = GameUtil.readShort() << 16;
       tiles[i].x2 = GameUtil.readShort() << 16;
       tiles[i].y2 = GameUtil.readShort() << 16;
-      tiles[i].length = GameUtil.readInt();
+      tiles[i].planeOffset = GameUtil.readInt();
       tiles[i].normalX = GameUtil.readInt();
       tiles[i].normalY = GameUtil.readInt();
       tiles[i].type = GameUtil.readUnsignedByte();

@@ -834,7 +834,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
       if (doCommand) {
         if (soundAdjusted != 0) {
-          SoundManager.applyVolume();
+          SoundManager.saveVolume();
           soundAdjusted = 0;
         }
         doCommand = false;
@@ -998,7 +998,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
     // Steps from savedVolume - 1 down to 0, 100 ms each, so a volume of 5 takes 500 ms. Callers
     // check soundPlayer for null first.
     for (int i = SoundManager.savedVolume; --i >= 0; ) {
-      soundPlayer.setLevel((short) (i));
+      soundPlayer.setVolume(i);
       GameUtil.sleep(100);
     }
 
@@ -1433,12 +1433,12 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
   private void drawTiles() {
     int start = 1;
-    if (RaceSimulator.vehicles[0].value > 9) {
+    if (RaceSimulator.vehicles[0].sourceIndex > 9) {
       start = 0;
     }
     if (GameUtil.levelIndex == 0) {
       // Tiles come in pairs: one gets start, the other start - 1, so exactly one of each pair has
-      // a drawing flag. With vehicles[0].value at 9 or below, start is 1 and the first tile is
+      // a drawing flag. With vehicles[0].sourceIndex at 9 or below, start is 1 and the first tile is
       // drawn. Above 9, start is 0 and the second tile gets -1.
       tiles[0] = start;
       tiles[28] = start - 1;
@@ -1458,7 +1458,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
       start = 1;
     }
     int other = 1;
-    if (RaceSimulator.vehicles[start].value > 9) {
+    if (RaceSimulator.vehicles[start].sourceIndex > 9) {
       other = 0;
     }
     if (GameUtil.levelIndex == 0) {
@@ -1597,7 +1597,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
     // The level that GameUtil.stateOver names must have an ExtraTableView track.
     if (GameUtil.levelIndex == GameUtil.stateOver) {
       screenGraphics.setClip(0, Ticker.charHeight + 3, screenWidth, screenHeight);
-      ((ExtraTableView)RaceSimulator.track).paintOverlay();
+      ((ExtraTableView)RaceSimulator.track).drawTubeAnimations();
     }
 
   }

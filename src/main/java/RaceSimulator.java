@@ -67,7 +67,7 @@ public class RaceSimulator {
       track = null;
       // physics is released before its reference is dropped.
       if (physics != null)
-         physics.release();
+         physics.clearArrays();
 
       physics = null;
       System.gc();
@@ -82,7 +82,7 @@ public class RaceSimulator {
       // Load level and reset lives if requested
       if (level >= 0) {
          // A negative level keeps the loaded level and lives.
-         physics.loadLevel(level, init);
+         physics.initGame(level, init);
          track.resetLives(init);
       }
 
@@ -325,14 +325,14 @@ public class RaceSimulator {
          if (!inRange(closestPointY, event.y1, event.y2))
             continue;
 
-         if (event.eventType > 0) {
-            if (event.eventType == 6 || event.eventType == 7) {
+         if (event.type > 0) {
+            if (event.type == 6 || event.type == 7) {
                lastSpeedY = speedY;
                lastSpeedX = speedX;
             }
             // Every surface touched fires its event, even when it does not block or a nearer
             // blocking surface wins.
-            physics.triggerEvent(event);
+            physics.addObject(event);
          }
 
          if (track.isBlocked(event)) {
@@ -446,7 +446,7 @@ public class RaceSimulator {
             // Path movement mode update
             if (pathRunning) {
                stepPath();
-               physics.onStep();
+               physics.updateSlots();
             }
 
             // Manual control
@@ -613,7 +613,7 @@ public class RaceSimulator {
                   }
                }
 
-               physics.onStep();
+               physics.updateSlots();
             }
          }
       }

@@ -11,6 +11,11 @@ public class ReelBonusScreen extends LevelManager {
      */
     private static int[][] savedStates = new int[4][6];
 
+    /** Reach the static members of the simulator, the ticker and the sound player. */
+    private static RaceSimulator race;
+    private static Ticker ticker;
+    private static SoundManager sound;
+
     private final int phaseIdle = 0;
     private final int phaseSpin = 1;
     private final int phaseHold = 2;
@@ -461,32 +466,32 @@ public class ReelBonusScreen extends LevelManager {
      * priority 16 adds 200000.
      */
     public void onGoodEvent(GameEvent event) {
-        if (event.priority == 6 || event.priority == 7 || event.priority == 16) {
-            if (crashed || event.priority == 16) {
+        if (event.type == 6 || event.type == 7 || event.type == 16) {
+            if (crashed || event.type == 16) {
                 race.startX += 10 * wagerAmount;
                 race.startY += 29480;
                 ticker.showMessage(new StringBuffer().append(GameUtil.getLine(50)).append(ticker.formatNumber(10 * wagerAmount)).toString(), 8, 0, 1015, 0);
             }
-        } else if (event.priority <= 27) {
+        } else if (event.type <= 27) {
             race.startX += wagerAmount;
             race.startY += 9390;
             ticker.showMessage(new StringBuffer().append(GameUtil.getLine(50)).append(ticker.formatNumber(wagerAmount)).toString(), 8, 0, 1015, 0);
         }
 
-        if (event.priority == 16) {
+        if (event.type == 16) {
             lastHitTime2 = GameUtil.getElapsedTime();
             hitPending = true;
         }
     }
 
     public void onBonusEvent(GameEvent event) {
-        if ((event.priority == 6 || event.priority == 7) && crashed) {
+        if ((event.type == 6 || event.type == 7) && crashed) {
             race.startX += 200000;
             race.startY += 7140;
             ticker.showMessage("200.000", 7, 0, 1015, 0);
         }
 
-        if (event.priority == 16) {
+        if (event.type == 16) {
             lastHitTime2 = GameUtil.getElapsedTime();
             hitPending = true;
         }
@@ -497,12 +502,12 @@ public class ReelBonusScreen extends LevelManager {
      * that pays 50000.
      */
     public void onCountEvent(GameEvent event) {
-        if (event.priority == 16) {
+        if (event.type == 16) {
             lastHitTime2 = GameUtil.getElapsedTime();
             hitPending = true;
         }
 
-        if (event.priority >= 100 && event.priority <= 105) {
+        if (event.type >= 100 && event.type <= 105) {
             --spinsLeft;
             if (spinsLeft > 0) {
                 ticker.showMessage(new StringBuffer().append(spinsLeft).append(GameUtil.getLine(36)).toString(), 6, 0, 1015, 0);
@@ -558,7 +563,7 @@ public class ReelBonusScreen extends LevelManager {
      * award.
      */
     public void onPlayerEvent(GameEvent event) {
-        if (event.priority == 16) {
+        if (event.type == 16) {
             ticker.showInfo(15);
             race.raceStarted = false;
             race.wallActive = true;
@@ -683,10 +688,10 @@ public class ReelBonusScreen extends LevelManager {
         }
 
         // Lanes 20 to 23 map to flags 13 to 16 and score nothing while waitingForHit is set.
-        if (event.priority >= 20 && event.priority <= 23 && !waitingForHit) {
+        if (event.type >= 20 && event.type <= 23 && !waitingForHit) {
             race.startX += 530;
             race.startY += 50;
-            int targetButton = 13 + event.priority - 20;
+            int targetButton = 13 + event.type - 20;
             int btn;
             if (!race.physics.flags[targetButton] && ticker.priority < 5) {
                 ticker.showMessage(GameUtil.getLine(95), 5, 0, 30, 0);
@@ -731,10 +736,10 @@ public class ReelBonusScreen extends LevelManager {
 
         // cnt counts this lamp plus the other lit ones, so an already lit lamp is not counted
         // twice. Four lit lamps are cleared and start stage 2.
-        if (event.priority >= 24 && event.priority <= 27) {
+        if (event.type >= 24 && event.type <= 27) {
             race.startX += 530;
             race.startY += 50;
-            int lampFlag = 32 + event.priority - 24;
+            int lampFlag = 32 + event.type - 24;
             int cnt = 1;
 
             int tmp;
@@ -757,7 +762,7 @@ public class ReelBonusScreen extends LevelManager {
             }
         }
 
-        if (event.priority >= 8 && event.priority <= 11) {
+        if (event.type >= 8 && event.type <= 11) {
             ticker.showInfo(5);
             race.startX += 3590;
             race.startY += 350;
@@ -787,7 +792,7 @@ public class ReelBonusScreen extends LevelManager {
             sound.forwardEffect(10, 1, false);
         }
 
-        if (event.priority >= 12 && event.priority <= 14) {
+        if (event.type >= 12 && event.type <= 14) {
             sound.forwardEffect(10, 1, false);
             setFlag(6, true);
             race.startX += 3590;
@@ -802,7 +807,7 @@ public class ReelBonusScreen extends LevelManager {
         }
 
         // This works once per bonusReady, since the flag is cleared here.
-        if (event.priority == 28 && bonusReady) {
+        if (event.type == 28 && bonusReady) {
             sound.forwardEffect(10, 1, false);
             bonusReady = false;
             LevelManager.currentLevel = 1;
@@ -815,7 +820,7 @@ public class ReelBonusScreen extends LevelManager {
         }
 
         // Every tenth hit pays 50000, and the rest pay 3590.
-        if (event.priority >= 100 && event.priority <= 104) {
+        if (event.type >= 100 && event.type <= 104) {
             ++rightCounter;
             if (rightCounter % 10 == 0) {
                 ticker.showMessage("50.000", 6, 0, 1015, 0);
@@ -830,7 +835,7 @@ public class ReelBonusScreen extends LevelManager {
 
         // Later checks overwrite earlier ones, so lit flag 1 outranks flag 0, which outranks flag
         // 47. Lit flag 1 sets 41 and 47, and once 41 is set no flag is lit here.
-        if (event.priority == 6 && crashed) {
+        if (event.type == 6 && crashed) {
             ticker.showInfo(10);
             int sphereCount;
             comboCount = 1;
@@ -884,7 +889,7 @@ public class ReelBonusScreen extends LevelManager {
             }
         }
 
-        if (event.priority != 7 || !crashed) {
+        if (event.type != 7 || !crashed) {
             return;
         }
 
@@ -923,7 +928,7 @@ public class ReelBonusScreen extends LevelManager {
     }
 
     public void onBounce(GameEvent event) {
-        eventType = event.priority;
+        eventType = event.type;
         // Type 2 outside the tally puts the ball back and launches it upward while the cooldown
         // runs, and otherwise starts the tally.
         if (eventType == 2 && race.raceState != 5) {
@@ -961,7 +966,7 @@ public class ReelBonusScreen extends LevelManager {
                 GameUtil.flagGrid[currentPlayer][38] = false;
                 GameUtil.flagGrid[currentPlayer][39] = false;
                 GameUtil.flagGrid[currentPlayer][40] = false;
-                race.ballDrained = true;
+                race.paused = true;
                 sound.forwardEffect(11, 1, true);
                 race.raceState = 5;
                 lastHitTime = GameUtil.getElapsedTime();
@@ -973,13 +978,13 @@ public class ReelBonusScreen extends LevelManager {
 
         // Types 29 to 36 add twice the event push, and types 37 to 44 take it away.
         if (eventType >= 29 && eventType <= 36) {
-            race.speedX += 2 * event.dx;
-            race.speedY += 2 * event.dy;
+            race.speedX += 2 * event.normalX;
+            race.speedY += 2 * event.normalY;
         }
 
         if (eventType >= 37 && eventType <= 44) {
-            race.speedX -= 2 * event.dx;
-            race.speedY -= 2 * event.dy;
+            race.speedX -= 2 * event.normalX;
+            race.speedY -= 2 * event.normalY;
         }
 
         if (eventType == 1) {
@@ -1006,7 +1011,7 @@ public class ReelBonusScreen extends LevelManager {
      * Only priority 2 and priorities 20 to 44 pass, and everything else is blocked.
      */
     public boolean isBlocked(GameEvent event) {
-        if ((event.priority < 20 || event.priority > 44) && event.priority != 2) {
+        if ((event.type < 20 || event.type > 44) && event.type != 2) {
             return true;
         }
         return false;

@@ -124,7 +124,7 @@ public class SpriteLoader {
             if (!name.equals(this.loadedName)) {
                 this.pixelData = new byte[width * height];
                 GameUtil.readBytes(this.pixelData, 0, this.pixelData.length);
-                if (GameConfig.cacheImages) {
+                if (PinballCanvas.cacheImages) {
                     this.loadedName = name;
                 }
             }
@@ -254,7 +254,7 @@ public class SpriteLoader {
         this.spriteParts = null;
         this.frameWords = null;
         this.overlayWords = null;
-        if (!GameConfig.cacheImages) {
+        if (!PinballCanvas.cacheImages) {
             this.pixelData = null;
         }
         this.rawPixels = null;
@@ -273,7 +273,7 @@ public class SpriteLoader {
         while (vi < this.frameWords.length) {
             int useDelta;
             if (++ticks > 20) {
-                RaceSimulator.settings.tick();
+                RaceSimulator.settings.drawLoadProgress();
                 ticks = 0;
             }
             int remaining;
@@ -451,7 +451,7 @@ public class SpriteLoader {
 
     public Image loadImage(String name) {
         int found = 0;
-        if (GameConfig.cacheImages) {
+        if (PinballCanvas.cacheImages) {
             for (int idx = 0; idx < imageNames.length && found == 0; ++idx) {
                 if (imageNames[idx] == null || !name.equals(imageNames[idx])) continue;
                 this.image = imageCache[idx];
