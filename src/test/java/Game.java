@@ -1,5 +1,10 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -24,17 +29,30 @@ public final class Game {
         this.loader = midlet.getClass().getClassLoader();
     }
 
-    /** Starts the game with a fresh in-memory record store and waits until the MIDlet runs. */
+    /** Starts the game with empty record stores and waits until the MIDlet runs. */
     public static Game start() {
+        return start(false);
+    }
+
+    /**
+     * Starts the game with file-backed record stores (under the test JVM's user.home), keeping
+     * those of the earlier start when asked, as a phone keeps them between runs.
+     */
+    public static Game start(boolean keepRecords) {
         stopAll();
+        if (!keepRecords) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--quiet", "--resizableDevice", "208", "208",
+        Headless.main(new String[] {"--quiet", "--resizableDevice", "208", "208", "--rms", "file",
                 "--appclasspath", System.getProperty("suite.jar"), "PinballMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m != null && m != before && m.getClass().getName().equals("PinballMIDlet")) {
-                return new Game(m);
+                Game game = new Game(m);
+                waitFor("the canvas", 5000, () -> game.canvas() != null);
+                return game;
             }
             sleep(20);
         }
@@ -52,6 +70,77 @@ public final class Game {
                 }
             }
         }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** The game thread's frames, innermost first, as Class.method. */
+    public static List<String> stack() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            List<String> frames = new ArrayList<>();
+            for (StackTraceElement e : t.getValue()) {
+                frames.add(e.getClassName() + "." + e.getMethodName());
+            }
+            if (frames.contains("PinballCanvas.run")) {
+                return frames;
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    private static final List<String> SCREENS = Arrays.asList("PinballCanvas.runMenu",
+            "PinballCanvas.showSplashScreen", "Ticker.showDialog", "HighScores.enterName",
+            "PinballCanvas.restoreProgress", "PinballCanvas.enterMode", "PinballCanvas.updateFrame",
+            "PinballCanvas.drawLoadProgress");
+
+    /** What the game shows now: the innermost of its screen loops on the game thread's stack. */
+    public static String screen() {
+        for (String frame : stack()) {
+            if (SCREENS.contains(frame)) {
+                return frame.substring(frame.indexOf('.') + 1);
+            }
+        }
+        return "";
+    }
+
+    /** Waits until a menu has faded in and takes keys. */
+    public void menuReady() {
+        waitFor("a menu", 30000, () -> {
+            if (screen().equals("showSplashScreen") && read(canvas(), "loadingBackground") != null) {
+                tap(SELECT);  // the main menu replays the splash when left idle
+            }
+            int v = (Integer) read(canvas(), "visibleItems");
+            sleep(80);
+            return screen().equals("runMenu") && v > 9 && v == (Integer) read(canvas(), "visibleItems");
+        });
+    }
+
+    /** Picks item i of the menu on screen. */
+    public void choose(int item) {
+        menuReady();
+        for (int i = 0; i < item; i++) {
+            tap(DOWN);
+        }
+        tap(SELECT);
+        sleep(300);
+    }
+
+    /** From the start: sound on at the prompt, past the splash, to the main menu. */
+    public Game toMainMenu() {
+        choose(0);
+        waitFor("the splash", 20000, () -> read(canvas(), "loadingBackground") != null);
+        sleep(300);
+        tap(SELECT);
+        menuReady();
+        return this;
     }
 
     public Object canvas() {
@@ -148,18 +237,44 @@ public final class Game {
         call(canvas(), "keyReleased", key);
     }
 
-    /** Presses and releases a key, holding it long enough for the game to poll it. */
-    public void tap(int key) {
+    /** The key bit PinballCanvas.keyGroups gives a key code. */
+    private static int bit(int key) {
+        switch (key) {
+            case SELECT: case SOFT1: return 1;
+            case SOFT2: return 4;
+            case LEFT: return 8;
+            case RIGHT: return 16;
+            case UP: return 32;
+            default: return 64;
+        }
+    }
+
+    /** Presses a key and waits until the game has polled it. */
+    public void down(int key) {
         press(key);
-        sleep(120);
+        int bit = bit(key);
+        waitFor("key " + key + " to be polled", 10000, () -> (getInt("PinballCanvas", "keyState") & bit) != 0
+                || (getInt("PinballCanvas", "pendingKeys") & bit) == 0);
+    }
+
+    /** Releases a key and waits until the game has polled the release. */
+    public void up(int key) {
         release(key);
-        sleep(120);
+        int bit = bit(key);
+        waitFor("key " + key + " to be released", 10000, () -> (getInt("PinballCanvas", "keyState") & bit) == 0);
+        sleep(40);
+    }
+
+    /** A press and release that the game sees once. */
+    public void tap(int key) {
+        down(key);
+        up(key);
     }
 
     public void hold(int key, long ms) {
-        press(key);
+        down(key);
         sleep(ms);
-        release(key);
+        up(key);
     }
 
     /** Waits up to the given time for the condition; fails with the message when it stays false. */

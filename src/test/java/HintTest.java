@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 12: a hint dialog with its portrait line; "don't show again" stops them. */
+public class HintTest {
+    @After
+    public void stop() {
+        Game.stopAll();
+    }
+
+    @Test
+    public void hintsShowUntilTheyAreSwitchedOff() {
+        Game g = Game.start().toMainMenu();
+        g.choose(0);
+        // the ball resting on the plunger brings the plunger hint
+        Game.waitFor("the plunger hint", 30000, () -> Game.screen().equals("showDialog"));
+        assertTrue(((boolean[][]) g.get("Ticker", "infoSeen"))[0][13]);
+        g.tap(Game.DOWN);  // "don't show again"
+        g.tap(Game.SELECT);
+        Game.waitFor("play", 5000, () -> Game.screen().equals("updateFrame"));
+        assertTrue((Boolean) g.get("Ticker", "infoShown"));
+
+        g.tap(Game.SOFT2);  // quit and start a new game: the same hint stays away
+        g.choose(5);
+        g.choose(0);
+        Game.waitFor("the ball on the plunger", 30000, () -> Game.screen().equals("updateFrame")
+                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (Boolean) g.get("RaceSimulator", "raceStarted"));
+        Game.sleep(3000);
+        assertEquals("updateFrame", Game.screen());
+        assertFalse(((boolean[][]) g.get("Ticker", "infoSeen"))[0][13]);
+    }
+}
