@@ -307,6 +307,21 @@ public class ResourceGenerator {
             return path(type, closed);
         }
 
+        /** A six-sided bumper or post of one type around a centre. */
+        Table bumper(int type, int cx, int cy, int r) {
+            int[] xy = new int[12];
+            for (int i = 0; i < 6; i++) {
+                xy[2 * i] = (int) Math.round(cx + r * Math.cos(Math.PI * i / 3));
+                xy[2 * i + 1] = (int) Math.round(cy + r * Math.sin(Math.PI * i / 3));
+            }
+            return post(type, xy);
+        }
+
+        /** A square target of one type around a centre. */
+        Table square(int type, int cx, int cy, int half) {
+            return post(type, cx - half, cy - half, cx + half, cy - half, cx + half, cy + half, cx - half, cy + half);
+        }
+
         Table rail(int... xy) {
             rails.add(xy);
             return this;
@@ -485,7 +500,9 @@ public class ResourceGenerator {
     /**
      * The main table, 1080 x 1800 units on a 243 x 405 board (0.225 pixels a unit). The plunger
      * lane runs up the right side (ball set at 910/960, 1500), the flippers and the drain lie at
-     * the bottom, an upper flipper on the right.
+     * the bottom, an upper flipper on the right. Left flipper shots go up and left (the left ramp,
+     * the targets 8 to 11), right flipper shots up and right (the right ramp, the saucer and the
+     * targets 12 to 14 on the lane divider).
      */
     private static Table mainTable() {
         Table t = new Table(0, 1080, 1800, 243, 405, 92, 67);
@@ -499,11 +516,32 @@ public class ResourceGenerator {
         t.path(0, 630, 1800, 680, 1660);
         t.path(2, 330, 1790, 630, 1790);                                               // drain
         t.post(0, 676, 780, 710, 780, 710, 820, 676, 820);                             // post at the upper flipper's pivot
+        t.path(4, 110, 1250, 220, 1470).path(0, 220, 1470, 110, 1400, 110, 1250);      // slingshots
+        t.path(5, 750, 1470, 860, 1250).path(0, 860, 1250, 860, 1400, 750, 1470);
+        t.bumper(100, 330, 420, 40).bumper(101, 520, 380, 40).bumper(102, 430, 560, 40)
+                .bumper(103, 240, 640, 40).bumper(104, 630, 560, 40);
+        for (int i = 0; i < 5; i++) {
+            t.square(0, 240 + 120 * i, 195, 6);                                        // posts between the top lanes
+        }
+        for (int i = 0; i < 4; i++) {
+            t.path(20 + i, 250 + 120 * i, 200, 350 + 120 * i, 200);                    // top lanes 20 to 23
+            t.path(24 + i, 300 + 100 * i, 1150, 360 + 100 * i, 1150);                  // lamps 24 to 27
+            t.path(8 + i, 42, 450 + 80 * i, 42, 510 + 80 * i);                         // targets 8 to 11, left wall
+        }
+        for (int i = 0; i < 3; i++) {
+            t.path(12 + i, 928, 560 + 80 * i, 928, 500 + 80 * i);                      // targets 12 to 14, divider
+        }
+        t.path(16, 926, 470, 926, 410);                                                // saucer
+        t.path(6, 42, 800, 42, 1200);                                                  // left ramp entrance
+        t.path(7, 928, 1300, 928, 780);                                                // right ramp entrance
+        t.path(28, 180, 1060, 260, 1060);                                              // bat stage entrance
+        t.path(29, 380, 1300, 580, 1300);                                              // pushers
+        t.path(37, 380, 330, 580, 330);
         t.flippers.add(new Flipper(290, 1640, 0, 170, 28, -25));
         t.flippers.add(new Flipper(676, 800, 1, 150, 28, -25));
         t.flippers.add(new Flipper(670, 1640, 1, 170, 28, -25));
-        t.rail(200, 900, 150, 300, 300, 120, 600, 100);
-        t.rail(800, 900, 850, 300, 700, 130, 450, 110);
+        t.rail(70, 800, 70, 250, 160, 120, 450, 100, 780, 160, 885, 400, 885, 1200);  // left ramp, to the right inlane
+        t.rail(890, 800, 880, 450, 800, 150, 500, 100, 200, 160, 75, 400, 75, 1100);  // right ramp, to the left inlane
         t.cells[51] = new int[] {209, 359, 100, 100, 14, 38};  // the plunger
         return t;
     }
@@ -516,9 +554,12 @@ public class ResourceGenerator {
         t.path(0, 288, 890, 330, 1040);                             // funnel under the flippers
         t.path(0, 670, 1040, 712, 890);
         t.path(2, 330, 1030, 670, 1030);                             // drain
+        t.path(8, 42, 250, 42, 650);                                 // charge target
+        t.bumper(100, 350, 300, 40).bumper(101, 650, 300, 40).bumper(104, 500, 480, 40);
+        t.path(6, 958, 650, 958, 250);                               // ramp entrance
         t.flippers.add(new Flipper(300, 880, 0, 180, 28, -25));
         t.flippers.add(new Flipper(700, 880, 1, 180, 28, -25));
-        t.rail(100, 700, 100, 150, 500, 80);
+        t.rail(900, 380, 880, 120, 600, 80, 420, 140);
         return t;
     }
 
@@ -530,9 +571,19 @@ public class ResourceGenerator {
         t.path(0, 288, 1020, 330, 1180);                            // funnel under the flippers
         t.path(0, 670, 1180, 712, 1020);
         t.path(2, 330, 1170, 670, 1170);                             // drain
+        // sixteen hole targets 30 + 4 * row + column: a row is a stack of four at one x, its
+        // columns at the y of the exits (ExtraTableView.holeX/holeY) the ball is sent out from
+        int[] columnY = {184, 252, 318, 386};
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 4; column++) {
+                t.square(30 + 4 * row + column, 330 + 95 * row, columnY[column], 20);
+            }
+        }
+        t.path(8, 958, 650, 958, 350);                               // capture hole
+        t.path(6, 112, 450, 112, 750);                               // return lane
         t.flippers.add(new Flipper(300, 1010, 0, 180, 28, -25));
         t.flippers.add(new Flipper(700, 1010, 1, 180, 28, -25));
-        t.rail(60, 700, 60, 150, 130, 90, 300, 110);                // from the entry at 60, 800 onto the table
+        t.rail(60, 700, 60, 150, 130, 90, 180, 100);                // from the entry at 60, 800 onto the table
         return t;
     }
 

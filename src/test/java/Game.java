@@ -143,6 +143,41 @@ public final class Game {
         return this;
     }
 
+    /** Starts a one-player game on the main table with the hint dialogs off. */
+    public Game play() {
+        set("Ticker", "infoShown", true);
+        choose(0);
+        waitFor("the ball on the plunger", 30000, () -> screen().equals("updateFrame")
+                && getInt("RaceSimulator", "posX") >> 16 == 960 && (Boolean) get("RaceSimulator", "raceStarted"));
+        return this;
+    }
+
+    /**
+     * Puts the ball in play at a table position (units) with a speed (units, as RaceSimulator
+     * keeps them), once the ball runs free: the table's segments and rules do the rest.
+     */
+    public void shoot(int x, int y, int speedX, int speedY) {
+        waitFor("the ball in play", 30000, () -> screen().equals("updateFrame")
+                && (Boolean) get("RaceSimulator", "raceStarted") && !(Boolean) get("RaceSimulator", "pathRunning")
+                && getInt("RaceSimulator", "raceState") != 5);
+        for (int i = 0; i < 10; i++) {
+            set("RaceSimulator", "posX", x << 16);
+            set("RaceSimulator", "posY", y << 16);
+            set("RaceSimulator", "speedX", speedX << 16);
+            set("RaceSimulator", "speedY", speedY << 16);
+            sleep(3);
+            if (Math.abs((getInt("RaceSimulator", "posX") >> 16) - x) < 30
+                    && Math.abs((getInt("RaceSimulator", "posY") >> 16) - y) < 30) {
+                return;
+            }
+        }
+        throw new AssertionError("the ball did not take its place");
+    }
+
+    public boolean flag(int n) {
+        return ((boolean[]) get("GameUtil", "flags"))[n];
+    }
+
     public Object canvas() {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -24,6 +24,12 @@ public class MultiplayerTest {
                 && g.getInt("Ticker", "priority") == -1);
     }
 
+    private void drain() {
+        g.shoot(480, 1740, 0, 10);
+        Game.waitFor("the drain", 10000, () -> g.getInt("RaceSimulator", "raceState") == 5);
+        g.tap(Game.SELECT);
+    }
+
     @Test
     public void turnsPassBetweenPlayersAndThePauseMenuContinuesOrQuits() {
         g = Game.start().toMainMenu();
@@ -39,18 +45,21 @@ public class MultiplayerTest {
         Game.waitFor("play again", 5000, () -> Game.screen().equals("updateFrame"));
         assertFalse((Boolean) g.get("LevelManager", "paused"));
 
-        g.hold(Game.DOWN, 700);
-        Game.waitFor("the launch", 5000, () -> (g.getInt("RaceSimulator", "posY") >> 16) < 1200);
-        g.tap(Game.UP);
-        g.tap(Game.UP);
-        Game.waitFor("the drain", 60000, () -> g.getInt("RaceSimulator", "raceState") == 5);
-        g.tap(Game.SELECT);
+        g.shoot(150, 480, -20, 0);  // player 1 lights target 8, then drains
+        Game.waitFor("player 1's target", 5000, () -> g.flag(9));
+        drain();
         dialogFor(1);
-        // player 1 has used a ball, player 2 has all three
+        // player 1 has used a ball, player 2 has all three and none of player 1's lights
         assertEquals(2, ((int[]) g.get("LevelManager", "savedLives"))[0]);
         assertEquals(3, g.getInt("RaceSimulator", "targetX"));
-
         ballOnPlunger();
+        assertFalse(g.flag(9));
+        drain();
+        dialogFor(0);  // player 1's light comes back with the turn
+        ballOnPlunger();
+        Game.waitFor("player 1's target again", 5000, () -> g.flag(9));
+        assertEquals(2, g.getInt("RaceSimulator", "targetX"));
+
         g.tap(Game.SOFT2);  // pause, then quit to the main menu
         g.choose(5);
         g.menuReady();
