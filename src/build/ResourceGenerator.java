@@ -326,21 +326,6 @@ public class ResourceGenerator {
             rails.add(xy);
             return this;
         }
-
-        /** Board pixels of a table position. */
-        int px(int x) {
-            return x * boardWidth / width;
-        }
-
-        int py(int y) {
-            return y * boardHeight / height;
-        }
-
-        /** Puts animation cell i on the board at a table position, in board pixels. */
-        Table cell(int i, int x, int y, int w, int h) {
-            cells[i] = new int[] {px(x) - w / 2, py(y) - h / 2, 150, 150, w, h};
-            return this;
-        }
     }
 
     /**
@@ -546,19 +531,27 @@ public class ResourceGenerator {
         return t;
     }
 
+    /**
+     * A sub-table's frame: the right wall at 960, the left and top walls, the inlanes down to
+     * the two flippers pivoting at 300 and 700, the funnel under them and the drain.
+     */
+    private static void subTable(Table t, int left, int top, int pivotY) {
+        t.path(0, 960, pivotY - 160, 960, top, left, top, left, pivotY - 160, 288, pivotY - 12);
+        t.path(0, 712, pivotY - 12, 960, pivotY - 160);
+        t.path(0, 288, pivotY + 10, 330, pivotY + 160);
+        t.path(0, 670, pivotY + 160, 712, pivotY + 10);
+        t.path(2, 330, pivotY + 150, 670, pivotY + 150);
+        t.flippers.add(new Flipper(300, pivotY, 0, 180, 28, -25));
+        t.flippers.add(new Flipper(700, pivotY, 1, 180, 28, -25));
+    }
+
     /** The bat stage, 1000 x 1000 units on a 216 x 300 board. */
     private static Table batTable() {
         Table t = new Table(1, 1000, 1000, 216, 300, 22, 0);
-        t.path(0, 960, 720, 960, 40, 40, 40, 40, 720, 288, 868);   // right, top and left walls, left inlane
-        t.path(0, 712, 868, 960, 720);                              // right inlane
-        t.path(0, 288, 890, 330, 1040);                             // funnel under the flippers
-        t.path(0, 670, 1040, 712, 890);
-        t.path(2, 330, 1030, 670, 1030);                             // drain
+        subTable(t, 40, 40, 880);
         t.path(8, 42, 250, 42, 650);                                 // charge target
         t.bumper(100, 350, 300, 40).bumper(101, 650, 300, 40).bumper(104, 500, 480, 40);
         t.path(6, 958, 650, 958, 250);                               // ramp entrance
-        t.flippers.add(new Flipper(300, 880, 0, 180, 28, -25));
-        t.flippers.add(new Flipper(700, 880, 1, 180, 28, -25));
         t.rail(900, 380, 880, 120, 600, 80, 420, 140);
         return t;
     }
@@ -566,11 +559,7 @@ public class ResourceGenerator {
     /** The hole table, 1000 x 1150 units on a 215 x 345 board; the ball comes in along rail 0. */
     private static Table holeTable() {
         Table t = new Table(2, 1000, 1150, 215, 345, 32, 17);
-        t.path(0, 960, 850, 960, 60, 110, 60, 110, 850, 288, 998);  // right, top and left walls, left inlane
-        t.path(0, 712, 998, 960, 850);                              // right inlane
-        t.path(0, 288, 1020, 330, 1180);                            // funnel under the flippers
-        t.path(0, 670, 1180, 712, 1020);
-        t.path(2, 330, 1170, 670, 1170);                             // drain
+        subTable(t, 110, 60, 1010);
         // sixteen hole targets 30 + 4 * row + column: a row is a stack of four at one x, its
         // columns at the y of the exits (ExtraTableView.holeX/holeY) the ball is sent out from
         int[] columnY = {184, 252, 318, 386};
@@ -581,8 +570,6 @@ public class ResourceGenerator {
         }
         t.path(8, 958, 650, 958, 350);                               // capture hole
         t.path(6, 112, 450, 112, 750);                               // return lane
-        t.flippers.add(new Flipper(300, 1010, 0, 180, 28, -25));
-        t.flippers.add(new Flipper(700, 1010, 1, 180, 28, -25));
         t.rail(60, 700, 60, 150, 130, 90, 180, 100);                // from the entry at 60, 800 onto the table
         return t;
     }
