@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.After;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** Jobs 3 and 11: turns pass with the "player N" dialog; F2 pauses, continue or quit. */
@@ -44,6 +45,10 @@ public class MultiplayerTest {
         g.choose(0);
         Game.waitFor("play again", 5000, () -> Game.screen().equals("updateFrame"));
         assertFalse((Boolean) g.get("LevelManager", "paused"));
+        MIDletBridge.getMIDletAccess(g.midlet).pauseApp();  // the phone pauses the game: the same menu
+        Game.waitFor("the pause menu again", 5000, () -> (Boolean) g.get("LevelManager", "paused"));
+        g.choose(0);
+        Game.waitFor("play again", 5000, () -> Game.screen().equals("updateFrame"));
 
         g.shoot(150, 480, -20, 0);  // player 1 lights target 8, then drains
         Game.waitFor("player 1's target", 5000, () -> g.flag(9));
