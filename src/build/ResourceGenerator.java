@@ -322,6 +322,21 @@ public class ResourceGenerator {
             return post(type, cx - half, cy - half, cx + half, cy - half, cx + half, cy + half, cx - half, cy + half);
         }
 
+        /**
+         * Puts the animation cells that show a flag as a 6x6 light at a table position: on the
+         * main table flag f has the cell pair 2f (below 25) or the pair setFlag moves it to
+         * (above 29); on the hole table one cell each.
+         */
+        Table lamp(int flag, int x, int y) {
+            int cell = flag;
+            if (index == 0) {
+                cell = flag < 25 ? 2 * flag : flag + 42 > 74 ? 74 + (flag + 42 - 74) * 2 : flag + 42;
+                cells[cell + 1] = new int[] {x * boardWidth / width - 3, y * boardHeight / height - 3, 150, 150, 6, 6};
+            }
+            cells[cell] = new int[] {x * boardWidth / width - 3, y * boardHeight / height - 3, 150, 150, 6, 6};
+            return this;
+        }
+
         Table rail(int... xy) {
             rails.add(xy);
             return this;
@@ -527,6 +542,16 @@ public class ResourceGenerator {
         t.flippers.add(new Flipper(670, 1640, 1, 170, 28, -25));
         t.rail(70, 800, 70, 250, 160, 120, 450, 100, 780, 160, 885, 400, 885, 1200);  // left ramp, to the right inlane
         t.rail(890, 800, 880, 450, 800, 150, 500, 100, 200, 160, 75, 400, 75, 1100);  // right ramp, to the left inlane
+        for (int i = 0; i < 4; i++) {
+            t.lamp(9 + i, 75, 480 + 80 * i).lamp(13 + i, 300 + 120 * i, 240).lamp(32 + i, 330 + 100 * i, 1190);
+        }
+        for (int i = 0; i < 3; i++) {
+            t.lamp(i, 75, 900 + 60 * i).lamp(3 + i, 895, 900 + 60 * i);  // ramp combos
+        }
+        for (int i = 0; i < 5; i++) {
+            t.lamp(36 + i, 400 + 40 * i, 1400);  // extra ball, multipliers 2 to 8
+        }
+        t.lamp(6, 895, 760).lamp(7, 460, 1000).lamp(8, 500, 1000);
         t.cells[51] = new int[] {209, 359, 100, 100, 14, 38};  // the plunger
         return t;
     }
@@ -566,6 +591,9 @@ public class ResourceGenerator {
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 4; column++) {
                 t.square(30 + 4 * row + column, 330 + 95 * row, columnY[column], 20);
+                // ExtraTableView lights the flag pair 2 * (4 * row + 3 - column) of a hole
+                int flag = 2 * (4 * row + 3 - column);
+                t.lamp(flag, 320 + 95 * row, columnY[column]).lamp(flag + 1, 340 + 95 * row, columnY[column]);
             }
         }
         t.path(8, 958, 650, 958, 350);                               // capture hole
