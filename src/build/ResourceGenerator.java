@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +66,7 @@ public class ResourceGenerator {
         {60, 200, 220}, {210, 210, 220}, {30, 40, 90}, {90, 30, 30},
     };
 
-    private static final int BLACK = 0, BROWN = 1, DARK_GREEN = 2, WHITE = 3, GREY = 4, YELLOW = 5,
+    private static final int BROWN = 1, DARK_GREEN = 2, WHITE = 3, GREY = 4, YELLOW = 5,
             RED = 6, BLUE = 7, ORANGE = 8, GREEN = 9, PURPLE = 10, DARK_GREY = 11, CYAN = 12,
             SILVER = 13, NAVY = 14, MAROON = 15;
 
@@ -108,7 +107,7 @@ public class ResourceGenerator {
     }
 
     /** The PNG that SpriteLoader.buildPng assembles for a mode 0 image, built the same way. */
-    private static byte[] assemble(int w, int h, byte[] filtered, byte[] rgb, boolean trns, int ihdrCrc,
+    private static byte[] assemble(int w, int h, byte[] deflate, byte[] rgb, boolean trns, int ihdrCrc,
                                    int idatCrc, int adler) {
         byte[] t = pngTemplate();
         Bytes b = new Bytes();
@@ -117,7 +116,6 @@ public class ResourceGenerator {
         if (trns) {
             b.bytes(t, 29, 13);
         }
-        byte[] deflate = stored(filtered, w);
         b.i32(2 + deflate.length + 4).bytes(t, 46, 6).bytes(deflate).i32(adler).i32(idatCrc).bytes(t, 52, 12);
         return b.toByteArray();
     }
@@ -156,10 +154,11 @@ public class ResourceGenerator {
         byte[] ihdr = new Bytes().i32(w).i32(h).u8(8).u8(3).u8(0).u8(0).u8(0).toByteArray();
         Adler32 adler = new Adler32();
         adler.update(filtered);
-        byte[] idat = new Bytes().u8(0x78).u8(0x01).bytes(stored(filtered, w)).i32((int) adler.getValue()).toByteArray();
+        byte[] deflate = stored(filtered, w);
+        byte[] idat = new Bytes().u8(0x78).u8(0x01).bytes(deflate).i32((int) adler.getValue()).toByteArray();
         int ihdrCrc = crc("IHDR", ihdr);
         int idatCrc = crc("IDAT", idat);
-        byte[] png = assemble(w, h, filtered, palettes.get(letter), letter == 'B', ihdrCrc, idatCrc,
+        byte[] png = assemble(w, h, deflate, palettes.get(letter), letter == 'B', ihdrCrc, idatCrc,
                 (int) adler.getValue());
         java.awt.image.BufferedImage decoded = ImageIO.read(new java.io.ByteArrayInputStream(png));
         if (decoded == null || decoded.getWidth() != w || decoded.getHeight() != h) {
@@ -653,7 +652,6 @@ public class ResourceGenerator {
     /** Big-endian writer, as DataInputStream reads. */
     static final class Bytes {
         private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        private final DataOutputStream out = new DataOutputStream(buf);
 
         Bytes u8(int v) {
             buf.write(v);
