@@ -122,8 +122,8 @@ public class ResourceGenerator {
 
     /** Stored deflate blocks of whole rows, split as buildPng splits them. */
     private static byte[] stored(byte[] filtered, int w) {
-        int blocks = 1 + filtered.length / Short.MAX_VALUE;
         int limit = Short.MAX_VALUE - Short.MAX_VALUE % (w + 1);
+        int blocks = 1 + (filtered.length - 1) / limit;
         Bytes b = new Bytes();
         int consumed = 0;
         for (int i = 0; i < blocks; i++) {

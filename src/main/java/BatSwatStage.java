@@ -129,6 +129,7 @@ public class BatSwatStage extends LevelManager {
 		Ticker.showInfo(16);
 		RaceSimulator.pathStepY = 0;
 		progress = 0;
+		stageStep = 0;
 		reset();
 	}
 	

@@ -47,6 +47,7 @@ public class ExtraTableView extends LevelManager
 		for(int index = 0; index < 16; index++)
 			holeHit[index] = false;
 		meter = 0;
+		stage = 0;
 		active = true;
 
 		if(RaceSimulator.turnRate == 0)
@@ -229,7 +230,7 @@ public class ExtraTableView extends LevelManager
 			display.screenGraphics.drawImage(tubeLow[(int) ((frame + 3) % 5)], 88
 					+ display.boardX, 41 + display.boardY, 0);
 		}
-		if(!holeHit[9])
+		if(!holeHit[8])
 		{
 			display.screenGraphics.drawImage(tubeLow[(int) ((frame + 1) % 5)], 108
 					+ display.boardX, 56 + display.boardY, 0);

@@ -56,8 +56,12 @@ public class GameUtil
         try
         {
             recordstore = RecordStore.openRecordStore("PMMSpSetting", true);
-            if(recordstore != null)
-                abyte0 = recordstore.getRecord(1);
+            try
+            {
+                if(recordstore != null)
+                    abyte0 = recordstore.getRecord(1);
+            }
+            catch(Exception exception) { }
             // Record 1 holds two bytes: vibration, then Ticker.infoShown; only 1 means on. A
             // missing record makes getRecord throw, leaving both unchanged.
             if(abyte0 != null)

@@ -69,7 +69,9 @@ public class HighScores {
         byte[] data = null;
 		try {
 			rs = RecordStore.openRecordStore("PMMSpHighscore", true);
-			if (rs != null) data = rs.getRecord(1);
+			try {
+				if (rs != null) data = rs.getRecord(1);
+			} catch (Exception e) {}
 			if (data != null) {
 				index = 0;
 				// Must read in exactly the order save writes. Per entry, each char position holds
@@ -96,8 +98,8 @@ public class HighScores {
 			}
 			if (rs != null) rs.closeRecordStore();
 		} catch (Exception e) {}
-		// Any exception, including a missing record 1, ends here. data then stays null unless the
-		// record was already read.
+		// A missing record 1 leaves data null and the store is closed; any other exception ends
+		// here, and data then stays null unless the record was already read.
 		return (data != null);
 	}
 			
@@ -117,7 +119,7 @@ public class HighScores {
 	
 	public void save() {
 		int index = 0;
-		RecordStore rs;
+		RecordStore rs = null;
         byte[] oldData = null;
         byte[] saveData = null;
 		try {
@@ -153,7 +155,10 @@ public class HighScores {
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
-				
+			// A failed write still releases the store.
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception closed) {}
 		}
 	}		
 

@@ -277,9 +277,10 @@ public class PinballCanvas extends GameCanvas implements Runnable {
     if (target != -1) {
       timerTable[target] = sprite;
     }
-    if (sprite == -1) {
+    if (target != -1 && sprite == -1) {
       // Stopping an entry also switches off every object its script touches. i steps by 2 over
-      // (objectID, state) pairs, because the length field counts ints.
+      // (objectID, state) pairs, because the length field counts ints. A type with no entry on
+      // this table stops nothing.
       for (int i = 0; i < timerTable[target + 4]; i += 2) {
         setSpriteState(actionScript[timerTable[target + 5] + i], 0);
       }
@@ -2136,13 +2137,16 @@ for (int i = 0; i < 40; i++) {
 
  public static void pollKeys() {
    GameUtil.sleep(5);
-   prevKeyState = keyState;
-   keyState = pendingKeys;
+   // The key events come on another thread; they and this snapshot take turns on the class.
+   synchronized (PinballCanvas.class) {
+     prevKeyState = keyState;
+     keyState = pendingKeys;
 
-   // Tap bits are removed from pendingKeys after one snapshot, so a -6 or -7 press shows in
-   // keyState for one poll only, even while held.
-   pendingKeys = pendingKeys & ( ( -1 ^ tapKeys ^ 0));
-   tapKeys = 0 ^ 0;
+     // Tap bits are removed from pendingKeys after one snapshot, so a -6 or -7 press shows in
+     // keyState for one poll only, even while held.
+     pendingKeys = pendingKeys & ( ( -1 ^ tapKeys ^ 0));
+     tapKeys = 0 ^ 0;
+   }
 
  }
 
@@ -2161,22 +2165,26 @@ for (int i = 0; i < 40; i++) {
  }
 
  public void keyPressed(int keyCode) {
-   pendingKeys |= keyToBit(keyCode);
+   synchronized (PinballCanvas.class) {
+     pendingKeys |= keyToBit(keyCode);
 
-   super.keyPressed(keyCode);
+     super.keyPressed(keyCode);
 
-   // Soft keys only count once, even while held
-   if (keyCode == -6) {
-     tapKeys |= 1;
-   }
-   if (keyCode == -7) {
-     tapKeys |= 4;
+     // Soft keys only count once, even while held
+     if (keyCode == -6) {
+       tapKeys |= 1;
+     }
+     if (keyCode == -7) {
+       tapKeys |= 4;
+     }
    }
  }
 
  public void keyReleased(int keyCode) {
    // Clears the whole group bit, even if another key of the same group is still down.
-   pendingKeys &= ( -1 ^ keyToBit(keyCode));
+   synchronized (PinballCanvas.class) {
+     pendingKeys &= ( -1 ^ keyToBit(keyCode));
+   }
 
    super.keyReleased(keyCode);
 

@@ -96,6 +96,7 @@ public class ReelBonusScreen extends LevelManager {
         for (int i = 0; i < 4; i++) {
             savedStates[i][0] = 0;
             savedStates[i][1] = 0;
+            savedStates[i][2] = 0;
             savedStates[i][4] = 20000;
             savedStates[i][3] = 0;
             savedStates[i][5] = 0;

@@ -71,6 +71,15 @@ public class SoundManager
             {
                 savedVolume = 5;
             }
+            finally
+            {
+                try
+                {
+                    if(recordstore != null)
+                        recordstore.closeRecordStore();
+                }
+                catch(Exception exception) { }
+            }
         }
         setVolume(savedVolume);
         GameUtil.sleep(1000L);

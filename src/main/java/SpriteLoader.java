@@ -47,7 +47,7 @@ public class SpriteLoader {
         int sprite = 0;
         while (sprite < spriteCount) {
             int word = GameUtil.readInt();
-            this.spriteParts[idx] = word >> 23;
+            this.spriteParts[idx] = word >>> 23;
             this.spriteParts[idx + 1] = (word & 0x7fc000) >> 14;
             this.spriteParts[idx + 2] = (word & 0x3f80) >> 7;
             this.spriteParts[idx + 3] = word & 0x7f;
@@ -161,7 +161,7 @@ public class SpriteLoader {
             GameUtil.closeDataFile();
             this.loadPalette(path);
         }
-        this.blockCount = 1 + (width + 1) * height / Short.MAX_VALUE;
+        this.blockCount = 1 + (filteredSize - 1) / (Short.MAX_VALUE - Short.MAX_VALUE % (width + 1));
         int totalSize = 33 + (12 + this.paletteEntries * 3) + 13 * (this.headerFlags & 1) + (18 + 5 * this.blockCount + (width + 1) * height) + 12;
         this.outputBuffer = new byte[totalSize];
         this.writePos = 0;

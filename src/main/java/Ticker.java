@@ -573,9 +573,9 @@ public class Ticker {
          savedCharHeight = charHeight; charHeight = smallCharHeight;
          savedCharWidth = charWidth; charWidth = smallCharWidth;
 
-      } else if (!flag) {
-         // false always restores the saved values, so it must follow a true call that swapped
-         // them.
+      } else if (!flag && savedFont != null) {
+         // false restores the values saved by a true call that swapped them; with one font
+         // image nothing was saved and nothing changes.
          fontImage = savedFont;
          charHeight = savedCharHeight;
          charWidth = savedCharWidth;

@@ -44,6 +44,8 @@ public class BatStageTest {
         int score = g.getInt("RaceSimulator", "startX");
         g.shoot(220, 1000, 0, 5);  // through the entrance
         Game.waitFor("the bat stage", 30000, () -> g.getInt("GameUtil", "levelIndex") == 1);
+        // button 13 has no timer entry on this table: stopping it stops nothing
+        Game.call(g.canvas(), "setButtonState", 13, -1);
 
         // under three hits the first drain gives a restart; the ball low on the table has armed
         // the first wave, which flies once the ball is back up after two seconds

@@ -30,5 +30,14 @@ public class HintTest {
         Game.sleep(3000);
         assertEquals("updateFrame", Game.screen());
         assertFalse(((boolean[][]) g.get("Ticker", "infoSeen"))[0][13]);
+
+        // a font.pim 4 pixels wide or less is both fonts: a dialog's switch to the small font and
+        // back leaves it in place
+        Object font = g.get("Ticker", "fontImage");
+        g.set("Ticker", "smallFont", font);
+        g.set("Ticker", "savedFont", null);
+        Game.call(g.type("Ticker"), "setSmallFont", true);
+        Game.call(g.type("Ticker"), "setSmallFont", false);
+        assertSame(font, g.get("Ticker", "fontImage"));
     }
 }
