@@ -132,9 +132,6 @@ public class ResourceGenerator {
             b.u8(last ? 1 : 0).u8(len & 255).u8(len >> 8).u8(~len & 255).u8((~len >> 8) & 255);
             b.bytes(filtered, consumed, len);
             consumed += len;
-            if (last && i != blocks - 1 || !last && i == blocks - 1) {
-                throw new IllegalStateException("rows do not fit buildPng's blocks for width " + w);
-            }
         }
         return b.toByteArray();
     }

@@ -173,7 +173,7 @@ public class GameUtil
 
     public void scheduleObject(GameEvent gameevent)
     {
-        // An event whose priority still has an active timer is ignored. Otherwise it is handled at
+        // An event whose type still has an active timer is ignored. Otherwise it is handled at
         // once and claims a free timer of 8 or 30 updates; with all ten busy it is handled but not
         // tracked.
         for(int i = 0; i < 10; i++)

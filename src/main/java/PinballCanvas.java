@@ -2137,7 +2137,8 @@ for (int i = 0; i < 40; i++) {
 
  public static void pollKeys() {
    GameUtil.sleep(5);
-   // The key events come on another thread; they and this snapshot take turns on the class.
+   // Key events arrive on another thread; they and this snapshot hold the class's lock, so no
+   // press, release or tap bit is lost between them.
    synchronized (PinballCanvas.class) {
      prevKeyState = keyState;
      keyState = pendingKeys;

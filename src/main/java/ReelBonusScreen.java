@@ -141,7 +141,7 @@ public class ReelBonusScreen extends LevelManager {
         }
         --timerTicks;
 
-        // Lighting both flags 7 and 8 arms pendingAction 3, which the next priority 16 event turns
+        // Lighting both flags 7 and 8 arms pendingAction 3, which the next type 16 event turns
         // into stage 3.
         if (race.physics.flags[7] && race.physics.flags[8]) {
             pendingAction = 3;
@@ -462,9 +462,9 @@ public class ReelBonusScreen extends LevelManager {
     }
 
     /**
-     * Priorities 6 and 7 pay 10 times the wager only when crashed, while 16 always pays it and
-     * then holds the ball. Other priorities up to 27 pay the wager once. With a wager of 20000,
-     * priority 16 adds 200000.
+     * Types 6 and 7 pay 10 times the wager only when crashed, while 16 always pays it and
+     * then holds the ball. Other types up to 27 pay the wager once. With a wager of 20000,
+     * type 16 adds 200000.
      */
     public void onGoodEvent(GameEvent event) {
         if (event.type == 6 || event.type == 7 || event.type == 16) {
@@ -560,7 +560,7 @@ public class ReelBonusScreen extends LevelManager {
     }
 
     /**
-     * A pending action of 1 or 3 is used up on the next priority 16 event and replaces the random
+     * A pending action of 1 or 3 is used up on the next type 16 event and replaces the random
      * award.
      */
     public void onPlayerEvent(GameEvent event) {
@@ -1009,7 +1009,7 @@ public class ReelBonusScreen extends LevelManager {
     }
 
     /**
-     * Only priority 2 and priorities 20 to 44 pass, and everything else is blocked.
+     * Only type 2 and types 20 to 44 pass, and everything else is blocked.
      */
     public boolean isBlocked(GameEvent event) {
         if ((event.type < 20 || event.type > 44) && event.type != 2) {

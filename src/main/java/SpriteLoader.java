@@ -161,7 +161,8 @@ public class SpriteLoader {
             GameUtil.closeDataFile();
             this.loadPalette(path);
         }
-        this.blockCount = 1 + (filteredSize - 1) / (Short.MAX_VALUE - Short.MAX_VALUE % (width + 1));
+        int chunkLimit = Short.MAX_VALUE - Short.MAX_VALUE % (width + 1);
+        this.blockCount = 1 + (filteredSize - 1) / chunkLimit;
         int totalSize = 33 + (12 + this.paletteEntries * 3) + 13 * (this.headerFlags & 1) + (18 + 5 * this.blockCount + (width + 1) * height) + 12;
         this.outputBuffer = new byte[totalSize];
         this.writePos = 0;
@@ -180,7 +181,6 @@ public class SpriteLoader {
         }
         this.writeInt(filteredSize + this.blockCount * 5 + 6);
         this.copyBytes(pngHeaderTemplate, 46, 6);
-        int chunkLimit = Short.MAX_VALUE - Short.MAX_VALUE % (width + 1);
         int consumed = 0;
         if (mode != 0) {
             this.pixelStart = this.writePos + 5;
