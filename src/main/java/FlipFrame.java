@@ -33,10 +33,9 @@ public class FlipFrame {
    }
 
    public FlipFrame[] loadFlips(int index) {
-      Object unused = null;
       // Every record stores exactly this many parts, so the file layout must match it.
       int partCount = 60;
-      GameUtil.openDataFile(new StringBuffer().append("flip").append(index).append(".bin").toString());
+      GameUtil.openDataFile("flip" + index + ".bin");
       // The count is one unsigned byte, so a file holds 0 to 255 frames; zero yields an empty
       // array.
       int count = GameUtil.readUnsignedByte();

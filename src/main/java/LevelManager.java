@@ -23,7 +23,7 @@ public class LevelManager {
   public int nodeCount;
   public int gridWidth;
   public int gridHeight;
-  public int[][] tileData = (int[][]) null;
+  public int[][] tileData = null;
   public GameEvent[] tiles = null;
   public int[][] railXs;
   public int[][] railYs;
@@ -282,7 +282,6 @@ public class LevelManager {
 
   public static void resumeLevel(PinballCanvas display, int level, boolean skipIntro) {
     boolean exit = false;
-    int spareBall = 0;
     gameOver = false;
     playerCount = 1;
     currentMode = level;
@@ -477,9 +476,7 @@ public class LevelManager {
       return cachedGrids[level];
     }
     int[] mask = null;
-    mask = null;
     int[] data = null;
-    int value = 0;
     GameUtil.openDataFile("tcm" + level + "_.grid");
     int gridWidth = GameUtil.readU16();
     int gridHeight = GameUtil.readU16();
@@ -528,8 +525,7 @@ public class LevelManager {
     // x / 4 picks the int and x % 4 picks the byte. For x = 6 that is int maskOffset + 1, shift
     // 16. The & 255 drops the sign bits that >> carries down from a byte stored at shift 24.
     // Reading at x equal to the row width returns the 255 terminator.
-    int value = tileData[0][maskOffset + (x / 4)] >> byteShifts[x % 4] & 255;
-    return value;
+    return tileData[0][maskOffset + (x / 4)] >> byteShifts[x % 4] & 255;
   }
 
   public void reset() {
@@ -651,8 +647,6 @@ public class LevelManager {
   }
 
   public void updateInputState(boolean fired, boolean held) {
-    if (fired && !wasFiring || !held || !firing) {
-    }
     wasFiring = fired;
     firing = held;
     long now = GameUtil.getElapsedTime();
@@ -701,11 +695,11 @@ public class LevelManager {
     } else {
       RaceSimulator.vehicles = new FlipFrame().loadFlips(lvl);
     }
-    tileData = (int[][]) null;
+    tileData = null;
     tileData = loadGrid(lvl);
     this.display.drawLoadProgress();
-    railXs = (int[][]) null;
-    railYs = (int[][]) null;
+    railXs = null;
+    railYs = null;
     loadRails(lvl);
     this.display.drawLoadProgress();
     // The tilt factors convert board pixels to grid units. They need gridWidth and gridHeight from

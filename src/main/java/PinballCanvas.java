@@ -1019,8 +1019,8 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
   /** Waits for all keys to be released, then optionally for a press (or the given key state) */
   public void waitForKeyState(boolean hold, int mask) {
-    // -1 ^ (256 << 12) keeps every bit except the unmapped-key bit.
-    while (((keyState & (-1 ^ (256 << 12)))) != 0) {
+    // ~(256 << 12) keeps every bit except the unmapped-key bit.
+    while (((keyState & ~(256 << 12))) != 0) {
       GameUtil.sleep(10);
       pollKeys();
     }
@@ -1030,7 +1030,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
       // The mask -65535 means any mapped key. Any other mask has to match keyState exactly, so an
       // extra key held keeps waiting.
       if (mask == -65535) {
-        while (((keyState & (-1 ^ (256 << 12)))) == 0) {
+        while (((keyState & ~(256 << 12))) == 0) {
           GameUtil.sleep(10);
           pollKeys();
         }
@@ -1582,7 +1582,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
       ballScreenX = (ballX + boardX) - ballHotspotX + 1;
       ballScreenY = (ballY + boardY) - ballHotspotY + 1;
-      screenGraphics.drawImage(ballImage, ballScreenX, ballScreenY, 20);
+      screenGraphics.drawImage(ballImage, ballScreenX, ballScreenY, Graphics.TOP | Graphics.LEFT);
     }
     
     
@@ -2145,8 +2145,8 @@ for (int i = 0; i < 40; i++) {
 
      // Tap bits are removed from pendingKeys after one snapshot, so a -6 or -7 press shows in
      // keyState for one poll only, even while held.
-     pendingKeys = pendingKeys & ( ( -1 ^ tapKeys ^ 0));
-     tapKeys = 0 ^ 0;
+     pendingKeys = pendingKeys & ~tapKeys;
+     tapKeys = 0;
    }
 
  }
@@ -2184,7 +2184,7 @@ for (int i = 0; i < 40; i++) {
  public void keyReleased(int keyCode) {
    // Clears the whole group bit, even if another key of the same group is still down.
    synchronized (PinballCanvas.class) {
-     pendingKeys &= ( -1 ^ keyToBit(keyCode));
+     pendingKeys &= ~keyToBit(keyCode);
    }
 
    super.keyReleased(keyCode);

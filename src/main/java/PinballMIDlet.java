@@ -42,8 +42,7 @@ public class PinballMIDlet extends MIDlet implements CommandListener
 
     public void commandAction(Command command, Displayable displayable)
     {
-        // Type 7 is Command.EXIT.
-        if(command.getCommandType() == 7)
+        if(command.getCommandType() == Command.EXIT)
             quit();
     }
 

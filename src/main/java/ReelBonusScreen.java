@@ -181,17 +181,17 @@ public class ReelBonusScreen extends LevelManager {
         if (elapsed > nextCheckTime + 4000L && race.raceStarted && race.raceState != 5) {
             if (ticker.priority < 1) {
                 if (messageIndex == 0) {
-                    ticker.showMessage(new StringBuffer().append(GameUtil.getLine(30)).
-                            append(currentPlayer + 1).append(" ").append(GameUtil.getLine(31)).append(4 - race.targetX).
-                            toString(), 1, 0, 100, 0);
+                    ticker.showMessage(GameUtil.getLine(30) +
+                            (currentPlayer + 1) + " " + GameUtil.getLine(31) + (4 - race.targetX),
+                            1, 0, 100, 0);
                     ++messageIndex;
                 } else if (messageIndex == 1) {
-                    ticker.showMessage(new StringBuffer().append(GameUtil.getLine(38)).append(race.raceTimer).
-                            append("X").toString(), 1, 0, 100, 0);
+                    ticker.showMessage(GameUtil.getLine(38) + race.raceTimer +
+                            "X", 1, 0, 100, 0);
                     ++messageIndex;
                 } else {
-                    ticker.showMessage(new StringBuffer().append(GameUtil.getLine(74).substring(0, 5))
-                            .append(savedCombo[currentPlayer]).append(" ").append(GameUtil.getLine(75).substring(0, 6)).append(savedStage[currentPlayer]).toString(), 1, 0, 100, 0);
+                    ticker.showMessage(GameUtil.getLine(74).substring(0, 5)
+                            + savedCombo[currentPlayer] + " " + GameUtil.getLine(75).substring(0, 6) + savedStage[currentPlayer], 1, 0, 100, 0);
                     messageIndex = 0;
                 }
                 alertShown = true;
@@ -237,7 +237,7 @@ public class ReelBonusScreen extends LevelManager {
                 if (i == 0) {
                     ticker.showMessage(GameUtil.getLine(122), 2, 0, 12, 0);
                 } else if ((i & 1) == 0) {
-                    ticker.showMessage(new StringBuffer().append(i).append(GameUtil.getLine(32)).toString(), 2, 0, 12, 0);
+                    ticker.showMessage(i + GameUtil.getLine(32), 2, 0, 12, 0);
                 } else {
                     ticker.showMessage(GameUtil.getLine(32 + race.raceState), 2, 0, 12, 0);
                 }
@@ -267,7 +267,7 @@ public class ReelBonusScreen extends LevelManager {
                             break;
                         }
                     case 2:
-                        ticker.showMessage(new StringBuffer().append("X ").append(race.raceTimer).toString(), 102, 0, 500, 0);
+                        ticker.showMessage("X " + race.raceTimer, 102, 0, 500, 0);
                         if (!rightHit) {
                             break;
                         }
@@ -471,12 +471,12 @@ public class ReelBonusScreen extends LevelManager {
             if (crashed || event.type == 16) {
                 race.startX += 10 * wagerAmount;
                 race.startY += 29480;
-                ticker.showMessage(new StringBuffer().append(GameUtil.getLine(50)).append(ticker.formatNumber(10 * wagerAmount)).toString(), 8, 0, 1015, 0);
+                ticker.showMessage(GameUtil.getLine(50) + ticker.formatNumber(10 * wagerAmount), 8, 0, 1015, 0);
             }
         } else if (event.type <= 27) {
             race.startX += wagerAmount;
             race.startY += 9390;
-            ticker.showMessage(new StringBuffer().append(GameUtil.getLine(50)).append(ticker.formatNumber(wagerAmount)).toString(), 8, 0, 1015, 0);
+            ticker.showMessage(GameUtil.getLine(50) + ticker.formatNumber(wagerAmount), 8, 0, 1015, 0);
         }
 
         if (event.type == 16) {
@@ -511,7 +511,7 @@ public class ReelBonusScreen extends LevelManager {
         if (event.type >= 100 && event.type <= 105) {
             --spinsLeft;
             if (spinsLeft > 0) {
-                ticker.showMessage(new StringBuffer().append(spinsLeft).append(GameUtil.getLine(36)).toString(), 6, 0, 1015, 0);
+                ticker.showMessage(spinsLeft + GameUtil.getLine(36), 6, 0, 1015, 0);
                 race.startX += 3590;
                 race.startY += 3590;
             } else {
@@ -666,8 +666,8 @@ public class ReelBonusScreen extends LevelManager {
                                     }
 
                                     setFlag(36 + race.raceTimer / 2, true);
-                                    ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(38)).concat(new StringBuffer().
-                                            append(race.raceTimer).append("X").toString()), 9, 1, 0, 1);
+                                    ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(38)).concat(
+                                            race.raceTimer + "X"), 9, 1, 0, 1);
                                     break;
                                 }
                             case 5:
@@ -730,8 +730,8 @@ public class ReelBonusScreen extends LevelManager {
                 }
 
                 ticker.showInfo(3);
-                ticker.showMessage(new StringBuffer().append(GameUtil.getLine(38)).
-                        append(race.raceTimer).append("X").toString(), 6, 3, 10, 4);
+                ticker.showMessage(GameUtil.getLine(38) +
+                        race.raceTimer + "X", 6, 3, 10, 4);
             }
         }
 
@@ -803,8 +803,8 @@ public class ReelBonusScreen extends LevelManager {
             // within int only while the wager is below 178956970.
             wagerAmount = 12 * wagerAmount / 10;
             wagerAmount -= wagerAmount % 10;
-            ticker.showMessage(new StringBuffer().
-                    append(GameUtil.getLine(40)).append(ticker.formatNumber(wagerAmount)).toString(), 3, 0, 15, 0);
+            ticker.showMessage(
+                    GameUtil.getLine(40) + ticker.formatNumber(wagerAmount), 3, 0, 15, 0);
         }
 
         // This works once per bonusReady, since the flag is cleared here.
@@ -867,8 +867,8 @@ public class ReelBonusScreen extends LevelManager {
                 race.startY += 530;
                 // Shows how many remain: comboCount 2 shows 1, and comboCount 3 shows line 126.
                 if (-comboCount + 4 > 1) {
-                    ticker.showMessage(new StringBuffer().
-                            append(4 - comboCount - 1).append(GameUtil.getLine(43)).toString(), 6, 1, 0, 1);
+                    ticker.showMessage(
+                            (4 - comboCount - 1) + GameUtil.getLine(43), 6, 1, 0, 1);
                 } else {
                     ticker.showMessage(GameUtil.getLine(126), 7, 1, 0, 1);
                 }
@@ -915,7 +915,7 @@ public class ReelBonusScreen extends LevelManager {
         if (leftCounter < 4) {
             race.startX += 4990;
             race.startY += 490;
-            ticker.showMessage(new StringBuffer().append(4 - leftCounter).append(GameUtil.getLine(45)).toString(), 6, 1, 0, 1);
+            ticker.showMessage((4 - leftCounter) + GameUtil.getLine(45), 6, 1, 0, 1);
         } else {
             setFlag(42, false);
             setFlag(3, false);

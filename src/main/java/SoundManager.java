@@ -25,30 +25,24 @@ public class SoundManager
         lastPlayTime = 0L;
         if(!soundEnabled)
             return;
-        if(true)
-        {
-            soundAvailable = true;
-            players = new Player[13];
-            for(int i = 0; i < players.length; i++)
-                players[i] = null;
+        soundAvailable = true;
+        players = new Player[13];
+        for(int i = 0; i < players.length; i++)
+            players[i] = null;
 
-            // Only slots 0, 1, 2, 6 and 8 to 12 get players; the others stay null and are skipped
-            // when played, stopped or given a volume.
-            loadSound(0, "pinball-tester");
-            loadSound(1, "getready");
-            loadSound(2, "gameover");
-            loadSound(6, "klir");
-            if(!lowSound)
-                loadSound(8, "slingshot");
-            loadSound(9, "splat");
-            if(!lowSound)
-                loadSound(10, "targethit");
-            loadSound(11, "drain8");
-            loadSound(12, "drain8");
-        } else
-        {
-            soundAvailable = false;
-        }
+        // Only slots 0, 1, 2, 6 and 8 to 12 get players; the others stay null and are skipped
+        // when played, stopped or given a volume.
+        loadSound(0, "pinball-tester");
+        loadSound(1, "getready");
+        loadSound(2, "gameover");
+        loadSound(6, "klir");
+        if(!lowSound)
+            loadSound(8, "slingshot");
+        loadSound(9, "splat");
+        if(!lowSound)
+            loadSound(10, "targethit");
+        loadSound(11, "drain8");
+        loadSound(12, "drain8");
         currentSound = -1;
         // Volume is read only once per run from PMMsSettings record 1, capped at 9; any failure,
         // including a missing record, gives 5.
@@ -130,11 +124,11 @@ public class SoundManager
             }
             players[i].setLoopCount(1);
             players[i].realize();
-            // Polls every 30 ms until REALIZED (200), then until PREFETCHED (300). On any failure
+            // Polls every 30 ms until REALIZED, then until PREFETCHED. On any failure
             // the player is closed and its slot left null.
-            for(; players[i].getState() != 200; GameUtil.sleep(30L));
+            for(; players[i].getState() != Player.REALIZED; GameUtil.sleep(30L));
             players[i].prefetch();
-            for(; players[i].getState() != 300; GameUtil.sleep(30L));
+            for(; players[i].getState() != Player.PREFETCHED; GameUtil.sleep(30L));
         }
         catch(Exception exception)
         {
@@ -158,8 +152,8 @@ public class SoundManager
                 if(players[i] != null)
                 {
                     players[i].close();
-                    // Waits until each player reports CLOSED (0).
-                    for(; players[i].getState() != 0; GameUtil.sleep(30L));
+                    // Waits until each player reports CLOSED.
+                    for(; players[i].getState() != Player.CLOSED; GameUtil.sleep(30L));
                 }
 
         }
@@ -228,9 +222,6 @@ public class SoundManager
         if(soundAvailable)
             try
             {
-                if(currentSound != -1 && playing)
-                {
-                }
                 if(players[i] != null)
                 {
                     players[i].start();
@@ -258,9 +249,9 @@ public class SoundManager
             {
                 players[i].stop();
                 players[i].setMediaTime(0L);
-                // Rewinds and waits until the player is back in PREFETCHED (300), ready to start
+                // Rewinds and waits until the player is back in PREFETCHED, ready to start
                 // again. currentSound is cleared even when nothing was stopped.
-                for(; players[i].getState() != 300; GameUtil.sleep(30L));
+                for(; players[i].getState() != Player.PREFETCHED; GameUtil.sleep(30L));
             }
         }
         catch(MediaException mediaexception) { }

@@ -65,7 +65,7 @@ public class SpriteLoader {
             }
         }
         GameUtil.closeDataFile();
-        this.buildPng(new StringBuffer().append((char)letter).append(".pir").toString());
+        this.buildPng((char)letter + ".pir");
     }
 
     private void copyBytes(byte[] src, int srcOff, int len) {
@@ -94,24 +94,18 @@ public class SpriteLoader {
         }
         GameUtil.openDataFile(name);
         byte header = GameUtil.readSignedByte();
-        if ((header >> 2 & 7) == 0) {
-            int depth = 8;
-        }
         String path;
         if (this.fileLetter == '\u0000') {
-            path = new StringBuffer().append((char)GameUtil.readSignedByte()).append(".ppl").toString();
+            path = (char)GameUtil.readSignedByte() + ".ppl";
         } else {
             GameUtil.readSignedByte();
-            path = new StringBuffer().append(this.fileLetter).append(".ppl").toString();
+            path = this.fileLetter + ".ppl";
         }
         short width = GameUtil.readShort();
         short height = GameUtil.readShort();
         int mode = header & 3;
         int filteredSize = (width + 1) * height;
-        int zeroA = 0;
-        int zeroB = 0;
         byte fillByte = 0;
-        int zeroC = 0;
         if (mode == 1) {
             this.frameWidth = width;
             this.frameHeight = height;
@@ -147,7 +141,7 @@ public class SpriteLoader {
                 ++k;
             }
             GameUtil.closeDataFile();
-            this.loadSprites(new StringBuffer().append((char)letter).append(".pts").toString());
+            this.loadSprites((char)letter + ".pts");
         }
         if (mode == 0) {
             // each row is preceded by a zero filter byte
@@ -218,8 +212,6 @@ public class SpriteLoader {
         }
         if (mode != 0) {
             this.pixelStart = this.pixelStart + 1;
-            int startA = this.pixelStart - 1;
-            int startB = 0;
             int pos = this.pixelStart - 1;
             int col = this.cellWidth;
             int zeroCount = 0;
@@ -266,8 +258,6 @@ public class SpriteLoader {
     private void composeFrame() {
         int srcX = 0;
         int srcY = 0;
-        int spareA = 0;
-        int spareB = 0;
         int ticks = 0;
         int vi = 0;
         while (vi < this.frameWords.length) {
@@ -318,7 +308,6 @@ public class SpriteLoader {
                     if (resetFlag == 1) {
                         remaining = 0;
                         useDelta = 0;
-                        int resetSpare = 0;
                         deltaIndex = 0;
                     }
                 }
@@ -404,10 +393,9 @@ public class SpriteLoader {
     }
 
     public int[] loadTable(int index, int type) {
-        Object unused = null;
         int count = 0;
         if (type == 0) {
-            GameUtil.openDataFile(new StringBuffer().append("animations").append(index).append(".bin").toString());
+            GameUtil.openDataFile("animations" + index + ".bin");
             if (index == 0) {
                 count = 644;
             }
@@ -419,7 +407,7 @@ public class SpriteLoader {
             }
         }
         if (type == 1) {
-            GameUtil.openDataFile(new StringBuffer().append("overlay").append(index).append(".bin").toString());
+            GameUtil.openDataFile("overlay" + index + ".bin");
             if (index == 0) {
                 count = 469;
             }
