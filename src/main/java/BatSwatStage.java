@@ -48,10 +48,10 @@ public class BatSwatStage extends LevelManager {
 			// splat1 first and splat4 last.
 			splatFrames[i] = PinballCanvas.loadImage("splat" + (4 - i) + ".pim", (char)0);
 		}
-		startScore = RaceSimulator.startX;
+		startScore = RaceSimulator.score;
 		batWidth = batFrames[0].getWidth();
 		batHeight = batFrames[0].getHeight();
-		RaceSimulator.pathStepY = 0;
+		RaceSimulator.batHits = 0;
 	}
 
 	public void updateInputState(boolean pressed, boolean held) {
@@ -59,18 +59,18 @@ public class BatSwatStage extends LevelManager {
 		super.updateInputState(pressed, held);
 		
 		// trigger intro if near banner time
-		if (gameTime > bannerStartTime && gameTime < bannerEndTime && !inIntro && RaceSimulator.raceState != 5) {
+		if (gameTime > bannerStartTime && gameTime < bannerEndTime && !inIntro && RaceSimulator.stage != 5) {
 			flashFrame = 0;
 			inIntro = true;
 			Ticker.showMessage(GameUtil.getLine(64), 11, 0, 1099, 0);
-			RaceSimulator.raceStarted = false;
+			RaceSimulator.ballInPlay = false;
 			RaceSimulator.speedX = RaceSimulator.speedY = 0;
-			RaceSimulator.vehiclesEnabled = false;
+			RaceSimulator.flippersEnabled = false;
 			GameUtil.vibrate(100);
 		}
 		
 		// intro explosion, end it
-		if (gameTime > bannerEndTime && inIntro && RaceSimulator.raceState != 5) {
+		if (gameTime > bannerEndTime && inIntro && RaceSimulator.stage != 5) {
 			inIntro = false;
 			// Every bat still on screen when the intro ends is splatted for the higher award.
 			for (int i = 0; i < targetCount; i++) {
@@ -79,13 +79,13 @@ public class BatSwatStage extends LevelManager {
 				}
 			}
 			progress = 0;
-			RaceSimulator.raceStarted = true;
+			RaceSimulator.ballInPlay = true;
 			Ticker.priority = -1;
-			RaceSimulator.vehiclesEnabled = true;
+			RaceSimulator.flippersEnabled = true;
 		}
 		
 		// stage done animation/state
-		if (RaceSimulator.raceState == 5) {
+		if (RaceSimulator.stage == 5) {
 			boolean nextStep = false;
 			// Key bit 1 jumps straight to step 5, which ends the level on this pass.
 			if ((PinballCanvas.keyState & 1) > 0) {
@@ -95,17 +95,17 @@ public class BatSwatStage extends LevelManager {
 			
 			if (GameUtil.getElapsedTime() > lastHitTime + 1500L || nextStep) {
 				RaceSimulator.speedX = 0;
-				RaceSimulator.raceStarted = false;
-				RaceSimulator.wallActive = true;
+				RaceSimulator.ballInPlay = false;
+				RaceSimulator.ballHidden = true;
 				if (stageStep == 0 && gameState == 2) {
 					SoundManager.forwardEffect(2, 1, true);
 				}
 				
 				//show hits/complete message
 				if (stageStep < 2) {
-					Ticker.showMessage(RaceSimulator.pathStepY + " " + GameUtil.getLine(74), 11, 0, 500, 0);
+					Ticker.showMessage(RaceSimulator.batHits + " " + GameUtil.getLine(74), 11, 0, 500, 0);
 				} else if (stageStep < 4 && gameState != 2) {
-					Ticker.showMessage(Ticker.formatNumber(RaceSimulator.startX - startScore) + GameUtil.getLine(121), 12, 0, 500, 0);
+					Ticker.showMessage(Ticker.formatNumber(RaceSimulator.score - startScore) + GameUtil.getLine(121), 12, 0, 500, 0);
 				} else {
 					levelDone = true;
 				}
@@ -116,7 +116,7 @@ public class BatSwatStage extends LevelManager {
 			return;
 		}
 		
-		if (RaceSimulator.raceStarted) {
+		if (RaceSimulator.ballInPlay) {
 			GameUtil.setPaused(false);
 		} else {
 			GameUtil.setPaused(true);
@@ -127,7 +127,7 @@ public class BatSwatStage extends LevelManager {
 		super.resetLives(newClear);
 		Ticker.showMessage(GameUtil.getLine(59), 9, 1, 0, 1);
 		Ticker.showInfo(16);
-		RaceSimulator.pathStepY = 0;
+		RaceSimulator.batHits = 0;
 		progress = 0;
 		stageStep = 0;
 		reset();
@@ -139,7 +139,7 @@ public class BatSwatStage extends LevelManager {
 
 	public void onPass(GameEvent event) {
 		
-		switch (RaceSimulator.raceState) {
+		switch (RaceSimulator.stage) {
 		default:
 			return;
 		}
@@ -170,7 +170,7 @@ public class BatSwatStage extends LevelManager {
 		if (eventType == 2) {
 			// With fewer than 3 hits the player gets one free restart per stage; firstHit makes
 			// sure it is granted only once.
-			if (RaceSimulator.pathStepY < 3 && firstHit && RaceSimulator.raceState != 4) {
+			if (RaceSimulator.batHits < 3 && firstHit && RaceSimulator.stage != 4) {
 				firstHit = false;
 				progress = 0;
 				Ticker.showInfo(12);
@@ -186,11 +186,11 @@ public class BatSwatStage extends LevelManager {
 				Ticker.priority = -1;
 				RaceSimulator.paused = true;
 				SoundManager.forwardEffect(11, 1, true);
-				if (RaceSimulator.pathStepY >= 20) {
+				if (RaceSimulator.batHits >= 20) {
 					if (gameState == 1) {
 						Ticker.showInfo(18);
 					}
-					RaceSimulator.targetY++;
+					RaceSimulator.batStagesWon++;
 					GameUtil.flagGrid[currentPlayer][8] = true;
 				} else
 					if (gameState == 1) {
@@ -202,12 +202,12 @@ public class BatSwatStage extends LevelManager {
 				}
 				progress = 0;
 				targetCount = 2;
-				RaceSimulator.raceState = 5;
+				RaceSimulator.stage = 5;
 				lastHitTime = GameUtil.getElapsedTime();
 				
 				// Keep the per-player best hit count.
-				if (RaceSimulator.pathStepY > savedCombo[currentPlayer]) {
-					savedCombo[currentPlayer] = RaceSimulator.pathStepY;
+				if (RaceSimulator.batHits > savedCombo[currentPlayer]) {
+					savedCombo[currentPlayer] = RaceSimulator.batHits;
 				}
 			}
 		}
@@ -215,7 +215,7 @@ public class BatSwatStage extends LevelManager {
 
 	public void tryAdvanceRound() {
 		
-		if (RaceSimulator.raceState == 5 || inIntro || RaceSimulator.raceState == 4) {
+		if (RaceSimulator.stage == 5 || inIntro || RaceSimulator.stage == 4) {
 			return;
 		}
 		
@@ -249,7 +249,7 @@ public class BatSwatStage extends LevelManager {
 		
 		// on the first wave, glide the ball to a fixed point
 		if (targetCount == 2) {
-			RaceSimulator.raceStarted = false;
+			RaceSimulator.ballInPlay = false;
 			GameUtil.setPaused(true);
 			RaceSimulator.smoothTargetX = 800 << 16;
 			RaceSimulator.smoothTargetY = 100 << 16;
@@ -258,12 +258,12 @@ public class BatSwatStage extends LevelManager {
 			RaceSimulator.smoothDivX = 30;
 			RaceSimulator.smoothDivY = 30;
 			RaceSimulator.smoothingOn = true;
-			RaceSimulator.vehiclesEnabled = false;
+			RaceSimulator.flippersEnabled = false;
 		}
 		Ticker.showMessage(GameUtil.getLine(63), 8, 3, 25, 4);
 		// The first wave (targetCount 2) adds nothing; each later wave adds 10000 per bat beyond
 		// two.
-		RaceSimulator.startX += 10000 * (targetCount - 2);
+		RaceSimulator.score += 10000 * (targetCount - 2);
 		// Records one more than the current count even when the count is already capped at 8.
 		pendingTargetCount = targetCount + 1;
 		if (targetCount < 8) {
@@ -289,12 +289,12 @@ public class BatSwatStage extends LevelManager {
 			target -= 10;
 		}
 		
-		RaceSimulator.pathStepY++;
+		RaceSimulator.batHits++;
 		SoundManager.forwardEffect(9, 1, true);
 		
 		// draw the hit frame into the buffer
-		int drawX = GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[target], RaceSimulator.settings.tiltX)) - (batWidth / 2);
-		int drawY = GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[target], RaceSimulator.settings.tiltY)) - (batHeight / 2);
+		int drawX = GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[target], RaceSimulator.canvas.tiltX)) - (batWidth / 2);
+		int drawY = GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[target], RaceSimulator.canvas.tiltY)) - (batHeight / 2);
 		display.bufferGraphics.setClip(0, 0, 300, 500);
 		display.bufferGraphics.drawImage(batFrames[3], drawX, drawY, 0);
 		// 39 drawn with /10 gives splat frames 3,3,3,3,2,... down to 0, stepping by 3 per paint,
@@ -302,13 +302,13 @@ public class BatSwatStage extends LevelManager {
 		splatTimer[target] = 39;
 
 		// setup message and points
-		if (RaceSimulator.pathStepY < 20) {
-			Ticker.showMessage((20 - RaceSimulator.pathStepY) + GameUtil.getLine(57), 5, 0, 15, 4);
+		if (RaceSimulator.batHits < 20) {
+			Ticker.showMessage((20 - RaceSimulator.batHits) + GameUtil.getLine(57), 5, 0, 15, 4);
 			// Award scales with the wave size, e.g. 3 bats * 1370 = 4110; past 20 hits it is two
 			// thirds of that, 3 * 2 * 1370 / 3 = 2740.
-			RaceSimulator.startX += targetCount * pointAdd;
-		} else if (RaceSimulator.pathStepY == 20) {
-			RaceSimulator.startX += 2000000;
+			RaceSimulator.score += targetCount * pointAdd;
+		} else if (RaceSimulator.batHits == 20) {
+			RaceSimulator.score += 2000000;
 			Ticker.showInfo(17);
 			if (gameState == 2) {
 				Ticker.showMessage(GameUtil.getLine(37), 10, 1, 0, 1);
@@ -316,8 +316,8 @@ public class BatSwatStage extends LevelManager {
 				Ticker.showMessage(GameUtil.getLine(37) + GameUtil.getLine(60), 10, 1, 0, 1);
 			}
 		} else {
-			RaceSimulator.startX += targetCount * 2 * pointAdd / 3;
-			Ticker.showMessage(RaceSimulator.pathStepY + GameUtil.getLine(58), 6, 1, 0, 1);
+			RaceSimulator.score += targetCount * 2 * pointAdd / 3;
+			Ticker.showMessage(RaceSimulator.batHits + GameUtil.getLine(58), 6, 1, 0, 1);
 		}
 	}
 
@@ -336,8 +336,8 @@ public class BatSwatStage extends LevelManager {
 				
 				if (splatTimer[i] > 0) {
 						
-						int drawX = GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.settings.tiltX)) - (splatFrames[0].getWidth() / 2);
-						int drawY = GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.settings.tiltY)) - (splatFrames[0].getHeight() / 2);
+						int drawX = GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.canvas.tiltX)) - (splatFrames[0].getWidth() / 2);
+						int drawY = GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.canvas.tiltY)) - (splatFrames[0].getHeight() / 2);
 						PinballCanvas.screenGraphics.drawImage(splatFrames[splatTimer[i] / 10], drawX + PinballCanvas.boardX, drawY + PinballCanvas.boardY, 0); // draw splat
 						splatTimer[i] -= 3;
 						if (splatTimer[i] < 1) {
@@ -347,8 +347,8 @@ public class BatSwatStage extends LevelManager {
 					
 				} else if (inIntro) {
 					
-						int drawX = GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.settings.tiltX)) - (batWidth / 2);
-						int drawY = GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.settings.tiltY)) - (batHeight / 2);
+						int drawX = GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.canvas.tiltX)) - (batWidth / 2);
+						int drawY = GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.canvas.tiltY)) - (batHeight / 2);
 						if (flashFrame < 8) {
 							// Bit 1 of the screen x picks frame 0 or 1, so the wings flap as the
 							// bat drifts.
@@ -385,8 +385,8 @@ public class BatSwatStage extends LevelManager {
 					if (targetX[i] < 13107200) { targetX[i] = 13107200; }
 					
 					// screen bat position coords we'll draw the sprite at....
-					int drawX = (GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.settings.tiltX)) - (batWidth / 2));
-					int drawY = (GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.settings.tiltY)) - (batHeight / 2));
+					int drawX = (GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.canvas.tiltX)) - (batWidth / 2));
+					int drawY = (GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.canvas.tiltY)) - (batHeight / 2));
 					
 					// collision detection - ball vs the first bat it overlaps
 					if (targetHit == 0 && hitCooldown[i] == 0 && 
@@ -395,16 +395,16 @@ public class BatSwatStage extends LevelManager {
 						
 						targetHit++;
 						
-						int pathStepX  = RaceSimulator.speedX;
-						if (pathStepX < 0) {
-							pathStepX = -pathStepX;
+						int absSpeedX  = RaceSimulator.speedX;
+						if (absSpeedX < 0) {
+							absSpeedX = -absSpeedX;
 						}
 						int currSpeedY = RaceSimulator.speedY;
 						if (currSpeedY < 0) {
 							currSpeedY = -currSpeedY;
 						}
 						// bounce the ball off along its dominant axis
-						if (pathStepX  > currSpeedY) {
+						if (absSpeedX  > currSpeedY) {
 							RaceSimulator.speedX = -RaceSimulator.speedX;
 						} else {
 							RaceSimulator.speedY = -RaceSimulator.speedY;
@@ -412,7 +412,7 @@ public class BatSwatStage extends LevelManager {
 						
 						// Either axis above 1400000 makes the hit fast enough to splat; slower
 						// hits only set a 20-frame cooldown that blocks re-hits.
-						if (pathStepX <= 1400000 && currSpeedY <= 1400000) {
+						if (absSpeedX <= 1400000 && currSpeedY <= 1400000) {
 							hitCooldown[i] = 20; // slow hit: the bat only blinks
 						} else {
 							GameUtil.vibrate(100);
@@ -446,12 +446,12 @@ public class BatSwatStage extends LevelManager {
 		PinballCanvas.screenGraphics.setClip(0, Ticker.charHeight + 3, 500, 500);
 		for (int i = 0; i < targetCount; i++) {
 			if (targetX[i] > 0) {
-				GameUtil.drawSpark(16 + (i * 2), 143, GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.settings.tiltX)),
-						                              GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.settings.tiltY)), flashFrame);
+				GameUtil.drawSpark(16 + (i * 2), 143, GameUtil.fixedToInt(GameUtil.fixedDiv(targetX[i], RaceSimulator.canvas.tiltX)),
+						                              GameUtil.fixedToInt(GameUtil.fixedDiv(targetY[i], RaceSimulator.canvas.tiltY)), flashFrame);
 				
 			}
 		}
-		GameUtil.drawSpark(21, 143, GameUtil.fixedToInt(GameUtil.fixedDiv(RaceSimulator.posX, RaceSimulator.settings.tiltX)), GameUtil.fixedToInt(GameUtil.fixedDiv(RaceSimulator.posY, RaceSimulator.settings.tiltY)), flashFrame);
+		GameUtil.drawSpark(21, 143, GameUtil.fixedToInt(GameUtil.fixedDiv(RaceSimulator.posX, RaceSimulator.canvas.tiltX)), GameUtil.fixedToInt(GameUtil.fixedDiv(RaceSimulator.posY, RaceSimulator.canvas.tiltY)), flashFrame);
 	}
 	
 	public boolean isBlocked(GameEvent event) {

@@ -33,8 +33,8 @@ public class ExtraTableView extends LevelManager
 	{
 		super(tableIndex, inputCanvas);
 		rod = PinballCanvas.loadImage("temp.pim", '\0');
-		if(RaceSimulator.penaltyTicks == 0)
-			RaceSimulator.penaltyTicks = RaceSimulator.startX;
+		if(RaceSimulator.holeStartScore == 0)
+			RaceSimulator.holeStartScore = RaceSimulator.score;
 		for(int index = 0; index < 5; index++)
 			tubeLow[index] = PinballCanvas.loadImage("tubeanim_" + (1 + index) + ".pim", '\0');
 	}
@@ -50,7 +50,7 @@ public class ExtraTableView extends LevelManager
 		stage = 0;
 		active = true;
 
-		if(RaceSimulator.turnRate == 0)
+		if(RaceSimulator.holesHit == 0)
 			Ticker.showMessage(GameUtil.getLine(70), 9, 1, 0, 1);
 		else
 			Ticker.showMessage(GameUtil.getLine(76), 9, 1, 0, 1);
@@ -60,11 +60,11 @@ public class ExtraTableView extends LevelManager
 	public void reset()
 	{
 		// Puts the shake window below well in the past, and the negative value keeps the later
-		// branch from clearing wallActive.
+		// branch from clearing ballHidden.
 		flashStart = -10000;
 		resetPosition(0x3c, 0x320);
 		RaceSimulator.startPath(0);
-		RaceSimulator.raceStarted = false;
+		RaceSimulator.ballInPlay = false;
 		resetHole = -1;
 		flashTicks = 0;
 	}
@@ -78,9 +78,9 @@ public class ExtraTableView extends LevelManager
 			display.bufferGraphics.setClip(0, 0, display.boardWidth, display.boardHeight);
 			display.bufferGraphics.setColor(0, 125 + flashTicks * 10, 0);
 			int screenX = GameUtil.fixedToInt(GameUtil.fixedDiv(RaceSimulator.posX,
-					RaceSimulator.settings.tiltX));
+					RaceSimulator.canvas.tiltX));
 			int screenY = GameUtil.fixedToInt(GameUtil.fixedDiv(RaceSimulator.posY,
-					RaceSimulator.settings.tiltY));
+					RaceSimulator.canvas.tiltY));
 			// Ten ticks give a 6 pixel dot. Six dots are drawn between the last and current
 			// position, and lastX -1 skips that trail on the first frame.
 			int dotSize = 1 + flashTicks / 2;
@@ -101,7 +101,7 @@ public class ExtraTableView extends LevelManager
 			lastY = screenY;
 		}
 
-		if(RaceSimulator.raceState == 5)
+		if(RaceSimulator.stage == 5)
 		{
 			int buttonFlags = 0;
 			if((PinballCanvas.keyState & 1) > 0)
@@ -114,20 +114,20 @@ public class ExtraTableView extends LevelManager
 			if(GameUtil.getElapsedTime() > lastHitTime + 1500 || buttonFlags != 0)
 			{
 				RaceSimulator.speedX = 0;
-				RaceSimulator.raceStarted = false;
-				RaceSimulator.wallActive = true;
+				RaceSimulator.ballInPlay = false;
+				RaceSimulator.ballHidden = true;
 				if(stage == 0 && gameState == 2)
 					SoundManager.forwardEffect(2, 1, true);
 				if(stage < 2)
-					Ticker.showMessage(RaceSimulator.turnRate + " " + GameUtil.getLine(75), 11, 0, 500, 0);
+					Ticker.showMessage(RaceSimulator.holesHit + " " + GameUtil.getLine(75), 11, 0, 500, 0);
 				else if(stage < 4 && gameState != 2)
-					Ticker.showMessage(Ticker.formatNumber(RaceSimulator.startX - RaceSimulator.penaltyTicks).concat(
+					Ticker.showMessage(Ticker.formatNumber(RaceSimulator.score - RaceSimulator.holeStartScore).concat(
 							GameUtil.getLine(121)), 12, 0, 500, 0);
 				else
 				{
 					levelDone = true;
-					RaceSimulator.turnRate = 0;
-					RaceSimulator.penaltyTicks = 0;
+					RaceSimulator.holesHit = 0;
+					RaceSimulator.holeStartScore = 0;
 				}
 				stage++;
 				lastHitTime += 1500;
@@ -151,7 +151,7 @@ public class ExtraTableView extends LevelManager
 				Ticker.showMessage(GameUtil.getLine(69), 20, 0, 1999, 0);
 				Ticker.showInfo(23);
 				active = false;
-				RaceSimulator.raceState = 4;
+				RaceSimulator.stage = 4;
 			}
 
 			if(percent > 0 && percent % 5 == 0)
@@ -181,15 +181,15 @@ public class ExtraTableView extends LevelManager
 		{
 			RaceSimulator.speedX += 15000 * GameUtil.nextRandom() - 120000;
 			if(blinkPhase == 0)
-				RaceSimulator.wallActive = true;
+				RaceSimulator.ballHidden = true;
 			else
-				RaceSimulator.wallActive = false;
+				RaceSimulator.ballHidden = false;
 			blinkPhase ^= 1;
 		}
 		else
 		{
-			if(RaceSimulator.raceStarted && flashStart >= 0)
-				RaceSimulator.wallActive = false;
+			if(RaceSimulator.ballInPlay && flashStart >= 0)
+				RaceSimulator.ballHidden = false;
 		}
 
 		if(resetHole >= 0)
@@ -203,14 +203,14 @@ public class ExtraTableView extends LevelManager
 				RaceSimulator.posX = holeX[resetHole];
 				RaceSimulator.posY = holeY[resetHole];
 				resetHole = -1;
-				RaceSimulator.wallActive = false;
-				RaceSimulator.raceStarted = true;
-				RaceSimulator.resetFlag = 0;
+				RaceSimulator.ballHidden = false;
+				RaceSimulator.ballInPlay = true;
+				RaceSimulator.holdBall = 0;
 			}
 			else
 			{
-				RaceSimulator.wallActive = true;
-				RaceSimulator.raceStarted = false;
+				RaceSimulator.ballHidden = true;
+				RaceSimulator.ballInPlay = false;
 				RaceSimulator.posY -= 500000;
 			}
 		}
@@ -245,7 +245,7 @@ public class ExtraTableView extends LevelManager
 
 	public void onPass(GameEvent rule)
 	{
-		switch(RaceSimulator.raceState)
+		switch(RaceSimulator.stage)
 		{
 		default:
 			return;
@@ -278,9 +278,9 @@ public class ExtraTableView extends LevelManager
 
 			resetHole = holeIndex;
 			startTime = GameUtil.getElapsedTime();
-			RaceSimulator.wallActive = true;
-			RaceSimulator.raceStarted = false;
-			RaceSimulator.resetFlag = 1;
+			RaceSimulator.ballHidden = true;
+			RaceSimulator.ballInPlay = false;
+			RaceSimulator.holdBall = 1;
 			return;
 		}
 
@@ -291,7 +291,7 @@ public class ExtraTableView extends LevelManager
 			if(meter < 0)
 				meter = 0;
 			flashTicks = 0;
-			RaceSimulator.wallActive = true;
+			RaceSimulator.ballHidden = true;
 			if(!active)
 				restartRequested = true;
 			flashStart = -100;
@@ -305,7 +305,7 @@ public class ExtraTableView extends LevelManager
 					holesDown++;
 			// Only the first drain with fewer than 3 holes down resets the ball. Any other drain
 			// starts the end sequence.
-			if(holesDown < 3 && canWarn && RaceSimulator.raceState != 4)
+			if(holesDown < 3 && canWarn && RaceSimulator.stage != 4)
 			{
 				canWarn = false;
 				Ticker.showInfo(12);
@@ -317,11 +317,11 @@ public class ExtraTableView extends LevelManager
 				Ticker.priority = -1;
 				RaceSimulator.paused = true;
 				SoundManager.forwardEffect(11, 1, true);
-				RaceSimulator.raceState = 5;
+				RaceSimulator.stage = 5;
 				lastHitTime = GameUtil.getElapsedTime();
-				// Keeps the highest turnRate reached per player.
-				if(RaceSimulator.turnRate > savedStage[currentPlayer])
-					savedStage[currentPlayer] = RaceSimulator.turnRate;
+				// Keeps the highest holesHit reached per player.
+				if(RaceSimulator.holesHit > savedStage[currentPlayer])
+					savedStage[currentPlayer] = RaceSimulator.holesHit;
 			}
 			return;
 		}
@@ -363,9 +363,9 @@ public class ExtraTableView extends LevelManager
 
 				flashTicks = 10;
 				lastX = -1;
-				RaceSimulator.turnRate++;
-				// Integer division, so turnRate 3 adds 9170 and turnRate 4 adds 18340.
-				RaceSimulator.startX += 9170 * (RaceSimulator.turnRate / 2);
+				RaceSimulator.holesHit++;
+				// Integer division, so holesHit 3 adds 9170 and holesHit 4 adds 18340.
+				RaceSimulator.score += 9170 * (RaceSimulator.holesHit / 2);
 				returning = true;
 				meter -= 5000;
 				if(meter < 0)
@@ -390,9 +390,9 @@ public class ExtraTableView extends LevelManager
 					else
 					{
 						GameUtil.flagGrid[currentPlayer][7] = true;
-						RaceSimulator.pathStepX++;
+						RaceSimulator.holeTablesWon++;
 						Ticker.showMessage(GameUtil.getLine(37).concat(GameUtil.getLine(60)), 10, 1, 0, 1);
-						RaceSimulator.startX += 2000000;
+						RaceSimulator.score += 2000000;
 					}
 
 					Ticker.showInfo(22);

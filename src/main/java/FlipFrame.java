@@ -2,8 +2,8 @@ public class FlipFrame {
    public int offsetX;
    public int offsetY;
    public GameEvent[] parts;
-   public int sourceIndex;
-   public boolean mirrored;
+   public int frame;
+   public boolean moving;
    public int paletteIndex;
    public int type;
    public boolean horizontal;
@@ -12,12 +12,12 @@ public class FlipFrame {
    public int boundsRight;
    public int boundsBottom;
 
-   public FlipFrame(int offsetX, int offsetY, GameEvent[] parts, int sourceIndex, int mirroredFlag, int paletteIndex, int type) {
+   public FlipFrame(int offsetX, int offsetY, GameEvent[] parts, int frame, int movingFlag, int paletteIndex, int type) {
       this.offsetX = offsetX;
       this.offsetY = offsetY;
       this.parts = parts;
-      this.sourceIndex = sourceIndex;
-      this.mirrored = mirroredFlag == 1;
+      this.frame = frame;
+      this.moving = movingFlag == 1;
       this.paletteIndex = paletteIndex;
       this.type = type;
       // Types 0 and 2 are horizontal; every other type is not.

@@ -180,12 +180,12 @@ public class GameUtil
             if(hashes[i] == gameevent.type && timers[i] > -1)
                 return;
 
-        RaceSimulator.track.onHit(gameevent);
+        RaceSimulator.table.onHit(gameevent);
         for(int j = 0; j < 10; j++)
             if(timers[j] == -1)
             {
                 hashes[j] = gameevent.type;
-                if(RaceSimulator.track.isBlocked(gameevent))
+                if(RaceSimulator.table.isBlocked(gameevent))
                     timers[j] = 8;
                 else
                     timers[j] = 30;

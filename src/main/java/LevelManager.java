@@ -58,27 +58,27 @@ public class LevelManager {
     if (currentPlayer == -1) {
       return;
     }
-    savedMoney[currentPlayer] = RaceSimulator.startX;
-    savedBonus[currentPlayer] = RaceSimulator.startY;
-    savedLives[currentPlayer] = RaceSimulator.targetX;
-    savedTimer[currentPlayer] = RaceSimulator.targetY;
-    savedPenalty[currentPlayer] = RaceSimulator.pathStepX;
-    // In mode 0 the track must be a ReelBonusScreen, or the cast fails.
+    savedMoney[currentPlayer] = RaceSimulator.score;
+    savedBonus[currentPlayer] = RaceSimulator.bonus;
+    savedLives[currentPlayer] = RaceSimulator.lives;
+    savedTimer[currentPlayer] = RaceSimulator.batStagesWon;
+    savedPenalty[currentPlayer] = RaceSimulator.holeTablesWon;
+    // In mode 0 the table must be a ReelBonusScreen, or the cast fails.
     if (currentMode == 0) {
-      ((ReelBonusScreen) RaceSimulator.track).saveState(currentPlayer);
+      ((ReelBonusScreen) RaceSimulator.table).saveState(currentPlayer);
     }
   }
 
   public static void loadPlayerState(boolean isReloaded) {
     if (isReloaded) {
-      RaceSimulator.startX = savedMoney[currentPlayer];
-      RaceSimulator.startY = savedBonus[currentPlayer];
-      RaceSimulator.targetX = savedLives[currentPlayer];
-      RaceSimulator.targetY = savedTimer[currentPlayer];
-      RaceSimulator.pathStepX = savedPenalty[currentPlayer];
+      RaceSimulator.score = savedMoney[currentPlayer];
+      RaceSimulator.bonus = savedBonus[currentPlayer];
+      RaceSimulator.lives = savedLives[currentPlayer];
+      RaceSimulator.batStagesWon = savedTimer[currentPlayer];
+      RaceSimulator.holeTablesWon = savedPenalty[currentPlayer];
     }
     if (currentMode == 0) {
-      ((ReelBonusScreen) RaceSimulator.track).loadState(currentPlayer);
+      ((ReelBonusScreen) RaceSimulator.table).loadState(currentPlayer);
     }
   }
 
@@ -164,7 +164,7 @@ public class LevelManager {
     currentPlayer = 0;
     levelDone = false;
     paused = false;
-    RaceSimulator.penaltyTicks = 0;
+    RaceSimulator.holeStartScore = 0;
     Ticker.clearInfoSeen();
     for (int i = 0; i < 4; ++i) {
       savedMoney[i] = 0;
@@ -204,16 +204,16 @@ public class LevelManager {
         levelDone = false;
         justStarted = true;
         display.isDirty = true;
-        // Load happens later in the loop, so targetX here still belongs to the player who just
+        // Load happens later in the loop, so lives here still belongs to the player who just
         // finished. The game ends when play wraps to player 0 and that value is 0.
-        if (currentPlayer == 0 && RaceSimulator.targetX == 0) {
+        if (currentPlayer == 0 && RaceSimulator.lives == 0) {
           break;
         }
-        RaceSimulator.raceStarted = true;
+        RaceSimulator.ballInPlay = true;
       }
       int shouldPlay = 0;
-      boolean forcePlay = RaceSimulator.raceStarted;
-      // Switch tables when the level changed and the race has started or the intro is skipped,
+      boolean forcePlay = RaceSimulator.ballInPlay;
+      // Switch tables when the level changed and the ball is in play or the intro is skipped,
       // when a sub-table is done, or on a restart. Leaving a sub-table goes back to level 0 unless
       // a restart asked for the same one.
       if ((((currentLevel != currentMode && (forcePlay || skipIntro)) || (levelDone && currentMode != 0))
@@ -239,19 +239,19 @@ public class LevelManager {
         // live values are kept.
         loadPlayerState(justStarted);
         justStarted = false;
-        RaceSimulator.track.reset();
+        RaceSimulator.table.reset();
         if (PinballCanvas.soundPlayer != null) {
           PinballCanvas.soundPlayer.prefetchSound(8);
         }
         SoundManager.forwardEffect(1, 1, true);
         if (currentMode == 0) {
-          RaceSimulator.raceStarted = false;
+          RaceSimulator.ballInPlay = false;
           if (LevelManager.playerCount > 1) {
             Ticker.showMessage(
-                GameUtil.getLine(30) + (currentPlayer + 1) + " " + GameUtil.getLine(31) + (4 - RaceSimulator.targetX),
+                GameUtil.getLine(30) + (currentPlayer + 1) + " " + GameUtil.getLine(31) + (4 - RaceSimulator.lives),
                 9, 0, 1050, 0);
           } else {
-            Ticker.showMessage(GameUtil.getLine(31) + " " + (4 - RaceSimulator.targetX), 9, 0, 1050, 0);
+            Ticker.showMessage(GameUtil.getLine(31) + " " + (4 - RaceSimulator.lives), 9, 0, 1050, 0);
           }
         }
         reloadState = false;
@@ -291,7 +291,7 @@ public class LevelManager {
     Ticker.clearInfoSeen();
     paused = false;
     display.playTransition(level, skipIntro);
-    RaceSimulator.track.reset();
+    RaceSimulator.table.reset();
     if (PinballCanvas.soundPlayer != null) {
       PinballCanvas.soundPlayer.prefetchSound(8);
     }
@@ -299,7 +299,7 @@ public class LevelManager {
     boolean reloadState = false;
     savedCombo[0] = 0;
     savedStage[0] = 0;
-    RaceSimulator.turnRate = 0;
+    RaceSimulator.holesHit = 0;
     while (!exit) {
       if (levelDone) {
         exit = true;
@@ -384,7 +384,7 @@ public class LevelManager {
     PinballCanvas.spriteStates = spritePool.loadTable(level, effectTier);
     spritePool = null;
     System.gc();
-    // tileTable is laid out in records of 7 ints, and only the first int of each record is
+    // tiles is laid out in records of 7 ints, and only the first int of each record is
     // cleared.
     for (int i = 0; i < PinballCanvas.tiles.length; i += 7) {
       PinballCanvas.tiles[i] = 0;
@@ -538,10 +538,10 @@ public class LevelManager {
     RaceSimulator.nextY = RaceSimulator.posY;
     RaceSimulator.speedX = 0;
     RaceSimulator.speedY = 0;
-    RaceSimulator.raceStarted = false;
-    RaceSimulator.driftMode = 1;
+    RaceSimulator.ballInPlay = false;
+    RaceSimulator.gravityMode = 1;
     RaceSimulator.pathRunning = false;
-    RaceSimulator.wallActive = true;
+    RaceSimulator.ballHidden = true;
     RaceSimulator.lastTickMillis = 0;
     Ticker.deadline = 0;
     RaceSimulator.paused = false;
@@ -549,7 +549,7 @@ public class LevelManager {
 
   public void resetLives(boolean forceReset) {
     if (forceReset) {
-      RaceSimulator.targetX = 3;
+      RaceSimulator.lives = 3;
       bonusIndex[0] = 0;
       bonusIndex[1] = 0;
       bonusIndex[2] = 0;
@@ -560,7 +560,7 @@ public class LevelManager {
   public void checkBonusThreshold() {
     // Thresholds double from 2,000,000. Flag 36 is raised at most once per player, but the index
     // still moves past each threshold that is crossed.
-    if (RaceSimulator.startX > scoreThresholds[bonusIndex[currentPlayer]] && gameState != 2) {
+    if (RaceSimulator.score > scoreThresholds[bonusIndex[currentPlayer]] && gameState != 2) {
       if (!GameUtil.flagGrid[currentPlayer][36]) {
         setFlag(36, true);
         GameUtil.flagGrid[currentPlayer][36] = true;
@@ -572,14 +572,14 @@ public class LevelManager {
 
   public void handleCollision(GameEvent event) {
     eventType = event.type;
-    // Events 100–105 get the bumper response below. While raceState is 4, no event here has any
+    // Events 100–105 get the bumper response below. While stage is 4, no event here has any
     // effect.
-    if (eventType < 100 || eventType > 105 || RaceSimulator.raceState == 4) {
-      if ((eventType == 4 || eventType == 5) && RaceSimulator.raceState != 4) {
+    if (eventType < 100 || eventType > 105 || RaceSimulator.stage == 4) {
+      if ((eventType == 4 || eventType == 5) && RaceSimulator.stage != 4) {
         GameUtil.vibrate(100);
-        // startX is the value checkBonusThreshold compares with the score thresholds.
-        RaceSimulator.startX += 130;
-        RaceSimulator.startY += 1910;
+        // score is the value checkBonusThreshold compares with the score thresholds.
+        RaceSimulator.score += 130;
+        RaceSimulator.bonus += 1910;
         int centerY = 0;
         if (event.y1 > event.y2) {
           centerY = event.y2 + (event.y1 - event.y2) / 2;
@@ -621,7 +621,7 @@ public class LevelManager {
           Ticker.deadline = 0;
         }
       }
-    } else if (RaceSimulator.raceState != 4) {
+    } else if (RaceSimulator.stage != 4) {
       GameUtil.vibrate(100);
       // Types 100–105 light buttons 7–12.
       display.setButtonState(7 + (event.type - 100), 5);
@@ -664,7 +664,7 @@ public class LevelManager {
   public void onHit(GameEvent event) {
     handleCollision(event);
     onPass(event);
-    RaceSimulator.track.onBounce(event);
+    RaceSimulator.table.onBounce(event);
     checkBonusThreshold();
   }
 
@@ -682,8 +682,8 @@ public class LevelManager {
       // Dropping the old board image before loading lets it be collected first.
       this.display.boardImage = null;
     }
-    // Registered before loading so RaceSimulator.track points at this level.
-    RaceSimulator.track = this;
+    // Registered before loading so RaceSimulator.table points at this level.
+    RaceSimulator.table = this;
     this.display.drawLoadProgress();
     loadLevelAssets(lvl, this.display);
     this.display.drawLoadProgress();
@@ -691,9 +691,9 @@ public class LevelManager {
     this.display.drawLoadProgress();
     if (PinballCanvas.cacheImages) {
       // With caching on, cachedMaps[lvl] must already be filled. Nothing in this class fills it.
-      RaceSimulator.vehicles = cachedMaps[lvl];
+      RaceSimulator.flippers = cachedMaps[lvl];
     } else {
-      RaceSimulator.vehicles = new FlipFrame().loadFlips(lvl);
+      RaceSimulator.flippers = new FlipFrame().loadFlips(lvl);
     }
     tileData = null;
     tileData = loadGrid(lvl);

@@ -1434,12 +1434,12 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
   private void drawTiles() {
     int start = 1;
-    if (RaceSimulator.vehicles[0].sourceIndex > 9) {
+    if (RaceSimulator.flippers[0].frame > 9) {
       start = 0;
     }
     if (GameUtil.levelIndex == 0) {
       // Tiles come in pairs: one gets start, the other start - 1, so exactly one of each pair has
-      // a drawing flag. With vehicles[0].sourceIndex at 9 or below, start is 1 and the first tile is
+      // a drawing flag. With flippers[0].frame at 9 or below, start is 1 and the first tile is
       // drawn. Above 9, start is 0 and the second tile gets -1.
       tiles[0] = start;
       tiles[28] = start - 1;
@@ -1453,13 +1453,13 @@ public class PinballCanvas extends GameCanvas implements Runnable {
       tiles[84] = start;
       tiles[98] = start - 1;
     }
-    // The second counter is vehicles[2] on the first table and vehicles[1] on the others.
+    // The second counter is flippers[2] on the first table and flippers[1] on the others.
     start = 2;
     if (GameUtil.levelIndex != 0) {
       start = 1;
     }
     int other = 1;
-    if (RaceSimulator.vehicles[start].sourceIndex > 9) {
+    if (RaceSimulator.flippers[start].frame > 9) {
       other = 0;
     }
     if (GameUtil.levelIndex == 0) {
@@ -1586,19 +1586,19 @@ public class PinballCanvas extends GameCanvas implements Runnable {
     }
     
     
-    // Pinned sprites are drawn after the ball so they cover it. Level 1's track must be the
+    // Pinned sprites are drawn after the ball so they cover it. Level 1's table must be the
     // BatSwatStage that createModeView builds, or the cast fails.
     if (GameUtil.levelIndex != 1) {
       drawStaticSprites();
     } else {
       screenGraphics.setClip(0, Ticker.charHeight + 3, screenWidth, screenHeight);
-      ((BatSwatStage)RaceSimulator.track).paintTargets(ballX - ballImage.getWidth()/2, ballY - ballHotspotY, ballImage.getWidth(), ballImage.getHeight());
+      ((BatSwatStage)RaceSimulator.table).paintTargets(ballX - ballImage.getWidth()/2, ballY - ballHotspotY, ballImage.getWidth(), ballImage.getHeight());
     }
     
-    // The level that GameUtil.stateOver names must have an ExtraTableView track.
+    // The level that GameUtil.stateOver names must have an ExtraTableView table.
     if (GameUtil.levelIndex == GameUtil.stateOver) {
       screenGraphics.setClip(0, Ticker.charHeight + 3, screenWidth, screenHeight);
-      ((ExtraTableView)RaceSimulator.track).drawTubeAnimations();
+      ((ExtraTableView)RaceSimulator.table).drawTubeAnimations();
     }
 
   }
@@ -1727,11 +1727,11 @@ public class PinballCanvas extends GameCanvas implements Runnable {
    }
 
    // Nudge the view after a table bump
-   if (RaceSimulator.lastBranch > 0) {
+   if (RaceSimulator.nudgeDirection > 0) {
 
      // Applied after the clamps, so the nudge can show 5 px past an edge for that one frame.
-     // lastBranch is consumed here.
-     switch (RaceSimulator.lastBranch) {
+     // nudgeDirection is consumed here.
+     switch (RaceSimulator.nudgeDirection) {
        case 1: {
          boardY += 5;
        }
@@ -1745,7 +1745,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
        }
        break;
      }
-     RaceSimulator.lastBranch = 0;
+     RaceSimulator.nudgeDirection = 0;
    }
  }
 
@@ -1966,12 +1966,12 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
            if (newType == 1) {
 
-             RaceSimulator.track.reset();
+             RaceSimulator.table.reset();
            } else if (newType == 2) {
-             RaceSimulator.track.reset();
+             RaceSimulator.table.reset();
 
            } else if (newType == 0) {
-             RaceSimulator.track.reset();
+             RaceSimulator.table.reset();
            }
            targetX = GameUtil.fixedToInt(RaceSimulator.getScreenX());
            targetY = GameUtil.fixedToInt(RaceSimulator.getScreenY());
@@ -2069,14 +2069,14 @@ for (int i = 0; i < 40; i++) {
  }
 
   private void createModeView() {
-   if (RaceSimulator.track == null) {
+   if (RaceSimulator.table == null) {
      if (GameUtil.levelIndex == 0) {
-       RaceSimulator.track = new ReelBonusScreen(GameUtil.levelIndex, this);
+       RaceSimulator.table = new ReelBonusScreen(GameUtil.levelIndex, this);
      } else if (GameUtil.levelIndex == 1) {
-       RaceSimulator.track = new BatSwatStage(GameUtil.levelIndex, this);
+       RaceSimulator.table = new BatSwatStage(GameUtil.levelIndex, this);
      }
      else if (GameUtil.levelIndex == 2) {
-       RaceSimulator.track = new ExtraTableView(GameUtil.levelIndex, this);
+       RaceSimulator.table = new ExtraTableView(GameUtil.levelIndex, this);
      }
      if (soundPlayer == null) {
        soundPlayer = new SoundManager(true, true, true);
@@ -2092,7 +2092,7 @@ for (int i = 0; i < 40; i++) {
    if (GameUtil.levelIndex == 0) {
      if ((keyState & (64)) > 0) {
 
-       if (!gameWorld.finished) {
+       if (!gameWorld.plungerFired) {
          bufferGraphics.setColor(180, 148, 73);
          // Clears the plunger slot in the buffer before it is redrawn at the new y.
          bufferGraphics.setClip(209, 359, 14, 43);
@@ -2105,19 +2105,19 @@ for (int i = 0; i < 40; i++) {
 
          // Pull strength rises one step every two held frames and caps at 35, reached after 70
          // frames.
-         gameWorld.checkpointIndex = (gameWorld.lapCount / 2);
+         gameWorld.plungerPull = (gameWorld.plungerFrames / 2);
 
-         if (gameWorld.checkpointIndex > 35) {
-           gameWorld.checkpointIndex = 35;
+         if (gameWorld.plungerPull > 35) {
+           gameWorld.plungerPull = 35;
          }
 
-         gameWorld.lapCount++;
+         gameWorld.plungerFrames++;
          return;
        }
      }
 
      // Fires on release, in the frame where bit 64 was set in prevKeyState but not now. The
-     // plunger returns to y 359, and finished blocks further pulls.
+     // plunger returns to y 359, and plungerFired blocks further pulls.
      if (((keyState & (64)) == 0) &&
          ((prevKeyState & (64)) > 0)) {
 
@@ -2128,7 +2128,7 @@ for (int i = 0; i < 40; i++) {
        plungerY = 359;
        setSpriteState(51, 1);
        plungerY++;
-       gameWorld.finished = true;
+       gameWorld.plungerFired = true;
 
      }
    }

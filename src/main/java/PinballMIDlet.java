@@ -24,7 +24,7 @@ public class PinballMIDlet extends MIDlet implements CommandListener
                 Display display = Display.getDisplay(this);
                 display.setCurrent(canvas);
                 GameUtil.setDisplay(display);
-                RaceSimulator.settings = canvas;
+                RaceSimulator.canvas = canvas;
                 System.gc();
                 canvas.startGame(this);
             }

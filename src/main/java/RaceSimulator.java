@@ -1,24 +1,24 @@
-/** Handles race simulation, collision physics */
+/** Moves the ball: gravity, collisions with the table and its flippers, nudges and rails */
 public class RaceSimulator {
 
-   // Car constants
+   // Ball constants
    public static final int collisionRadius = GameUtil.toFixed(25);
    public static final int stepSize = GameUtil.toFixed(3);
 
-   // Race engine
-   public static LevelManager track;
-   public static GameUtil physics;
+   // Table and flippers
+   public static LevelManager table;
+   public static GameUtil events;
    public static int[] pathCache;
-   public static FlipFrame[] vehicles;
+   public static FlipFrame[] flippers;
    public int maxStepX, maxStepY, lastHitType, steerLimit;
    public int frameCount, tickCount;
-   public static int startX, startY, targetX, targetY;
-   public static int pathStepX, pathStepY, turnRate;
+   public static int score, bonus, lives, batStagesWon;
+   public static int holeTablesWon, batHits, holesHit;
 
-   // Race flow
-   public static int raceTimer, penaltyTicks = 0;
-   public static int raceState, lapCount, checkpointIndex;
-   public static boolean finished;
+   // Game flow
+   public static int bonusMultiplier, holeStartScore = 0;
+   public static int stage, plungerFrames, plungerPull;
+   public static boolean plungerFired;
 
    // Physics params
    public int initialSpeed = 26000, dragFactor;
@@ -29,8 +29,8 @@ public class RaceSimulator {
 
    // State flags
    public static boolean paused = false;
-   public static boolean vehiclesEnabled = true;
-   public static boolean wallActive, pathRunning;
+   public static boolean flippersEnabled = true;
+   public static boolean ballHidden, pathRunning;
 
    // --- State ---
    private static boolean pathSegmentStart;
@@ -39,16 +39,16 @@ public class RaceSimulator {
 
    // --- Motion ---
    public static int speedX, speedY, lastSpeedX, lastSpeedY;
-   public static int posX, posY, nextX, nextY, driftMode, resetFlag;
+   public static int posX, posY, nextX, nextY, gravityMode, holdBall;
 
    public static int smoothDivX, smoothDivY, smoothTargetX, smoothTargetY;
    public static int smoothX, smoothY;
-   public static boolean raceStarted, smoothingOn;
+   public static boolean ballInPlay, smoothingOn;
 
    // --- Mechanics ---
    public int frameAngle;
 
-   public static PinballCanvas settings;
+   public static PinballCanvas canvas;
 
    public boolean collided;
    public int subStep, speedMagnitude, closingSpeed;
@@ -56,37 +56,37 @@ public class RaceSimulator {
    public int bounceScale, speedScalar;
 
    public static long lastTickMillis;
-   public boolean steeringActive;
+   public boolean nudgeHeld;
 
 
-   public static int lastBranch;
+   public static int nudgeDirection;
 
    public void reset() {
-      vehicles = null;
+      flippers = null;
       pathCache = null;
-      track = null;
-      // physics is released before its reference is dropped.
-      if (physics != null)
-         physics.clearArrays();
+      table = null;
+      // events is released before its reference is dropped.
+      if (events != null)
+         events.clearArrays();
 
-      physics = null;
+      events = null;
       System.gc();
    }
 
-   /** Initialize the race simulator, configure physics and starting state */
+   /** Initialize the ball, configure the hit events and starting state */
    public void start(int level, PinballCanvas menu, boolean init) {
-      // Create physics engine if missing
-      if (physics == null)
-         physics = new GameUtil();
+      // Create the hit event queue if missing
+      if (events == null)
+         events = new GameUtil();
 
       // Load level and reset lives if requested
       if (level >= 0) {
          // A negative level keeps the loaded level and lives.
-         physics.initGame(level, init);
-         track.resetLives(init);
+         events.initGame(level, init);
+         table.resetLives(init);
       }
 
-      // Default track start position (first level)
+      // Default table start position (first level)
       if (level == 0) {
          posX = GameUtil.toFixed(910);
          posY = GameUtil.toFixed(1500);
@@ -100,16 +100,16 @@ public class RaceSimulator {
 
       // Reset motion/state flags
       speedX = speedY = 0;
-      raceStarted = false;
-      driftMode = 1;
+      ballInPlay = false;
+      gravityMode = 1;
       smoothDivX = smoothDivY = 30;
       smoothingOn = true;
       smoothTargetX = posX;
       smoothTargetY = posY;
-      targetY = 0;
-      pathStepX = 0;
+      batStagesWon = 0;
+      holeTablesWon = 0;
       pathRunning = false;
-      // 0xFF means no hit, matching pickEdge.
+      // 0xFF means no hit, matching findCollision.
       lastHitType = 0xFF;
       maxStepY = 60000;
       maxStepX = 30000;
@@ -123,53 +123,53 @@ public class RaceSimulator {
 
       if (init) {
          tickCount = 0;
-         startX = startY = 0;
-         raceState = 0;
-         lapCount = 0;
-         finished = false;
+         score = bonus = 0;
+         stage = 0;
+         plungerFrames = 0;
+         plungerFired = false;
       }
 
-      // Start race if allowed
-      updateRaceFlag();
-      // This is set after updateRaceFlag on purpose. While resetFlag is 1, manual control zeroes
-      // the speed every sub-step, until a later updateRaceFlag call with targetX above zero clears
+      // Put the ball in play if allowed
+      updateBallInPlay();
+      // This is set after updateBallInPlay on purpose. While holdBall is 1, manual control zeroes
+      // the speed every sub-step, until a later updateBallInPlay call with lives above zero clears
       // it.
-      resetFlag = 1;
+      holdBall = 1;
    }
 
-   /** Start race when triggered */
-   public void updateRaceFlag() {
-      // The race starts only once targetX is positive. Clearing resetFlag here stops the
+   /** Put the ball in play when triggered */
+   public void updateBallInPlay() {
+      // The ball is put in play only once lives is positive. Clearing holdBall here stops the
       // per-sub-step speed zeroing.
-      if (targetX > 0 && (!raceStarted || resetFlag == 1)) {
-         raceStarted = true;
-         resetFlag = 0;
+      if (lives > 0 && (!ballInPlay || holdBall == 1)) {
+         ballInPlay = true;
+         holdBall = 0;
          return;
       }
    }
 
 
    /**
-    * Apply vehicle-specific physics interaction (force, push, animation)
-    * @param vehicleIdx = vehicle index offset by 1000
-    * @return true if the vehicle gave a push force, false if the vehicle is inactive
+    * Apply flipper-specific physics interaction (force, push, animation)
+    * @param flipperIndex = flipper index offset by 1000
+    * @return true if the flipper gave a push force, false if the flipper is inactive
     */
-   public boolean applyVehicleCommand(int vehicleIdx) {
+   public boolean pushFromFlipper(int flipperIndex) {
       int forceMag, partOffset, pathOffsetX;
 
       partOffset = 327680;
-      // pickEdge reports vehicle hits as 1000 plus the vehicle index.
-      vehicleIdx -= 1000;
-      // mirrored is true only on a sub-step in which update advanced this vehicle's frame, so a
-      // resting or retracting vehicle gives no push.
-      if (!vehicles[vehicleIdx].mirrored) {
-         if (vehicles[vehicleIdx].sourceIndex == 0)
-            vehicles[vehicleIdx].paletteIndex = 20;
+      // findCollision reports flipper hits as 1000 plus the flipper index.
+      flipperIndex -= 1000;
+      // moving is true only on a sub-step in which update advanced this flipper's frame, so a
+      // resting or retracting flipper gives no push.
+      if (!flippers[flipperIndex].moving) {
+         if (flippers[flipperIndex].frame == 0)
+            flippers[flipperIndex].paletteIndex = 20;
 
          return false;
       }
 
-      if (vehicles[vehicleIdx].type < 2) {
+      if (flippers[flipperIndex].type < 2) {
          if (speedY > 0)
             speedY = GameUtil.fixedMul(speedY, -45875);
       } else if (speedX < 0)
@@ -177,21 +177,21 @@ public class RaceSimulator {
 
       speedY = GameUtil.fixedMul(speedY, dragFactor);
 
-      // Compute movement direction based on vehicle type
-      if (vehicles[vehicleIdx].type == 0) {
-         partOffset += offsetX - vehicles[vehicleIdx].offsetX;
+      // Compute movement direction based on flipper type
+      if (flippers[flipperIndex].type == 0) {
+         partOffset += offsetX - flippers[flipperIndex].offsetX;
          // The offset difference is 16.16 fixed point, so shifting by 19 changes one frame per 8
          // units of offset.
-         frameAngle = vehicles[vehicleIdx].sourceIndex + 18 - (offsetX - vehicles[vehicleIdx].offsetX >> 19);
-      } else if (vehicles[vehicleIdx].type == 1) {
-         partOffset += vehicles[vehicleIdx].offsetX - offsetX;
-         frameAngle = vehicles[vehicleIdx].sourceIndex + 18 - (vehicles[vehicleIdx].offsetX - offsetX >> 19);
-      } else if (vehicles[vehicleIdx].type == 2) {
-         partOffset += offsetY - vehicles[vehicleIdx].offsetY;
-         frameAngle = vehicles[0].sourceIndex + 20;
+         frameAngle = flippers[flipperIndex].frame + 18 - (offsetX - flippers[flipperIndex].offsetX >> 19);
+      } else if (flippers[flipperIndex].type == 1) {
+         partOffset += flippers[flipperIndex].offsetX - offsetX;
+         frameAngle = flippers[flipperIndex].frame + 18 - (flippers[flipperIndex].offsetX - offsetX >> 19);
+      } else if (flippers[flipperIndex].type == 2) {
+         partOffset += offsetY - flippers[flipperIndex].offsetY;
+         frameAngle = flippers[0].frame + 20;
       }
 
-      // Adjust push based on car offset + vehicle speed
+      // Adjust push based on ball offset + flipper speed
       partOffset = GameUtil.fixedMul(partOffset, initialSpeed);
 
       if (frameAngle > 19)
@@ -199,9 +199,9 @@ public class RaceSimulator {
       if (frameAngle < 0)
          frameAngle = 0;
 
-      // Apply push force to the car based on vehicle type
-      GameEvent event = vehicles[vehicleIdx].parts[(frameAngle * 3)];
-      if (vehicles[vehicleIdx].type < 2) {
+      // Apply push force to the ball based on flipper type
+      GameEvent event = flippers[flipperIndex].parts[(frameAngle * 3)];
+      if (flippers[flipperIndex].type < 2) {
          forceMag = GameUtil.fixedMul(event.normalX, partOffset);
          // 85197 is about 1.3; types 2 and above use 1.5 for x and about 1.2 for y.
          forceMag = GameUtil.fixedMul(forceMag, 85197);
@@ -220,76 +220,76 @@ public class RaceSimulator {
          speedY += forceMag;
       }
 
-      // Snap car position against vehicle boundary
-      event = vehicles[vehicleIdx].parts[(vehicles[vehicleIdx].sourceIndex * 3)];
-      // Snaps the car one radius (25 units) from the contact point along the current frame's
+      // Snap ball position against flipper boundary
+      event = flippers[flipperIndex].parts[(flippers[flipperIndex].frame * 3)];
+      // Snaps the ball one radius (25 units) from the contact point along the current frame's
       // normal.
       pathOffsetX = GameUtil.fixedMul(event.normalX, collisionRadius);
       posX = pathOffsetX + offsetX;
       pathOffsetX = GameUtil.fixedMul(event.normalY, collisionRadius);
       posY = (pathOffsetX + offsetY);
 
-      vehicles[vehicleIdx].paletteIndex = 0;
+      flippers[flipperIndex].paletteIndex = 0;
 
-      // Return true if vehicle gave a push force
+      // Return true if flipper gave a push force
       return true;
    }
 
    /** Check collision and edge interaction */
-   public int pickEdge() {
+   public int findCollision() {
       int randomValueX, randomValueY, cellIndex;
 
-      // A paused state reports no hit, so update moves the car freely.
+      // A paused state reports no hit, so update moves the ball freely.
       if (paused)
          return 255;
 
-      int vehicleIdx = 0xFF, closestDistance = 100 << 16;
-      // 1311 is about 0.02 in 16.16, mapping the car's left/top edge to a grid cell. For example,
+      int flipperIndex = 0xFF, closestDistance = 100 << 16;
+      // 1311 is about 0.02 in 16.16, mapping the ball's left/top edge to a grid cell. For example,
       // nextX of 1000 units gives (1000 - 25) * 0.02, about cell 19.
       randomValueX = GameUtil.fixedMul(nextX - collisionRadius, 1311);
       randomValueY = GameUtil.fixedMul(nextY - collisionRadius, 1311);
       randomValueX = GameUtil.fixedToInt(randomValueX);
       randomValueY = GameUtil.fixedToInt(randomValueY);
-      // Only columns 0..21 exist. Off the grid the track is reset and 0xFF is returned, which
+      // Only columns 0..21 exist. Off the grid the table is reset and 0xFF is returned, which
       // update handles as no collision.
       if (randomValueY < 0 || randomValueX < 0 || randomValueX > 21) {
-         track.reset();
-         return vehicleIdx;
+         table.reset();
+         return flipperIndex;
       }
-      cellIndex = randomValueY * track.gridOriginX + randomValueX;
+      cellIndex = randomValueY * table.gridOriginX + randomValueX;
       // Each cell lists its tile codes, ended by 0xFF.
-      for (int slot = 0; track.getTileValue(cellIndex, slot) != 0xFF; slot++) {
-         int tile = track.getTileValue(cellIndex, slot);
+      for (int slot = 0; table.getTileValue(cellIndex, slot) != 0xFF; slot++) {
+         int tile = table.getTileValue(cellIndex, slot);
 
          GameEvent event;
-         int carId = 0xFF, partIdx = 0xFF;
+         int hitId = 0xFF, part = 0xFF;
          boolean adjust = false;
 
          if (tile >= 200) {
-            // Codes from 200 up pack 200 + vehicle*10 + part, so 237 is vehicle 3, part 7. Parts 0
-            // and 3 return 1000 + vehicle so update treats them as vehicle hits; other parts
+            // Codes from 200 up pack 200 + flipper*10 + part, so 237 is flipper 3, part 7. Parts 0
+            // and 3 return 1000 + flipper so update treats them as flipper hits; other parts
             // return 0.
-            carId = tile - 200;
-            int quot = carId / 10;
-            partIdx = carId - (quot * 10);
+            hitId = tile - 200;
+            int flipper = hitId / 10;
+            part = hitId - (flipper * 10);
 
-            if (partIdx == 0)
+            if (part == 0)
                adjust = true;
 
-            if (partIdx == 3 && vehicles[quot].sourceIndex > 6) {
-               event = vehicles[quot].parts[((vehicles[quot].sourceIndex - 6) * 3)];
+            if (part == 3 && flippers[flipper].frame > 6) {
+               event = flippers[flipper].parts[((flippers[flipper].frame - 6) * 3)];
             } else {
-               event = vehicles[quot].parts[(vehicles[quot].sourceIndex * 3) + partIdx];
+               event = flippers[flipper].parts[(flippers[flipper].frame * 3) + part];
             }
-            if (partIdx != 0 && partIdx != 3)
-               carId = 0;
+            if (part != 0 && part != 3)
+               hitId = 0;
 
             else
-               carId = 1000 + quot;
+               hitId = 1000 + flipper;
 
          } else {
-            carId = tile;
-            event = track.tiles[carId];
+            hitId = tile;
+            event = table.tiles[hitId];
          }
          // Bounding-box rejection with a margin of radius plus one unit (65536).
          if (event.x1 > (nextX + collisionRadius + 65536) && event.x2 > (nextX + collisionRadius + 65536))
@@ -304,7 +304,7 @@ public class RaceSimulator {
          if (event.y1 < (nextY - collisionRadius - 65536) && event.y2 < (nextY - collisionRadius - 65536))
             continue;
 
-         // Surfaces the car moves away from are skipped, except part 0 of a vehicle.
+         // Surfaces the ball moves away from are skipped, except part 0 of a flipper.
          if ((GameUtil.fixedMul(velocityX, event.normalX) + GameUtil.fixedMul(velocityY, event.normalY)) > 0 && !adjust)
             continue;
 
@@ -332,16 +332,16 @@ public class RaceSimulator {
             }
             // Every surface touched fires its event, even when it does not block or a nearer
             // blocking surface wins.
-            physics.addObject(event);
+            events.addObject(event);
          }
 
-         if (track.isBlocked(event)) {
+         if (table.isBlocked(event)) {
             // Keeps the nearest blocking surface. Its contact point and normal stay in offsetX/Y
-            // and edgeNormalX/Y for applyVehicleCommand and the wall response.
-            if (vehicleIdx == 0xFF || distanceToEventSurface < closestDistance) {
+            // and edgeNormalX/Y for pushFromFlipper and the wall response.
+            if (flipperIndex == 0xFF || distanceToEventSurface < closestDistance) {
                closestDistance = distanceToEventSurface;
 
-               vehicleIdx = carId;
+               flipperIndex = hitId;
                offsetX = closestPointX;
                offsetY = closestPointY;
                edgeNormalX = event.normalX;
@@ -350,18 +350,18 @@ public class RaceSimulator {
          }
       }
 
-      return vehicleIdx;
+      return flipperIndex;
    }
 
    /** Main update loop for simulation */
-   public void update(boolean useMotion, boolean usePath, boolean key) {
+   public void update(boolean leftFlipper, boolean rightFlipper, boolean key) {
       int tmpInt, updateMode, index, result, sl;
 
       // Locked state 4 ignores all movement input.
-      if (raceState == 4)
-         useMotion = usePath = false;
+      if (stage == 4)
+         leftFlipper = rightFlipper = false;
 
-      if (key && !steeringActive && raceStarted && raceState != 4 && raceState != 5) {
+      if (key && !nudgeHeld && ballInPlay && stage != 4 && stage != 5) {
 
          GameUtil.vibrate(100); // vibrate on a new key press
 
@@ -369,19 +369,19 @@ public class RaceSimulator {
          long tick = l - lastTickMillis;
 
          if (tick < 1000) {
-            // Pressed again within 1s: lock race state and show message
-            raceState = 4;
+            // Pressed again within 1s: lock the table (tilt) and show message
+            stage = 4;
             lastTickMillis = 0;
             Ticker.showMessage(GameUtil.getLine(78), 20, 0, 1999, 0);
-            raceTimer = 0;
+            bonusMultiplier = 0;
             Ticker.showInfo(27);
-            track.saveFlags();
-            track.clearFlags();
+            table.saveFlags();
+            table.clearFlags();
          } else if (tick < 5000) {
             // Pressed again within 5s: extend the wait and warn
             Ticker.deadline = l + 1000;
             // Moves the reference time ahead. For example, a press 3000 ms after the last sets it
-            // 4000 ms ahead, so any press in the next 5 s measures under 1 s and locks the race.
+            // 4000 ms ahead, so any press in the next 5 s measures under 1 s and tilts.
             lastTickMillis = l + 2 * (5000 - tick);
             Ticker.showInfo(26);
          } else {
@@ -396,72 +396,72 @@ public class RaceSimulator {
          if (absY < 0)
             absY = -absY;
 
-         // When vertical speed is under twice the horizontal speed, the car is pushed up.
+         // When vertical speed is under twice the horizontal speed, the ball is pushed up.
          // Otherwise it is pushed left when left of x 484 and right otherwise.
          if (absY < (absX << 1)) {
             speedY -= 700000;
-            lastBranch = 1;
+            nudgeDirection = 1;
          } else {
             if (posX < 484 << 16) { // push direction depends on horizontal position
                speedX -= 300000;
-               lastBranch = 2;
+               nudgeDirection = 2;
             } else {
                speedX += 300000;
-               lastBranch = 3;
+               nudgeDirection = 3;
             }
          }
       }
 
       // Storing the key state makes the nudge fire only on a new press, not while the key is held.
-      steeringActive = key;
+      nudgeHeld = key;
 
       // Pass input state to the level
-      track.updateInputState(useMotion, usePath);
+      table.updateInputState(leftFlipper, rightFlipper);
 
       // Perform multiple physics sub-steps per frame
       for (subStep = 0; subStep < frameCount; ++subStep) {
 
-         // Advance or rewind vehicle animations by input
-         if (vehiclesEnabled) {
-            for (index = 0; index < vehicles.length; ++index) {
-               // Horizontal vehicles follow useMotion and the others usePath, moving one frame in
-               // 0..19 per sub-step.
-               if (((useMotion && vehicles[index].horizontal) || (usePath && !vehicles[index].horizontal))
-                   && vehicles[index].sourceIndex < 19) {
-                  ++vehicles[index].sourceIndex;
-                  vehicles[index].mirrored = true;
+         // Advance or rewind flipper animations by input
+         if (flippersEnabled) {
+            for (index = 0; index < flippers.length; ++index) {
+               // Horizontal flippers follow leftFlipper and the others rightFlipper, moving one frame
+               // in 0..19 per sub-step.
+               if (((leftFlipper && flippers[index].horizontal) || (rightFlipper && !flippers[index].horizontal))
+                   && flippers[index].frame < 19) {
+                  ++flippers[index].frame;
+                  flippers[index].moving = true;
                } else {
-                  vehicles[index].mirrored = false;
+                  flippers[index].moving = false;
                }
 
-               if ((!useMotion && vehicles[index].horizontal) || (!usePath && !vehicles[index].horizontal)) {
-                  if (vehicles[index].sourceIndex > 0)
-                     --vehicles[index].sourceIndex;
+               if ((!leftFlipper && flippers[index].horizontal) || (!rightFlipper && !flippers[index].horizontal)) {
+                  if (flippers[index].frame > 0)
+                     --flippers[index].frame;
                }
             }
          }
 
          // Core physics update
-         if (raceStarted) {
+         if (ballInPlay) {
             // Path movement mode update
             if (pathRunning) {
                stepPath();
-               physics.updateSlots();
+               events.updateSlots();
             }
 
             // Manual control
             else {
-               // Compute acceleration scaled by drift mode
+               // Compute acceleration scaled by gravity mode
                tmpInt = GameUtil.fixedMul(maxStepX, friction);
-               if (driftMode == 1)
+               if (gravityMode == 1)
                   tmpInt = GameUtil.fixedMul(tmpInt, 78643);
 
-               if (driftMode > 1)
+               if (gravityMode > 1)
                   tmpInt = GameUtil.fixedMul(tmpInt, 39322);
 
                // Apply acceleration
                speedY += tmpInt;
-               if (resetFlag == 1) {
+               if (holdBall == 1) {
                   speedX = 0;
                   speedY = 0;
                }
@@ -493,7 +493,7 @@ public class RaceSimulator {
 
                // Check for collisions and respond
                while (!collided) {
-                  lastHitType = pickEdge();
+                  lastHitType = findCollision();
 
                   // No collision
                   if (lastHitType == 0xFF) {
@@ -503,9 +503,9 @@ public class RaceSimulator {
                      collided = true;
                   }
 
-                  // Vehicle collision
-                  else if (lastHitType >= 1000 && applyVehicleCommand(lastHitType)) {
-                     // After a vehicle push, each speed axis is clamped to plus or minus 250
+                  // Flipper collision
+                  else if (lastHitType >= 1000 && pushFromFlipper(lastHitType)) {
+                     // After a flipper push, each speed axis is clamped to plus or minus 250
                      // units.
                      if (speedX > 250 << 16) {
                         speedX = 250 << 16;
@@ -613,7 +613,7 @@ public class RaceSimulator {
                   }
                }
 
-               physics.updateSlots();
+               events.updateSlots();
             }
          }
       }
@@ -635,7 +635,7 @@ public class RaceSimulator {
       return false;
    }
 
-   /** Start path mode on the fixed track */
+   /** Start path mode on the fixed rail */
    public static void startPath(int branch) {
 
       // A start while a path runs is ignored; branch selects the rail.
@@ -658,17 +658,17 @@ public class RaceSimulator {
       if (pathSegmentStart) {
          // Set start position
          if (pathSegment > 0) {
-            posX = track.railXs[pathIndex][pathSegment - 1];
-            posY = track.railYs[pathIndex][pathSegment - 1];
+            posX = table.railXs[pathIndex][pathSegment - 1];
+            posY = table.railYs[pathIndex][pathSegment - 1];
          }
 
          // Wall disable
          if (pathSegment == 1)
-            wallActive = false;
+            ballHidden = false;
 
          // Compute direction
-         segmentDeltaX = track.railXs[pathIndex][pathSegment] - posX;
-         segmentDeltaY = track.railYs[pathIndex][pathSegment] - posY;
+         segmentDeltaX = table.railXs[pathIndex][pathSegment] - posX;
+         segmentDeltaY = table.railYs[pathIndex][pathSegment] - posY;
 
          // Normalize
          int dx = segmentDeltaX >> 16;
@@ -687,23 +687,23 @@ public class RaceSimulator {
       // Move position
       posX += segmentDeltaX;
       // Clamping to the end point makes the exact equality check below reachable.
-      if ((segmentDeltaX > 0 && posX > track.railXs[pathIndex][pathSegment])
-          || (segmentDeltaX < 0 && posX < track.railXs[pathIndex][pathSegment]))
-         posX = track.railXs[pathIndex][pathSegment];
+      if ((segmentDeltaX > 0 && posX > table.railXs[pathIndex][pathSegment])
+          || (segmentDeltaX < 0 && posX < table.railXs[pathIndex][pathSegment]))
+         posX = table.railXs[pathIndex][pathSegment];
 
       posY += segmentDeltaY;
-      if ((segmentDeltaY > 0 && posY > track.railYs[pathIndex][pathSegment])
-          || (segmentDeltaY < 0 && posY < track.railYs[pathIndex][pathSegment]))
-         posY = track.railYs[pathIndex][pathSegment];
+      if ((segmentDeltaY > 0 && posY > table.railYs[pathIndex][pathSegment])
+          || (segmentDeltaY < 0 && posY < table.railYs[pathIndex][pathSegment]))
+         posY = table.railYs[pathIndex][pathSegment];
 
       // Reached end point
-      if (posX == track.railXs[pathIndex][pathSegment]
-          && posY == track.railYs[pathIndex][pathSegment]) {
+      if (posX == table.railXs[pathIndex][pathSegment]
+          && posY == table.railYs[pathIndex][pathSegment]) {
          pathSegmentStart = true;
          ++pathSegment;
-         // At the end the car rests on the last rail point with zero speed, and manual control
+         // At the end the ball rests on the last rail point with zero speed, and manual control
          // resumes.
-         if (pathSegment >= track.railXs[pathIndex].length) {
+         if (pathSegment >= table.railXs[pathIndex].length) {
             // Reset if finished
             pathSegment = 0;
             speedX = 0;
@@ -718,7 +718,7 @@ public class RaceSimulator {
    /** Return smoothed x-position for rendering */
    public static int smoothX() {
       // Smooth
-      if (!raceStarted && smoothingOn) {
+      if (!ballInPlay && smoothingOn) {
          // Moves 1/smoothDivX of the remaining distance per call; from 10 toward 800 units with
          // divisor 30, that is about 26 units. Once a step drops under 170000 (about 2.6 units),
          // the divisor becomes 15 and the target follows posX.
@@ -738,7 +738,7 @@ public class RaceSimulator {
    /** Return smoothed y-position for rendering */
    public static int smoothY() {
       // Smooth
-      if (!raceStarted && smoothingOn) {
+      if (!ballInPlay && smoothingOn) {
          int delta = (smoothTargetY - smoothY) / smoothDivY;
          smoothY = (smoothY + delta);
          if (delta < 170000 && delta > -170000) {
@@ -757,7 +757,7 @@ public class RaceSimulator {
 
    /** Return screen x-position for rendering */
    public static int getScreenX() {
-      if (wallActive)
+      if (ballHidden)
          return -100000000;
 
       return posX;

@@ -1,7 +1,7 @@
 /**
- * Level logic for the bonus table. race.raceState picks the mode: 0 is normal play, 1 to 3 are
+ * Level logic for the bonus table. race.stage picks the mode: 0 is normal play, 1 to 3 are
  * timed stages, 4 is skipped by the stage timer and by onPass, and 5 is the end-of-ball tally.
- * race.startX collects the awarded amounts.
+ * race.score collects the awarded amounts.
  */
 public class ReelBonusScreen extends LevelManager {
 
@@ -54,7 +54,7 @@ public class ReelBonusScreen extends LevelManager {
     private int timerTicks;
 
     /**
-     * Lengths in milliseconds of stages 1, 2 and 3, indexed by raceState - 1.
+     * Lengths in milliseconds of stages 1, 2 and 3, indexed by stage - 1.
      */
     private int[] stageDurations = new int[]{33000, 20000, 30000};
 
@@ -102,7 +102,7 @@ public class ReelBonusScreen extends LevelManager {
             savedStates[i][5] = 0;
         }
         bonusReady = false;
-        race.raceTimer = 1;
+        race.bonusMultiplier = 1;
         wagerAmount = 20000;
     }
 
@@ -115,7 +115,7 @@ public class ReelBonusScreen extends LevelManager {
         if (fullReset) {
             resetState();
         }
-        race.raceState = 0;
+        race.stage = 0;
         nextCheckTime = GameUtil.getElapsedTime() + 5000L;
         startPending = true;
         delayTicks = 10;
@@ -123,7 +123,7 @@ public class ReelBonusScreen extends LevelManager {
 
     public void reset() {
         resetPosition(960, 1500);
-        race.raceStarted = true;
+        race.ballInPlay = true;
         setStage(0);
     }
 
@@ -132,30 +132,30 @@ public class ReelBonusScreen extends LevelManager {
         boolean rightHit = false;
         super.updateInputState(leftHeld, rightHeld);
 
-        // race.finished is dropped once timerTicks, set to 20 by a type 1 bounce and lowered on
+        // race.plungerFired is dropped once timerTicks, set to 20 by a type 1 bounce and lowered on
         // each call, is below 10.
-        if (race.finished && timerTicks < 10) {
-            race.finished = false;
-            race.checkpointIndex = 0;
-            race.lapCount = 0;
+        if (race.plungerFired && timerTicks < 10) {
+            race.plungerFired = false;
+            race.plungerPull = 0;
+            race.plungerFrames = 0;
         }
         --timerTicks;
 
         // Lighting both flags 7 and 8 arms pendingAction 3, which the next type 16 event turns
         // into stage 3.
-        if (race.physics.flags[7] && race.physics.flags[8]) {
+        if (race.events.flags[7] && race.events.flags[8]) {
             pendingAction = 3;
             setFlag(45, true);
         }
 
-        if (race.raceState == 4) {
-            race.raceStarted = true;
+        if (race.stage == 4) {
+            race.ballInPlay = true;
         }
 
         int i;
         if (startPending) {
             if (delayTicks == 0) {
-                race.settings.setSpriteState(51, 1);
+                race.canvas.setSpriteState(51, 1);
                 restoreFlags();
                 if (GameUtil.flags[43]) {
                     bonusReady = true;
@@ -168,7 +168,7 @@ public class ReelBonusScreen extends LevelManager {
 
         // Fast travel, or the ball not being in play, pushes the ticker timer forward, so the
         // rotating messages show only after about 4 s of slower play.
-        if (!race.raceStarted || race.speedX > 70000 || race.speedX < -70000 || race.speedY < -70000) {
+        if (!race.ballInPlay || race.speedX > 70000 || race.speedX < -70000 || race.speedY < -70000) {
             nextCheckTime = elapsed;
             if (alertShown) {
                 alertShown = false;
@@ -178,15 +178,15 @@ public class ReelBonusScreen extends LevelManager {
 
         // Each message pushes the next check 5 s ahead, and the 4 s margin on top makes 9 s
         // between messages. messageIndex cycles through 0, 1 and 2.
-        if (elapsed > nextCheckTime + 4000L && race.raceStarted && race.raceState != 5) {
+        if (elapsed > nextCheckTime + 4000L && race.ballInPlay && race.stage != 5) {
             if (ticker.priority < 1) {
                 if (messageIndex == 0) {
                     ticker.showMessage(GameUtil.getLine(30) +
-                            (currentPlayer + 1) + " " + GameUtil.getLine(31) + (4 - race.targetX),
+                            (currentPlayer + 1) + " " + GameUtil.getLine(31) + (4 - race.lives),
                             1, 0, 100, 0);
                     ++messageIndex;
                 } else if (messageIndex == 1) {
-                    ticker.showMessage(GameUtil.getLine(38) + race.raceTimer +
+                    ticker.showMessage(GameUtil.getLine(38) + race.bonusMultiplier +
                             "X", 1, 0, 100, 0);
                     ++messageIndex;
                 } else {
@@ -213,47 +213,47 @@ public class ReelBonusScreen extends LevelManager {
         // The ball is held still with the wall on for 1 s, then launched with a random amount
         // added to the sideways speed.
         if (hitPending) {
-            race.raceStarted = false;
-            race.wallActive = true;
+            race.ballInPlay = false;
+            race.ballHidden = true;
             race.speedX = 0;
             race.speedY = 0;
             if (elapsed > lastHitTime2 + 1000L) {
                 race.speedY = 500000;
                 race.speedX = -700000 - 20000 * GameUtil.nextRandom();
                 hitPending = false;
-                race.wallActive = false;
-                race.raceStarted = true;
+                race.ballHidden = false;
+                race.ballInPlay = true;
             }
         }
 
-        if (race.raceState > 0 && race.raceState != 5 && race.raceState != 4) {
-            if (elapsed - stageDurations[race.raceState - 1] > stageStartTime) {
+        if (race.stage > 0 && race.stage != 5 && race.stage != 4) {
+            if (elapsed - stageDurations[race.stage - 1] > stageStartTime) {
                 setStage(0);
             } else {
                 // These are the whole seconds remaining, so a 20000 ms stage with 7500 ms gone
                 // gives 12. Even seconds show the count, odd ones the stage line, and 0 its own
                 // line.
-                i = (int) ((stageDurations[race.raceState - 1] - (elapsed - stageStartTime)) / 1000L);
+                i = (int) ((stageDurations[race.stage - 1] - (elapsed - stageStartTime)) / 1000L);
                 if (i == 0) {
                     ticker.showMessage(GameUtil.getLine(122), 2, 0, 12, 0);
                 } else if ((i & 1) == 0) {
                     ticker.showMessage(i + GameUtil.getLine(32), 2, 0, 12, 0);
                 } else {
-                    ticker.showMessage(GameUtil.getLine(32 + race.raceState), 2, 0, 12, 0);
+                    ticker.showMessage(GameUtil.getLine(32 + race.stage), 2, 0, 12, 0);
                 }
             }
         }
 
-        if (race.raceState == 5) {
+        if (race.stage == 5) {
             rightHit = false;
             // Bit 0 of keyState skips the pause and runs all remaining tally steps at once.
-            if (((race.settings.keyState & 1) > 0)) {
+            if (((race.canvas.keyState & 1) > 0)) {
                 rightHit = true;
             }
             if (elapsed > lastHitTime + 1500L || rightHit) {
                 race.speedX = 0;
-                race.raceStarted = false;
-                race.wallActive = true;
+                race.ballInPlay = false;
+                race.ballHidden = true;
                 // Each tally step falls through to the next when the player skips with a key press.
                 switch (bonusStep) {
                     case 0:
@@ -262,20 +262,20 @@ public class ReelBonusScreen extends LevelManager {
                             break;
                         }
                     case 1:
-                        ticker.showMessage(ticker.formatNumber(race.startY), 101, 0, 500, 0);
+                        ticker.showMessage(ticker.formatNumber(race.bonus), 101, 0, 500, 0);
                         if (!rightHit) {
                             break;
                         }
                     case 2:
-                        ticker.showMessage("X " + race.raceTimer, 102, 0, 500, 0);
+                        ticker.showMessage("X " + race.bonusMultiplier, 102, 0, 500, 0);
                         if (!rightHit) {
                             break;
                         }
                     case 3:
-                        // startY acts as the tally base and raceTimer as its multiplier. With
-                        // startY 100000 and raceTimer 4, 400000 is added to startX.
-                        ticker.showMessage(ticker.formatNumber(race.raceTimer * race.startY), 103, 0, 500, 0);
-                        race.startX += race.raceTimer * race.startY;
+                        // bonus acts as the tally base and bonusMultiplier as its multiplier.
+                        // With bonus 100000 and bonusMultiplier 4, 400000 is added to score.
+                        ticker.showMessage(ticker.formatNumber(race.bonusMultiplier * race.bonus), 103, 0, 500, 0);
+                        race.score += race.bonusMultiplier * race.bonus;
                         for (i = 0; i < 4; ++i) {
                             setFlag(37 + i, false);
                         }
@@ -288,26 +288,26 @@ public class ReelBonusScreen extends LevelManager {
                             break;
                         }
                     case 5:
-                        ticker.showMessage(ticker.formatNumber(race.startX), 105, 0, 500, 0);
+                        ticker.showMessage(ticker.formatNumber(race.score), 105, 0, 500, 0);
                         if (!rightHit) {
                             break;
                         }
                     case 6:
-                        race.raceTimer = 1;
+                        race.bonusMultiplier = 1;
                         checkBonusThreshold();
                         if (GameUtil.flagGrid[currentPlayer][36]) {
                             ticker.showMessage(GameUtil.getLine(110), 106, 0, 1030, 0);
                             setFlag(36, false);
                             GameUtil.flagGrid[currentPlayer][36] = false;
-                            // raceState is set to 0 first, so the setStage(0) call inside reset()
+                            // stage is set to 0 first, so the setStage(0) call inside reset()
                             // returns at its equality check and restores no flags.
-                            race.raceState = 0;
+                            race.stage = 0;
                             reset();
                             break;
                         }
-                        // With race.targetX above 1, bonusStep becomes 11 and then 12 after the
+                        // With race.lives above 1, bonusStep becomes 11 and then 12 after the
                         // increment below, so steps 7 to 11 and their pauses are skipped.
-                        if (race.targetX > 1) {
+                        if (race.lives > 1) {
                             bonusStep = 11;
                         } else {
                             sound.forwardEffect(2, 1, true);
@@ -333,7 +333,7 @@ public class ReelBonusScreen extends LevelManager {
                     case 12:
                         clearFlags();
                         LevelManager.levelDone = true;
-                        race.targetX = race.targetX - 1;
+                        race.lives = race.lives - 1;
                         ticker.priority = -1;
                         // Together with the 1500 added below, this moves lastHitTime back by a net
                         // 100 ms.
@@ -359,7 +359,7 @@ public class ReelBonusScreen extends LevelManager {
         // Rotates lanes 13 to 16 one place toward 13. The state of 13 is read first and wraps into
         // 16.
         if (leftHeld && !prevLeftHeld) {
-            int savedOut = race.physics.flags[13] ? 1 : 0;
+            int savedOut = race.events.flags[13] ? 1 : 0;
 
             for (i = 0; i < 3; ++i) {
                 setFlag(13 + i, GameUtil.flags[14 + i]);
@@ -389,15 +389,15 @@ public class ReelBonusScreen extends LevelManager {
      * flags that rank 0 restores on return.
      */
     public void setStage(int rank) {
-        if (race.raceState == rank) {
+        if (race.stage == rank) {
             return;
         }
-        if (race.raceState == 0) {
+        if (race.stage == 0) {
             saveFlags();
         }
-        race.raceState = rank;
+        race.stage = rank;
         stageStartTime = GameUtil.getElapsedTime();
-        race.raceStarted = true;
+        race.ballInPlay = true;
         switch (rank) {
             default:
                 break;
@@ -442,10 +442,10 @@ public class ReelBonusScreen extends LevelManager {
     }
 
     /**
-     * Only ranks 0 to 3 handle events, so raceState 4 and 5 ignore them.
+     * Only ranks 0 to 3 handle events, so stage 4 and 5 ignore them.
      */
     public void onPass(GameEvent event) {
-        switch (race.raceState) {
+        switch (race.stage) {
             case 0:
                 onPlayerEvent(event);
                 break;
@@ -469,13 +469,13 @@ public class ReelBonusScreen extends LevelManager {
     public void onGoodEvent(GameEvent event) {
         if (event.type == 6 || event.type == 7 || event.type == 16) {
             if (crashed || event.type == 16) {
-                race.startX += 10 * wagerAmount;
-                race.startY += 29480;
+                race.score += 10 * wagerAmount;
+                race.bonus += 29480;
                 ticker.showMessage(GameUtil.getLine(50) + ticker.formatNumber(10 * wagerAmount), 8, 0, 1015, 0);
             }
         } else if (event.type <= 27) {
-            race.startX += wagerAmount;
-            race.startY += 9390;
+            race.score += wagerAmount;
+            race.bonus += 9390;
             ticker.showMessage(GameUtil.getLine(50) + ticker.formatNumber(wagerAmount), 8, 0, 1015, 0);
         }
 
@@ -487,8 +487,8 @@ public class ReelBonusScreen extends LevelManager {
 
     public void onBonusEvent(GameEvent event) {
         if ((event.type == 6 || event.type == 7) && crashed) {
-            race.startX += 200000;
-            race.startY += 7140;
+            race.score += 200000;
+            race.bonus += 7140;
             ticker.showMessage("200.000", 7, 0, 1015, 0);
         }
 
@@ -512,18 +512,18 @@ public class ReelBonusScreen extends LevelManager {
             --spinsLeft;
             if (spinsLeft > 0) {
                 ticker.showMessage(spinsLeft + GameUtil.getLine(36), 6, 0, 1015, 0);
-                race.startX += 3590;
-                race.startY += 3590;
+                race.score += 3590;
+                race.bonus += 3590;
             } else {
                 if (spinsLeft == 0) {
                     ticker.showMessage(GameUtil.getLine(37), 7, 1, 0, 1);
-                    race.startX += 500000;
+                    race.score += 500000;
                 } else {
                     ticker.showMessage("50.000", 6, 0, 1015, 0);
                 }
 
-                race.startX += 50000;
-                race.startY += 4000;
+                race.score += 50000;
+                race.bonus += 4000;
             }
         }
 
@@ -534,8 +534,8 @@ public class ReelBonusScreen extends LevelManager {
      * of 30 on each axis.
      */
     private void applyStageReward() {
-        race.startX += 65820;
-        race.startY += 6580;
+        race.score += 65820;
+        race.bonus += 6580;
         setFlag(9, false);
         setFlag(10, false);
         setFlag(11, false);
@@ -545,7 +545,7 @@ public class ReelBonusScreen extends LevelManager {
         setFlag(45, false);
         setFlag(6, false);
         bonusReady = true;
-        race.raceStarted = false;
+        race.ballInPlay = false;
         int savedX = race.posX;
         int savedY = race.posY;
         race.smoothTargetX = 14417920;
@@ -566,8 +566,8 @@ public class ReelBonusScreen extends LevelManager {
     public void onPlayerEvent(GameEvent event) {
         if (event.type == 16) {
             ticker.showInfo(15);
-            race.raceStarted = false;
-            race.wallActive = true;
+            race.ballInPlay = false;
+            race.ballHidden = true;
             race.speedY = 500000;
             race.speedX = -700000 - 20000 * GameUtil.nextRandom();
             setFlag(45, false);
@@ -597,12 +597,12 @@ public class ReelBonusScreen extends LevelManager {
                     ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(97)), 9, 1, 0, 1);
                 } else {
                     ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(48)), 9, 1, 0, 1);
-                    race.startX += 13130;
-                    race.startY += 1310;
+                    race.score += 13130;
+                    race.bonus += 1310;
                 }
             } else if (wagerAmount > 60000) {
                 ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(50)).concat(ticker.formatNumber(wagerAmount)), 9, 1, 0, 1);
-                race.startX += wagerAmount;
+                race.score += wagerAmount;
                 wagerAmount = 20000;
             } else {
                 int gate = GameUtil.nextRandom() % 4;
@@ -619,17 +619,17 @@ public class ReelBonusScreen extends LevelManager {
                             ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(97)), 9, 1, 0, 1);
                         } else {
                             ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(49)), 9, 1, 0, 1);
-                            race.startX += 50000;
-                            race.startY += 5000;
+                            race.score += 50000;
+                            race.bonus += 5000;
                         }
                         break;
                     case 1:
                         ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(123)), 9, 1, 0, 1);
-                        race.startY += 40000;
+                        race.bonus += 40000;
                         break;
                     case 2:
                         ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(50)).concat(ticker.formatNumber(wagerAmount)), 9, 1, 0, 1);
-                        race.startX += wagerAmount;
+                        race.score += wagerAmount;
                         wagerAmount = 20000;
                         break;
                     case 3:
@@ -655,19 +655,19 @@ public class ReelBonusScreen extends LevelManager {
                                     break;
                                 }
                             case 4:
-                                // raceTimer steps through 1, 2, 4, 6 and 8 and lights flag 36 +
-                                // raceTimer / 2, that is 37 to 40. At 8 the case falls through to
-                                // case 5.
-                                if (race.raceTimer < 8) {
-                                    if (race.raceTimer == 1) {
-                                        race.raceTimer = 2;
+                                // bonusMultiplier steps through 1, 2, 4, 6 and 8 and lights flag
+                                // 36 + bonusMultiplier / 2, that is 37 to 40. At 8 the case falls
+                                // through to case 5.
+                                if (race.bonusMultiplier < 8) {
+                                    if (race.bonusMultiplier == 1) {
+                                        race.bonusMultiplier = 2;
                                     } else {
-                                        race.raceTimer += 2;
+                                        race.bonusMultiplier += 2;
                                     }
 
-                                    setFlag(36 + race.raceTimer / 2, true);
+                                    setFlag(36 + race.bonusMultiplier / 2, true);
                                     ticker.showMessage(GameUtil.getLine(47).concat(GameUtil.getLine(38)).concat(
-                                            race.raceTimer + "X"), 9, 1, 0, 1);
+                                            race.bonusMultiplier + "X"), 9, 1, 0, 1);
                                     break;
                                 }
                             case 5:
@@ -690,11 +690,11 @@ public class ReelBonusScreen extends LevelManager {
 
         // Lanes 20 to 23 map to flags 13 to 16 and score nothing while waitingForHit is set.
         if (event.type >= 20 && event.type <= 23 && !waitingForHit) {
-            race.startX += 530;
-            race.startY += 50;
+            race.score += 530;
+            race.bonus += 50;
             int targetButton = 13 + event.type - 20;
             int btn;
-            if (!race.physics.flags[targetButton] && ticker.priority < 5) {
+            if (!race.events.flags[targetButton] && ticker.priority < 5) {
                 ticker.showMessage(GameUtil.getLine(95), 5, 0, 30, 0);
                 ticker.state = 1;
             }
@@ -704,48 +704,48 @@ public class ReelBonusScreen extends LevelManager {
             // A lane still unlit sets btn to 100, which also ends the loop, so btn is left at 4
             // only when lanes 13 to 16 are all lit.
             for (btn = 0; btn < 4; ++btn) {
-                if (!race.physics.flags[13 + btn]) {
+                if (!race.events.flags[13 + btn]) {
                     btn = 100;
                 }
             }
 
             if (btn < 100) {
                 setFlag(44, true);
-                race.startX += 30000;
-                race.startY += 3000;
+                race.score += 30000;
+                race.bonus += 3000;
                 waitingForHit = true;
                 waitDeadline = GameUtil.getElapsedTime() + 2000L;
                 // At 8 the multiplier stays where it is and another 30000 is paid instead.
-                if (race.raceTimer < 8) {
-                    if (race.raceTimer == 1) {
-                        race.raceTimer = 2;
+                if (race.bonusMultiplier < 8) {
+                    if (race.bonusMultiplier == 1) {
+                        race.bonusMultiplier = 2;
                     } else {
-                        race.raceTimer += 2;
+                        race.bonusMultiplier += 2;
                     }
 
-                    setFlag(36 + race.raceTimer / 2, true);
+                    setFlag(36 + race.bonusMultiplier / 2, true);
                 } else {
-                    race.startX += 30000;
-                    race.startY += 3000;
+                    race.score += 30000;
+                    race.bonus += 3000;
                 }
 
                 ticker.showInfo(3);
                 ticker.showMessage(GameUtil.getLine(38) +
-                        race.raceTimer + "X", 6, 3, 10, 4);
+                        race.bonusMultiplier + "X", 6, 3, 10, 4);
             }
         }
 
         // cnt counts this lamp plus the other lit ones, so an already lit lamp is not counted
         // twice. Four lit lamps are cleared and start stage 2.
         if (event.type >= 24 && event.type <= 27) {
-            race.startX += 530;
-            race.startY += 50;
+            race.score += 530;
+            race.bonus += 50;
             int lampFlag = 32 + event.type - 24;
             int cnt = 1;
 
             int tmp;
             for (tmp = 0; tmp < 4; ++tmp) {
-                if (32 + tmp != lampFlag && race.physics.flags[32 + tmp]) {
+                if (32 + tmp != lampFlag && race.events.flags[32 + tmp]) {
                     ++cnt;
                 }
             }
@@ -765,15 +765,15 @@ public class ReelBonusScreen extends LevelManager {
 
         if (event.type >= 8 && event.type <= 11) {
             ticker.showInfo(5);
-            race.startX += 3590;
-            race.startY += 350;
+            race.score += 3590;
+            race.bonus += 350;
 
             int refillSlot;
             // Lights the first unlit flag among 9 to 12 and stops there by jumping refillSlot to
             // 100. refillSlot ends at 4 only when this event lit flag 12 or all four were already
             // lit, and that is the case that arms pendingAction 1.
             for (refillSlot = 0; refillSlot < 4; ++refillSlot) {
-                if (!race.physics.flags[9 + refillSlot]) {
+                if (!race.events.flags[9 + refillSlot]) {
                     setFlag(9 + refillSlot, true);
                     if (refillSlot < 3) {
                         refillSlot = 100;
@@ -796,8 +796,8 @@ public class ReelBonusScreen extends LevelManager {
         if (event.type >= 12 && event.type <= 14) {
             sound.forwardEffect(10, 1, false);
             setFlag(6, true);
-            race.startX += 3590;
-            race.startY += 350;
+            race.score += 3590;
+            race.bonus += 350;
             // Raises the wager by 20% and drops the last digit, so 20000 becomes 24000, then
             // 28800, 34560 and 41470. 12 * wagerAmount is formed before dividing, so it stays
             // within int only while the wager is below 178956970.
@@ -812,11 +812,11 @@ public class ReelBonusScreen extends LevelManager {
             sound.forwardEffect(10, 1, false);
             bonusReady = false;
             LevelManager.currentLevel = 1;
-            race.raceStarted = false;
+            race.ballInPlay = false;
             ticker.showMessage(GameUtil.getLine(41), 11, 1, 0, 1);
             setFlag(46, false);
             setFlag(43, false);
-            race.wallActive = true;
+            race.ballHidden = true;
             saveFlags();
         }
 
@@ -825,12 +825,12 @@ public class ReelBonusScreen extends LevelManager {
             ++rightCounter;
             if (rightCounter % 10 == 0) {
                 ticker.showMessage("50.000", 6, 0, 1015, 0);
-                race.startX += 50000;
-                race.startY += 5130;
+                race.score += 50000;
+                race.bonus += 5130;
             } else {
                 ticker.showMessage(GameUtil.getLine(42), 4, 0, 1010, 3);
-                race.startX += 3590;
-                race.startY += 350;
+                race.score += 3590;
+                race.bonus += 350;
             }
         }
 
@@ -840,17 +840,17 @@ public class ReelBonusScreen extends LevelManager {
             ticker.showInfo(10);
             int sphereCount;
             comboCount = 1;
-            if (race.physics.flags[47]) {
+            if (race.events.flags[47]) {
                 comboCount = 4;
             }
 
             sphereCount = 0;
-            if (race.physics.flags[sphereCount]) {
+            if (race.events.flags[sphereCount]) {
                 comboCount = 2;
                 ++sphereCount;
             }
 
-            if (race.physics.flags[1]) {
+            if (race.events.flags[1]) {
                 comboCount = 3;
 
                 setFlag(0, false);
@@ -858,13 +858,13 @@ public class ReelBonusScreen extends LevelManager {
                 setFlag(2, false);
                 setFlag(41, true);
                 setFlag(47, true);
-            } else if (!race.physics.flags[41]) {
+            } else if (!race.events.flags[41]) {
                 setFlag(sphereCount, true);
             }
 
             if (comboCount < 4) {
-                race.startX += 5310;
-                race.startY += 530;
+                race.score += 5310;
+                race.bonus += 530;
                 // Shows how many remain: comboCount 2 shows 1, and comboCount 3 shows line 126.
                 if (-comboCount + 4 > 1) {
                     ticker.showMessage(
@@ -873,8 +873,8 @@ public class ReelBonusScreen extends LevelManager {
                     ticker.showMessage(GameUtil.getLine(126), 7, 1, 0, 1);
                 }
             } else {
-                race.startX += 73010;
-                race.startY += 7300;
+                race.score += 73010;
+                race.bonus += 7300;
                 comboCount = 0;
                 LevelManager.currentLevel = 2;
 
@@ -884,8 +884,8 @@ public class ReelBonusScreen extends LevelManager {
                 setFlag(41, false);
                 setFlag(47, false);
                 saveFlags();
-                race.raceStarted = false;
-                race.wallActive = true;
+                race.ballInPlay = false;
+                race.ballHidden = true;
                 ticker.showMessage(GameUtil.getLine(44), 11, 1, 0, 1);
             }
         }
@@ -897,24 +897,24 @@ public class ReelBonusScreen extends LevelManager {
         // Lights flag 3, or flag 4 when 3 is already lit. A lit flag 4 clears 3 to 5 and sets 42,
         // which stops further lighting.
         int tmpX = 3;
-        if (race.physics.flags[tmpX]) {
+        if (race.events.flags[tmpX]) {
             tmpX = 4;
         }
 
-        if (race.physics.flags[4]) {
+        if (race.events.flags[4]) {
             setFlag(3, false);
             setFlag(4, false);
             setFlag(5, false);
             setFlag(42, true);
-        } else if (!race.physics.flags[42]) {
+        } else if (!race.events.flags[42]) {
             setFlag(tmpX, true);
         }
 
         // The fourth hit starts stage 1 and resets leftCounter.
         ++leftCounter;
         if (leftCounter < 4) {
-            race.startX += 4990;
-            race.startY += 490;
+            race.score += 4990;
+            race.bonus += 490;
             ticker.showMessage((4 - leftCounter) + GameUtil.getLine(45), 6, 1, 0, 1);
         } else {
             setFlag(42, false);
@@ -922,8 +922,8 @@ public class ReelBonusScreen extends LevelManager {
             setFlag(4, false);
             setFlag(5, false);
             setStage(1);
-            race.startX += 4990;
-            race.startY += 490;
+            race.score += 4990;
+            race.bonus += 490;
             leftCounter = 0;
         }
     }
@@ -932,23 +932,23 @@ public class ReelBonusScreen extends LevelManager {
         eventType = event.type;
         // Type 2 outside the tally puts the ball back and launches it upward while the cooldown
         // runs, and otherwise starts the tally.
-        if (eventType == 2 && race.raceState != 5) {
+        if (eventType == 2 && race.stage != 5) {
             // cooldownTicks is 240 after a type 1 launch and drops by one per update.
-            if (cooldownTicks > 0 && race.raceState != 4) {
+            if (cooldownTicks > 0 && race.stage != 4) {
                 ticker.showInfo(12);
                 ticker.showMessage(GameUtil.getLine(46), 8, 0, 1025, 0);
                 cooldownTicks = 0;
                 reset();
-                race.raceStarted = false;
+                race.ballInPlay = false;
                 race.speedY = -GameUtil.toFixed(120 + GameUtil.nextRandom());
             } else {
                 ticker.priority = -1;
                 GameUtil.vibrate(250);
                 // Entering the tally from rank 0 saves the flags, while from ranks 1 to 3 it first
                 // restores the ones saved on leaving rank 0.
-                if (race.raceState == 0) {
+                if (race.stage == 0) {
                     saveFlags();
-                } else if (race.raceState != 4) {
+                } else if (race.stage != 4) {
                     restoreFlags();
                 }
 
@@ -969,7 +969,7 @@ public class ReelBonusScreen extends LevelManager {
                 GameUtil.flagGrid[currentPlayer][40] = false;
                 race.paused = true;
                 sound.forwardEffect(11, 1, true);
-                race.raceState = 5;
+                race.stage = 5;
                 lastHitTime = GameUtil.getElapsedTime();
                 bonusStep = 0;
             }
@@ -991,19 +991,18 @@ public class ReelBonusScreen extends LevelManager {
         if (eventType == 1) {
             ticker.showInfo(13);
             timerTicks = 20;
-            if (race.finished) {
-                race.finished = false;
-                // Launch strength grows with checkpointIndex, capped at 35. A value of 35 gives
+            if (race.plungerFired) {
+                race.plungerFired = false;
+                // Launch strength grows with plungerPull, capped at 35. A value of 35 gives
                 // toFixed(140 + random), directed upward.
-                if (race.checkpointIndex > 35) {
-                    race.checkpointIndex = 35;
+                if (race.plungerPull > 35) {
+                    race.plungerPull = 35;
                 }
 
-                int v = race.checkpointIndex;
-                race.speedY = -GameUtil.toFixed(4 * v + GameUtil.nextRandom());
+                race.speedY = -GameUtil.toFixed(4 * race.plungerPull + GameUtil.nextRandom());
                 cooldownTicks = 240;
-                race.checkpointIndex = 0;
-                race.lapCount = 0;
+                race.plungerPull = 0;
+                race.plungerFrames = 0;
             }
         }
     }

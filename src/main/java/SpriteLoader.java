@@ -263,7 +263,7 @@ public class SpriteLoader {
         while (vi < this.frameWords.length) {
             int useDelta;
             if (++ticks > 20) {
-                RaceSimulator.settings.drawLoadProgress();
+                RaceSimulator.canvas.drawLoadProgress();
                 ticks = 0;
             }
             int remaining;

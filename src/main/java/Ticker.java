@@ -67,7 +67,7 @@ public class Ticker {
    private static String[] infoLines = null;  // Entire file.
 
    public static long deadline;   // Most recent end time.
-   public static int lastState = -1; // RaceSimulator.startX when the status was last shown, else -1.
+   public static int lastState = -1; // RaceSimulator.score when the status was last shown, else -1.
    public static int state;  // 0 = no flame, otherwise flame sequence index + 1.
    public static boolean infoShown; // Information dialog has been shown.
 
@@ -232,8 +232,8 @@ public class Ticker {
       // for simplicity, if the ticker is covered by an information
       // dialog, then the director needs to be asked to do the effects.
 
-      if (GameUtil.levelIndex == 1 && ((BatSwatStage)(RaceSimulator.track)).inIntro)
-         ((BatSwatStage)(RaceSimulator.track)).paintEffects();
+      if (GameUtil.levelIndex == 1 && ((BatSwatStage)(RaceSimulator.table)).inIntro)
+         ((BatSwatStage)(RaceSimulator.table)).paintEffects();
 
       // Something is waiting to be shown.  Presumably the current
       // game visuals have been painted already (to save execution time,
@@ -243,11 +243,11 @@ public class Ticker {
 
       final long now = GameUtil.getElapsedTime();
 
-      if (lastState == RaceSimulator.startX && priority == -1 && now > deadline) {
+      if (lastState == RaceSimulator.score && priority == -1 && now > deadline) {
          // Last ticker message has ended.
 
-         RaceSimulator.raceStarted = true;
-         RaceSimulator.resetFlag = 0;
+         RaceSimulator.ballInPlay = true;
+         RaceSimulator.holdBall = 0;
          return;
       }
 
@@ -305,17 +305,17 @@ public class Ticker {
       } else {
 
          // Only priorities above 0 are scrolled. Priority 0 or -1 ends up here and releases the
-         // race.
+         // ball.
          drawStatus(); // Status info.
 
          // Back to normal; game is on.
 
-         lastState = RaceSimulator.startX;
+         lastState = RaceSimulator.score;
          priority = -1;
-         RaceSimulator.raceStarted = true;
-         RaceSimulator.vehiclesEnabled = true;
-         RaceSimulator.resetFlag = 0;
-         RaceSimulator.wallActive = false;
+         RaceSimulator.ballInPlay = true;
+         RaceSimulator.flippersEnabled = true;
+         RaceSimulator.holdBall = 0;
+         RaceSimulator.ballHidden = false;
       }
    }
 
@@ -349,11 +349,11 @@ public class Ticker {
 
       // Skipping a message on a fresh key press.
 
-      if ((RaceSimulator.settings.keyState & 1) > 0
-                   && (RaceSimulator.settings.prevKeyState & 1) == 0) {
+      if ((RaceSimulator.canvas.keyState & 1) > 0
+                   && (RaceSimulator.canvas.prevKeyState & 1) == 0) {
          // A fresh press means bit 1 is set now but was not set last tick. Messages cannot be
-         // skipped while raceState is 4.
-         if (RaceSimulator.raceState != 4) {
+         // skipped while stage is 4.
+         if (RaceSimulator.stage != 4) {
 
             tickerX = 0; tickerStep = 10;
             drawX = width; charPos = 0;
@@ -526,10 +526,10 @@ public class Ticker {
       String str;
 
       if (GameUtil.levelIndex == 1)
-         str = RaceSimulator.pathStepY + " " + GameUtil.getLine(119);
+         str = RaceSimulator.batHits + " " + GameUtil.getLine(119);
       else if (GameUtil.levelIndex == 2)
-         str = RaceSimulator.turnRate + " " + GameUtil.getLine(120);
-      else str = formatNumber(RaceSimulator.startX);
+         str = RaceSimulator.holesHit + " " + GameUtil.getLine(120);
+      else str = formatNumber(RaceSimulator.score);
 
       // Reset the typed ticker if it was in use.
 
@@ -677,7 +677,7 @@ public class Ticker {
       if (infoShown || infoSeen[LevelManager.currentPlayer][level]) return;
 
       if (infoLines == null)
-         infoLines = RaceSimulator.physics.readLines("/info.txt", -1);
+         infoLines = RaceSimulator.events.readLines("/info.txt", -1);
 
       // The first character of the line selects the portrait.
 
@@ -765,7 +765,7 @@ public class Ticker {
       // When the ball falls inside the dialog, it moves below the ball if the ball is in its upper
       // half, and otherwise above it.
       if ((y = PinballCanvas.ballScreenY + 3) > borderY &&
-           y < borderY + backdropHeight && !RaceSimulator.wallActive) {
+           y < borderY + backdropHeight && !RaceSimulator.ballHidden) {
          if (y - borderY < backdropHeight / 2) {
             if (y + backdropHeight < height)
                borderY = y + (height - y - backdropHeight) / 2;
@@ -864,19 +864,19 @@ public class Ticker {
                                          + 1*smallCharHeight) - 2,
                                          0);
 
-         RaceSimulator.settings.flushGraphics();
-         RaceSimulator.settings.waitForKeys(true);
+         RaceSimulator.canvas.flushGraphics();
+         RaceSimulator.canvas.waitForKeys(true);
          done = false;
 
          // Bit 0x20 picks the first option, and 0x40 picks the second except in the extra-ball
          // dialog. Bit 1 confirms.
-         if ((RaceSimulator.settings.keyState & 0x20) > 0)
+         if ((RaceSimulator.canvas.keyState & 0x20) > 0)
             result = 0;
 
-         if ((RaceSimulator.settings.keyState & 0x40) > 0)
+         if ((RaceSimulator.canvas.keyState & 0x40) > 0)
             if (!extraBall) result = 1;
 
-         if ((RaceSimulator.settings.keyState & 1) > 0) done = true;
+         if ((RaceSimulator.canvas.keyState & 1) > 0) done = true;
 
       } while (!done);
 
@@ -886,7 +886,7 @@ public class Ticker {
       setSmallFont(false);
       infoText = null;
 
-      RaceSimulator.settings.waitForKeys(false);
+      RaceSimulator.canvas.waitForKeys(false);
       GameUtil.setPaused(false);
    }
 }

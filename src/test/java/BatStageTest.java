@@ -13,7 +13,7 @@ public class BatStageTest {
     }
 
     private Object stage() {
-        return g.get("RaceSimulator", "track");
+        return g.get("RaceSimulator", "table");
     }
 
     private int progress() {
@@ -41,7 +41,7 @@ public class BatStageTest {
         }
         g.shoot(850, 440, 20, 0);  // the saucer pays the stage reward: the entrance opens
         Game.waitFor("the entrance lit", 5000, () -> (Boolean) Game.read(stage(), "bonusReady"));
-        int score = g.getInt("RaceSimulator", "startX");
+        int score = g.getInt("RaceSimulator", "score");
         g.shoot(220, 1000, 0, 5);  // through the entrance
         Game.waitFor("the bat stage", 30000, () -> g.getInt("GameUtil", "levelIndex") == 1);
         // button 13 has no timer entry on this table: stopping it stops nothing
@@ -51,15 +51,15 @@ public class BatStageTest {
         // the first wave, which flies once the ball is back up after two seconds
         g.shoot(500, 990, 0, 10);
         Game.waitFor("the restart", 5000, () -> !(Boolean) Game.read(stage(), "firstHit"));
-        assertNotEquals(5, g.getInt("RaceSimulator", "raceState"));
+        assertNotEquals(5, g.getInt("RaceSimulator", "stage"));
         Game.waitFor("bats", 20000, () -> ((int[]) Game.read(stage(), "targetX"))[0] > 0
-                && (Boolean) g.get("RaceSimulator", "raceStarted"));
+                && (Boolean) g.get("RaceSimulator", "ballInPlay"));
         int[] bx = (int[]) Game.read(stage(), "targetX");
         int[] by = (int[]) Game.read(stage(), "targetY");
-        int s = g.getInt("RaceSimulator", "startX");
+        int s = g.getInt("RaceSimulator", "score");
         g.shoot(bx[0] >> 16, by[0] >> 16, 30, 0);  // a fast ball splats a bat: 1370 a bat in the wave
-        Game.waitFor("a splat", 5000, () -> g.getInt("RaceSimulator", "pathStepY") == 1);
-        assertEquals(s + 3 * 1370, g.getInt("RaceSimulator", "startX"));
+        Game.waitFor("a splat", 5000, () -> g.getInt("RaceSimulator", "batHits") == 1);
+        assertEquals(s + 3 * 1370, g.getInt("RaceSimulator", "score"));
 
         charge(150, 450, -20, 60);  // the charge target, then the bumpers: a full charge
         charge(260, 290, 30, 30);
@@ -68,19 +68,19 @@ public class BatStageTest {
         // the banner's lightning splats the bats still flying
         Game.waitFor("the intro banner", 10000, () -> (Boolean) Game.read(stage(), "inIntro"));
         Game.waitFor("the end of the banner", 10000, () -> !(Boolean) Game.read(stage(), "inIntro"));
-        assertTrue(g.getInt("RaceSimulator", "pathStepY") > 1);
+        assertTrue(g.getInt("RaceSimulator", "batHits") > 1);
 
         g.shoot(900, 450, 20, 0);  // the ramp runs rail 0
         Game.waitFor("the ramp", 5000, () -> (Boolean) g.get("RaceSimulator", "pathRunning"));
 
         g.shoot(500, 990, 0, 10);  // the next drain ends the stage
-        Game.waitFor("the end sequence", 5000, () -> g.getInt("RaceSimulator", "raceState") == 5);
-        assertEquals(g.getInt("RaceSimulator", "pathStepY"), ((int[]) g.get("LevelManager", "savedCombo"))[0]);
+        Game.waitFor("the end sequence", 5000, () -> g.getInt("RaceSimulator", "stage") == 5);
+        assertEquals(g.getInt("RaceSimulator", "batHits"), ((int[]) g.get("LevelManager", "savedCombo"))[0]);
         g.tap(Game.SELECT);
         Game.waitFor("the main table", 30000, () -> g.getInt("GameUtil", "levelIndex") == 0
                 && Game.screen().equals("updateFrame"));
         Game.waitFor("the lit lane back", 5000, () -> g.flag(13));
-        assertTrue(g.getInt("RaceSimulator", "startX") > score);
-        assertEquals(3, g.getInt("RaceSimulator", "targetX"));
+        assertTrue(g.getInt("RaceSimulator", "score") > score);
+        assertEquals(3, g.getInt("RaceSimulator", "lives"));
     }
 }

@@ -148,7 +148,7 @@ public final class Game {
         set("Ticker", "infoShown", true);
         choose(0);
         waitFor("the ball on the plunger", 30000, () -> screen().equals("updateFrame")
-                && getInt("RaceSimulator", "posX") >> 16 == 960 && (Boolean) get("RaceSimulator", "raceStarted"));
+                && getInt("RaceSimulator", "posX") >> 16 == 960 && (Boolean) get("RaceSimulator", "ballInPlay"));
         return this;
     }
 
@@ -158,8 +158,8 @@ public final class Game {
      */
     public void shoot(int x, int y, int speedX, int speedY) {
         waitFor("the ball in play", 30000, () -> screen().equals("updateFrame")
-                && (Boolean) get("RaceSimulator", "raceStarted") && !(Boolean) get("RaceSimulator", "pathRunning")
-                && getInt("RaceSimulator", "raceState") != 5);
+                && (Boolean) get("RaceSimulator", "ballInPlay") && !(Boolean) get("RaceSimulator", "pathRunning")
+                && getInt("RaceSimulator", "stage") != 5);
         for (int i = 0; i < 10; i++) {
             set("RaceSimulator", "posX", x << 16);
             set("RaceSimulator", "posY", y << 16);

@@ -16,7 +16,7 @@ public class GameTest {
     }
 
     private int flipper(int n) {
-        return (Integer) Game.read(((Object[]) g.get("RaceSimulator", "vehicles"))[n], "sourceIndex");
+        return (Integer) Game.read(((Object[]) g.get("RaceSimulator", "flippers"))[n], "frame");
     }
 
     private int y() {
@@ -27,7 +27,7 @@ public class GameTest {
     private void ballOnPlunger() {
         Game.waitFor("the ball on the plunger", 30000, () -> Game.screen().equals("updateFrame")
                 && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (y() == 1499 || y() == 1500)
-                && (Boolean) g.get("RaceSimulator", "raceStarted") && g.getInt("Ticker", "priority") == -1);
+                && (Boolean) g.get("RaceSimulator", "ballInPlay") && g.getInt("Ticker", "priority") == -1);
     }
 
     @Test
@@ -49,17 +49,17 @@ public class GameTest {
 
         for (int ball = 1; ball <= 3; ball++) {
             ballOnPlunger();
-            assertEquals(4 - ball, g.getInt("RaceSimulator", "targetX"));
+            assertEquals(4 - ball, g.getInt("RaceSimulator", "lives"));
             g.hold(Game.DOWN, 700);
             Game.waitFor("the launch", 5000, () -> y() < 1200);
             // two nudges within a second tilt the table: the flippers die until the ball drains
             g.tap(Game.UP);
             g.tap(Game.UP);
-            assertEquals(4, g.getInt("RaceSimulator", "raceState"));
+            assertEquals(4, g.getInt("RaceSimulator", "stage"));
             if (ball == 3) {
-                g.set("RaceSimulator", "startX", 1500000);  // the best score yet, for the last ball
+                g.set("RaceSimulator", "score", 1500000);  // the best score yet, for the last ball
             }
-            Game.waitFor("the drain and its tally", 60000, () -> g.getInt("RaceSimulator", "raceState") == 5);
+            Game.waitFor("the drain and its tally", 60000, () -> g.getInt("RaceSimulator", "stage") == 5);
             g.tap(Game.SELECT);  // skips the tally
         }
 

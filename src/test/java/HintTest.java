@@ -26,7 +26,7 @@ public class HintTest {
         g.choose(5);
         g.choose(0);
         Game.waitFor("the ball on the plunger", 30000, () -> Game.screen().equals("updateFrame")
-                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (Boolean) g.get("RaceSimulator", "raceStarted"));
+                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (Boolean) g.get("RaceSimulator", "ballInPlay"));
         Game.sleep(3000);
         assertEquals("updateFrame", Game.screen());
         assertFalse(((boolean[][]) g.get("Ticker", "infoSeen"))[0][13]);

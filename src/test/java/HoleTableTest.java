@@ -13,7 +13,7 @@ public class HoleTableTest {
     }
 
     private Object table() {
-        return g.get("RaceSimulator", "track");
+        return g.get("RaceSimulator", "table");
     }
 
     private boolean hole(int n) {
@@ -34,17 +34,17 @@ public class HoleTableTest {
 
         g.shoot(500, 1130, 0, 10);  // fewer than three holes: the first drain restarts
         Game.waitFor("the restart", 5000, () -> !(Boolean) Game.read(table(), "canWarn"));
-        assertNotEquals(5, g.getInt("RaceSimulator", "raceState"));
+        assertNotEquals(5, g.getInt("RaceSimulator", "stage"));
         Game.waitFor("the entry again", 30000, () -> (Boolean) g.get("RaceSimulator", "pathRunning"));
         g.shoot(250, 184, 40, 0);  // the top hole of a stack stays up while the one below it stands
         Game.sleep(500);
         assertFalse(hole(0));
         g.shoot(330, 470, 0, -40);  // from below, hard enough: the front hole, then the next one up
         Game.waitFor("hole 3", 5000, () -> hole(3));
-        assertEquals(1, g.getInt("RaceSimulator", "turnRate"));
+        assertEquals(1, g.getInt("RaceSimulator", "holesHit"));
         g.shoot(330, 470, 0, -45);
         Game.waitFor("hole 2", 5000, () -> hole(2));
-        assertEquals(2, g.getInt("RaceSimulator", "turnRate"));
+        assertEquals(2, g.getInt("RaceSimulator", "holesHit"));
 
         g.shoot(900, 500, 20, 0);  // the capture hole sends the ball out at the column's exit
         Game.waitFor("the capture", 5000, () -> (Integer) Game.read(table(), "resetHole") >= 0);
@@ -57,13 +57,13 @@ public class HoleTableTest {
         assertTrue((Integer) Game.read(table(), "meter") < 25000);
 
         Game.write(table(), "meter", 74900);  // the meter runs out: the table closes
-        Game.waitFor("the time-out", 30000, () -> g.getInt("RaceSimulator", "raceState") == 4);
+        Game.waitFor("the time-out", 30000, () -> g.getInt("RaceSimulator", "stage") == 4);
         g.shoot(500, 1130, 0, 10);
-        Game.waitFor("the end sequence", 10000, () -> g.getInt("RaceSimulator", "raceState") == 5);
-        assertEquals(g.getInt("RaceSimulator", "turnRate"), ((int[]) g.get("LevelManager", "savedStage"))[0]);
+        Game.waitFor("the end sequence", 10000, () -> g.getInt("RaceSimulator", "stage") == 5);
+        assertEquals(g.getInt("RaceSimulator", "holesHit"), ((int[]) g.get("LevelManager", "savedStage"))[0]);
         g.tap(Game.SELECT);
         Game.waitFor("the main table", 30000, () -> g.getInt("GameUtil", "levelIndex") == 0
                 && Game.screen().equals("updateFrame"));
-        assertEquals(3, g.getInt("RaceSimulator", "targetX"));
+        assertEquals(3, g.getInt("RaceSimulator", "lives"));
     }
 }

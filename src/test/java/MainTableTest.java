@@ -13,7 +13,7 @@ public class MainTableTest {
     }
 
     private int score() {
-        return g.getInt("RaceSimulator", "startX");
+        return g.getInt("RaceSimulator", "score");
     }
 
     private void scores(String what, int before, int points) {
@@ -29,7 +29,7 @@ public class MainTableTest {
         s = score();
         g.shoot(330, 520, 0, -30);  // up into bumper 100
         scores("the bumper", s, 3590);
-        assertEquals(1, Game.read(g.get("RaceSimulator", "track"), "rightCounter"));
+        assertEquals(1, Game.read(g.get("RaceSimulator", "table"), "rightCounter"));
 
         for (int lane = 0; lane < 4; lane++) {  // down through the four top lanes
             s = score();
@@ -45,13 +45,13 @@ public class MainTableTest {
             }
         }
         // all four raise the multiplier and pay 30000 more
-        assertEquals(2, g.getInt("RaceSimulator", "raceTimer"));
+        assertEquals(2, g.getInt("RaceSimulator", "bonusMultiplier"));
         assertTrue(g.flag(44));
 
         s = score();
         g.shoot(850, 530, 25, 0);  // target 12 on the divider raises the wager
         scores("a wager target", s, 3590);
-        assertEquals(24000, Game.read(g.get("RaceSimulator", "track"), "wagerAmount"));
+        assertEquals(24000, Game.read(g.get("RaceSimulator", "table"), "wagerAmount"));
 
         g.shoot(480, 1277, 0, 0);  // pusher 29 kicks a ball dropping onto it back up
         Game.waitFor("the push", 2000, () -> g.getInt("RaceSimulator", "speedY") < 0);

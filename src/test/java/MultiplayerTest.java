@@ -21,13 +21,13 @@ public class MultiplayerTest {
 
     private void ballOnPlunger() {
         Game.waitFor("the ball on the plunger", 30000, () -> Game.screen().equals("updateFrame")
-                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (Boolean) g.get("RaceSimulator", "raceStarted")
+                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (Boolean) g.get("RaceSimulator", "ballInPlay")
                 && g.getInt("Ticker", "priority") == -1);
     }
 
     private void drain() {
         g.shoot(480, 1740, 0, 10);
-        Game.waitFor("the drain", 10000, () -> g.getInt("RaceSimulator", "raceState") == 5);
+        Game.waitFor("the drain", 10000, () -> g.getInt("RaceSimulator", "stage") == 5);
         g.tap(Game.SELECT);
     }
 
@@ -56,14 +56,14 @@ public class MultiplayerTest {
         dialogFor(1);
         // player 1 has used a ball, player 2 has all three and none of player 1's lights
         assertEquals(2, ((int[]) g.get("LevelManager", "savedLives"))[0]);
-        assertEquals(3, g.getInt("RaceSimulator", "targetX"));
+        assertEquals(3, g.getInt("RaceSimulator", "lives"));
         ballOnPlunger();
         assertFalse(g.flag(9));
         drain();
         dialogFor(0);  // player 1's light comes back with the turn
         ballOnPlunger();
         Game.waitFor("player 1's target again", 5000, () -> g.flag(9));
-        assertEquals(2, g.getInt("RaceSimulator", "targetX"));
+        assertEquals(2, g.getInt("RaceSimulator", "lives"));
 
         g.tap(Game.SOFT2);  // pause, then quit to the main menu
         g.choose(5);

@@ -14,8 +14,8 @@ public class PracticeTest {
 
     private void drain(int y) {
         g.shoot(500, y, 0, 10);
-        Game.waitFor("a drain", 10000, () -> g.getInt("RaceSimulator", "raceState") == 5
-                || !(Boolean) Game.read(g.get("RaceSimulator", "track"), "firstHit"));
+        Game.waitFor("a drain", 10000, () -> g.getInt("RaceSimulator", "stage") == 5
+                || !(Boolean) Game.read(g.get("RaceSimulator", "table"), "firstHit"));
     }
 
     @Test
@@ -36,7 +36,7 @@ public class PracticeTest {
         assertEquals(2, g.getInt("LevelManager", "gameState"));
         drain(990);
         g.shoot(500, 990, 0, 10);
-        Game.waitFor("the end screens", 10000, () -> g.getInt("RaceSimulator", "raceState") == 5);
+        Game.waitFor("the end screens", 10000, () -> g.getInt("RaceSimulator", "stage") == 5);
         g.tap(Game.SELECT);
         Game.waitFor("its high-score page", 10000, () -> Game.screen().equals("restoreProgress"));
         g.tap(Game.SELECT);
@@ -48,10 +48,10 @@ public class PracticeTest {
         for (int hole = 3; hole > 0; hole--) {
             g.shoot(330, 470, 0, -50);
             final int n = hole;
-            Game.waitFor("hole " + hole, 5000, () -> ((boolean[]) Game.read(g.get("RaceSimulator", "track"), "holeHit"))[n]);
+            Game.waitFor("hole " + hole, 5000, () -> ((boolean[]) Game.read(g.get("RaceSimulator", "table"), "holeHit"))[n]);
         }
         g.shoot(500, 1130, 0, 10);
-        Game.waitFor("the end screens", 10000, () -> g.getInt("RaceSimulator", "raceState") == 5);
+        Game.waitFor("the end screens", 10000, () -> g.getInt("RaceSimulator", "stage") == 5);
         g.tap(Game.SELECT);
         Game.waitFor("the name entry", 10000, () -> Game.screen().equals("enterName"));
         for (int i = 0; i < 4; i++) {

@@ -13,11 +13,11 @@ public class StagesTest {
     }
 
     private int stage() {
-        return g.getInt("RaceSimulator", "raceState");
+        return g.getInt("RaceSimulator", "stage");
     }
 
     private int score() {
-        return g.getInt("RaceSimulator", "startX");
+        return g.getInt("RaceSimulator", "score");
     }
 
     @Test
@@ -42,9 +42,9 @@ public class StagesTest {
         int s = score();
         g.shoot(330, 520, 0, -30);  // a bumper counts down stage 1's hits
         Game.waitFor("a stage 1 hit", 5000, () -> score() == s + 3590);
-        assertEquals(9, Game.read(g.get("RaceSimulator", "track"), "spinsLeft"));
+        assertEquals(9, Game.read(g.get("RaceSimulator", "table"), "spinsLeft"));
 
-        g.set("RaceSimulator", "startX", 1999000);  // the next hit passes 2,000,000: extra ball
+        g.set("RaceSimulator", "score", 1999000);  // the next hit passes 2,000,000: extra ball
         g.shoot(330, 520, 0, -30);
         Game.waitFor("the extra ball", 5000, () -> g.flag(36));
 
@@ -52,20 +52,20 @@ public class StagesTest {
         boolean[][] grid = (boolean[][]) g.get("GameUtil", "flagGrid");
         grid[0][7] = true;
         grid[0][8] = true;
-        int bonus = g.getInt("RaceSimulator", "startY");
-        int multiplier = g.getInt("RaceSimulator", "raceTimer");
+        int bonus = g.getInt("RaceSimulator", "bonus");
+        int multiplier = g.getInt("RaceSimulator", "bonusMultiplier");
         int before = score();
         g.shoot(480, 1740, 0, 10);  // drain: the tally pays bonus times multiplier, then shoot again
         Game.waitFor("the tally", 5000, () -> stage() == 5);
         g.tap(Game.SELECT);
         Game.waitFor("the same ball again", 10000, () -> stage() == 0 && g.getInt("RaceSimulator", "posX") >> 16 == 960);
         assertEquals(before + multiplier * bonus, score());
-        assertEquals(3, g.getInt("RaceSimulator", "targetX"));
+        assertEquals(3, g.getInt("RaceSimulator", "lives"));
 
         Game.waitFor("stage 3 armed", 5000, () -> g.flag(45));
         g.shoot(850, 440, 20, 0);  // the saucer
         Game.waitFor("stage 3", 5000, () -> stage() == 3);
-        int wager = (Integer) Game.read(g.get("RaceSimulator", "track"), "wagerAmount");
+        int wager = (Integer) Game.read(g.get("RaceSimulator", "table"), "wagerAmount");
         int s3 = score();
         g.shoot(236, 1324, -27, 13);  // in stage 3 a slingshot pays the wager
         Game.waitFor("the wager", 5000, () -> score() == s3 + 130 + wager);
