@@ -54,9 +54,9 @@ public class BatSwatStage extends LevelManager {
 		RaceSimulator.batHits = 0;
 	}
 
-	public void updateInputState(boolean pressed, boolean held) {
+	public void updateInputState(boolean leftHeld, boolean rightHeld) {
 		long gameTime = GameUtil.getElapsedTime();
-		super.updateInputState(pressed, held);
+		super.updateInputState(leftHeld, rightHeld);
 		
 		// trigger intro if near banner time
 		if (gameTime > bannerStartTime && gameTime < bannerEndTime && !inIntro && RaceSimulator.stage != 5) {
@@ -206,8 +206,8 @@ public class BatSwatStage extends LevelManager {
 				lastHitTime = GameUtil.getElapsedTime();
 				
 				// Keep the per-player best hit count.
-				if (RaceSimulator.batHits > savedCombo[currentPlayer]) {
-					savedCombo[currentPlayer] = RaceSimulator.batHits;
+				if (RaceSimulator.batHits > savedBatHits[currentPlayer]) {
+					savedBatHits[currentPlayer] = RaceSimulator.batHits;
 				}
 			}
 		}

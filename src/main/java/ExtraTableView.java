@@ -69,7 +69,7 @@ public class ExtraTableView extends LevelManager
 		flashTicks = 0;
 	}
 
-	public void updateInputState(boolean previousFlag, boolean currentFlag)
+	public void updateInputState(boolean leftHeld, boolean rightHeld)
 	{
 		long time = GameUtil.getElapsedTime();
 
@@ -320,8 +320,8 @@ public class ExtraTableView extends LevelManager
 				RaceSimulator.stage = 5;
 				lastHitTime = GameUtil.getElapsedTime();
 				// Keeps the highest holesHit reached per player.
-				if(RaceSimulator.holesHit > savedStage[currentPlayer])
-					savedStage[currentPlayer] = RaceSimulator.holesHit;
+				if(RaceSimulator.holesHit > savedHolesHit[currentPlayer])
+					savedHolesHit[currentPlayer] = RaceSimulator.holesHit;
 			}
 			return;
 		}

@@ -178,13 +178,13 @@ public class HighScores {
 		int minY = 0;
 		alphabet = GameUtil.getLine(83);
 		// index is the 1-based player number, hence index - 1.
-		int score = LevelManager.savedMoney[index - 1];
+		int score = LevelManager.savedScore[index - 1];
 		if (difficulty == 1) {
 			diffString = GameUtil.getLine(119);
-			score = LevelManager.savedCombo[index - 1];
+			score = LevelManager.savedBatHits[index - 1];
 		} else if (difficulty == 2) {
 			diffString = GameUtil.getLine(120);
-			score = LevelManager.savedStage[index - 1];
+			score = LevelManager.savedHolesHit[index - 1];
 		} else {
 			diffString = GameUtil.getLine(82);
 		}

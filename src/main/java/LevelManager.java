@@ -7,13 +7,13 @@ public class LevelManager {
   public static int playerCount = 1;
   public static int currentPlayer = 0;
   private static int currentMode;
-  public static int[] savedMoney = new int[4];
+  public static int[] savedScore = new int[4];
   public static int[] savedBonus = new int[4];
   public static int[] savedLives = new int[4];
-  public static int[] savedTimer = new int[4];
-  public static int[] savedPenalty = new int[4];
-  public static int[] savedCombo = new int[4];
-  public static int[] savedStage = new int[4];
+  public static int[] savedBatStagesWon = new int[4];
+  public static int[] savedHoleTablesWon = new int[4];
+  public static int[] savedBatHits = new int[4];
+  public static int[] savedHolesHit = new int[4];
   public static boolean restartRequested = false;
   public static boolean paused;
   public static int gameState;
@@ -49,7 +49,7 @@ public class LevelManager {
   public int forceX;
   public int forceY;
   public int eventType;
-  public boolean crashed;
+  public boolean rampEntered;
   public long nextSoundTime;
   public long lastHitTime;
 
@@ -58,11 +58,11 @@ public class LevelManager {
     if (currentPlayer == -1) {
       return;
     }
-    savedMoney[currentPlayer] = RaceSimulator.score;
+    savedScore[currentPlayer] = RaceSimulator.score;
     savedBonus[currentPlayer] = RaceSimulator.bonus;
     savedLives[currentPlayer] = RaceSimulator.lives;
-    savedTimer[currentPlayer] = RaceSimulator.batStagesWon;
-    savedPenalty[currentPlayer] = RaceSimulator.holeTablesWon;
+    savedBatStagesWon[currentPlayer] = RaceSimulator.batStagesWon;
+    savedHoleTablesWon[currentPlayer] = RaceSimulator.holeTablesWon;
     // In mode 0 the table must be a ReelBonusScreen, or the cast fails.
     if (currentMode == 0) {
       ((ReelBonusScreen) RaceSimulator.table).saveState(currentPlayer);
@@ -71,11 +71,11 @@ public class LevelManager {
 
   public static void loadPlayerState(boolean isReloaded) {
     if (isReloaded) {
-      RaceSimulator.score = savedMoney[currentPlayer];
+      RaceSimulator.score = savedScore[currentPlayer];
       RaceSimulator.bonus = savedBonus[currentPlayer];
       RaceSimulator.lives = savedLives[currentPlayer];
-      RaceSimulator.batStagesWon = savedTimer[currentPlayer];
-      RaceSimulator.holeTablesWon = savedPenalty[currentPlayer];
+      RaceSimulator.batStagesWon = savedBatStagesWon[currentPlayer];
+      RaceSimulator.holeTablesWon = savedHoleTablesWon[currentPlayer];
     }
     if (currentMode == 0) {
       ((ReelBonusScreen) RaceSimulator.table).loadState(currentPlayer);
@@ -167,13 +167,13 @@ public class LevelManager {
     RaceSimulator.holeStartScore = 0;
     Ticker.clearInfoSeen();
     for (int i = 0; i < 4; ++i) {
-      savedMoney[i] = 0;
+      savedScore[i] = 0;
       savedBonus[i] = 0;
       savedLives[i] = 3;
-      savedCombo[i] = 0;
-      savedStage[i] = 0;
-      savedTimer[i] = 0;
-      savedPenalty[i] = 0;
+      savedBatHits[i] = 0;
+      savedHolesHit[i] = 0;
+      savedBatStagesWon[i] = 0;
+      savedHoleTablesWon[i] = 0;
       if (GameUtil.flagGrid != null) {
         for (int j = 0; j < GameUtil.flagGrid[i].length; ++j) {
           GameUtil.flagGrid[i][j] = false;
@@ -297,8 +297,8 @@ public class LevelManager {
     }
     SoundManager.forwardEffect(1, 1, true);
     boolean reloadState = false;
-    savedCombo[0] = 0;
-    savedStage[0] = 0;
+    savedBatHits[0] = 0;
+    savedHolesHit[0] = 0;
     RaceSimulator.holesHit = 0;
     while (!exit) {
       if (levelDone) {
@@ -606,15 +606,15 @@ public class LevelManager {
         RaceSimulator.speedY += forceY;
         SoundManager.forwardEffect(8, 1, false);
       } else {
-        crashed = false;
+        rampEntered = false;
         // Outside level 0, event 6 always starts path 0. On level 0 it needs lastSpeedX below
         // -600000.
         if (eventType == 6 && (GameUtil.levelIndex != 0 || RaceSimulator.lastSpeedX < -600000)) {
-          crashed = true;
+          rampEntered = true;
           RaceSimulator.startPath(0);
         }
         if (eventType == 7 && RaceSimulator.lastSpeedY < -1000000 && RaceSimulator.lastSpeedX > 800000) {
-          crashed = true;
+          rampEntered = true;
           RaceSimulator.startPath(1);
         }
         if (eventType == 2) {
@@ -646,9 +646,9 @@ public class LevelManager {
   public void onBounce(GameEvent event) {
   }
 
-  public void updateInputState(boolean fired, boolean held) {
-    wasFiring = fired;
-    firing = held;
+  public void updateInputState(boolean leftHeld, boolean rightHeld) {
+    wasFiring = leftHeld;
+    firing = rightHeld;
     long now = GameUtil.getElapsedTime();
     if (now > nextSoundTime) {
       display.setButtonState(11 + GameUtil.nextRandom() % 3, 2);

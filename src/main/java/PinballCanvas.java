@@ -1763,33 +1763,33 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
        // Each qualifying score asks for a name, and nn carries the last name entered into the next
        // prompt. Saved values are zeroed whether or not they qualify.
-       if (scores.isHighScore(LevelManager.savedMoney[p], 0)) {
+       if (scores.isHighScore(LevelManager.savedScore[p], 0)) {
        
            nn = scores.enterName(this, screenWidth, screenHeight, 0, (p + 1), nn);
-           scores.addScore(nn, LevelManager.savedMoney[p], 0);
+           scores.addScore(nn, LevelManager.savedScore[p], 0);
 
        }
-       LevelManager.savedMoney[p] = 0;
+       LevelManager.savedScore[p] = 0;
 
-       if (scores.isHighScore(LevelManager.savedCombo[p], 1)) {
+       if (scores.isHighScore(LevelManager.savedBatHits[p], 1)) {
          {
            
            nn = scores.enterName(this, screenWidth, screenHeight, 1, (p + 1), nn);
-           scores.addScore(nn, LevelManager.savedCombo[p], 1);
+           scores.addScore(nn, LevelManager.savedBatHits[p], 1);
 
          }
        }
-       LevelManager.savedCombo[p] = 0;
+       LevelManager.savedBatHits[p] = 0;
 
-       if (scores.isHighScore(LevelManager.savedStage[p], 2)) {
+       if (scores.isHighScore(LevelManager.savedHolesHit[p], 2)) {
          {
            
            scores.addScore(scores.enterName(this, screenWidth, screenHeight, 2, (p + 1), nn),
-                           LevelManager.savedStage[p], 2);
+                           LevelManager.savedHolesHit[p], 2);
 
          }
        }
-       LevelManager.savedStage[p] = 0;
+       LevelManager.savedHolesHit[p] = 0;
      }
      
      
@@ -1847,25 +1847,25 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
    pollKeys();
 
-   boolean b0 = false;
-   boolean toggleBand = false;
-   boolean click = false;
+   boolean leftFlipper = false;
+   boolean rightFlipper = false;
+   boolean nudge = false;
    // In play, bits 8, 16 and 32 feed gameWorld.update, bit 64 drives the plunger, and bit 4 makes
    // updateFrame return 1.
    if ( (keyState & (8)) > 0) {
-     b0 = true;
+     leftFlipper = true;
    }
    
    if ( (keyState & (16)) > 0) {
-     toggleBand = true;
+     rightFlipper = true;
    }
    if ( (keyState & (32)) > 0) {
-     click = true;
+     nudge = true;
    }
 
    updatePlunger();
 
-   gameWorld.update(b0, toggleBand, click);
+   gameWorld.update(leftFlipper, rightFlipper, nudge);
 
    targetX = GameUtil.fixedToInt(RaceSimulator.getScreenX());
 

@@ -191,7 +191,7 @@ public class ReelBonusScreen extends LevelManager {
                     ++messageIndex;
                 } else {
                     ticker.showMessage(GameUtil.getLine(74).substring(0, 5)
-                            + savedCombo[currentPlayer] + " " + GameUtil.getLine(75).substring(0, 6) + savedStage[currentPlayer], 1, 0, 100, 0);
+                            + savedBatHits[currentPlayer] + " " + GameUtil.getLine(75).substring(0, 6) + savedHolesHit[currentPlayer], 1, 0, 100, 0);
                     messageIndex = 0;
                 }
                 alertShown = true;
@@ -462,13 +462,13 @@ public class ReelBonusScreen extends LevelManager {
     }
 
     /**
-     * Types 6 and 7 pay 10 times the wager only when crashed, while 16 always pays it and
+     * Types 6 and 7 pay 10 times the wager only when a ramp was entered, while 16 always pays it and
      * then holds the ball. Other types up to 27 pay the wager once. With a wager of 20000,
      * type 16 adds 200000.
      */
     public void onGoodEvent(GameEvent event) {
         if (event.type == 6 || event.type == 7 || event.type == 16) {
-            if (crashed || event.type == 16) {
+            if (rampEntered || event.type == 16) {
                 race.score += 10 * wagerAmount;
                 race.bonus += 29480;
                 ticker.showMessage(GameUtil.getLine(50) + ticker.formatNumber(10 * wagerAmount), 8, 0, 1015, 0);
@@ -486,7 +486,7 @@ public class ReelBonusScreen extends LevelManager {
     }
 
     public void onBonusEvent(GameEvent event) {
-        if ((event.type == 6 || event.type == 7) && crashed) {
+        if ((event.type == 6 || event.type == 7) && rampEntered) {
             race.score += 200000;
             race.bonus += 7140;
             ticker.showMessage("200.000", 7, 0, 1015, 0);
@@ -836,7 +836,7 @@ public class ReelBonusScreen extends LevelManager {
 
         // Later checks overwrite earlier ones, so lit flag 1 outranks flag 0, which outranks flag
         // 47. Lit flag 1 sets 41 and 47, and once 41 is set no flag is lit here.
-        if (event.type == 6 && crashed) {
+        if (event.type == 6 && rampEntered) {
             ticker.showInfo(10);
             int sphereCount;
             comboCount = 1;
@@ -890,7 +890,7 @@ public class ReelBonusScreen extends LevelManager {
             }
         }
 
-        if (event.type != 7 || !crashed) {
+        if (event.type != 7 || !rampEntered) {
             return;
         }
 

@@ -75,7 +75,7 @@ public class BatStageTest {
 
         g.shoot(500, 990, 0, 10);  // the next drain ends the stage
         Game.waitFor("the end sequence", 5000, () -> g.getInt("RaceSimulator", "stage") == 5);
-        assertEquals(g.getInt("RaceSimulator", "batHits"), ((int[]) g.get("LevelManager", "savedCombo"))[0]);
+        assertEquals(g.getInt("RaceSimulator", "batHits"), ((int[]) g.get("LevelManager", "savedBatHits"))[0]);
         g.tap(Game.SELECT);
         Game.waitFor("the main table", 30000, () -> g.getInt("GameUtil", "levelIndex") == 0
                 && Game.screen().equals("updateFrame"));

@@ -60,7 +60,7 @@ public class HoleTableTest {
         Game.waitFor("the time-out", 30000, () -> g.getInt("RaceSimulator", "stage") == 4);
         g.shoot(500, 1130, 0, 10);
         Game.waitFor("the end sequence", 10000, () -> g.getInt("RaceSimulator", "stage") == 5);
-        assertEquals(g.getInt("RaceSimulator", "holesHit"), ((int[]) g.get("LevelManager", "savedStage"))[0]);
+        assertEquals(g.getInt("RaceSimulator", "holesHit"), ((int[]) g.get("LevelManager", "savedHolesHit"))[0]);
         g.tap(Game.SELECT);
         Game.waitFor("the main table", 30000, () -> g.getInt("GameUtil", "levelIndex") == 0
                 && Game.screen().equals("updateFrame"));
