@@ -8,44 +8,44 @@ public class HighScores {
 	 * Six slots, but only five are kept. Slot 5 only receives the entry pushed off the table by
 	 * addScore and is never saved or drawn.
 	 */
-	public String easyNames[] = new String[6];
-	public int easyScores[] = new int[6];
-	public String mediumNames[] = new String[6];
-	public int mediumScores[] = new int[6];
-	public String hardNames[] = new String[6];
-	public int hardScores[] = new int[6];
+	public String mainNames[] = new String[6];
+	public int mainScores[] = new int[6];
+	public String batNames[] = new String[6];
+	public int batScores[] = new int[6];
+	public String holeNames[] = new String[6];
+	public int holeScores[] = new int[6];
 	
 
 	public HighScores() {
         // 3*(6*6+4*6) = 180 bytes. save fills only the first 150 (5 entries * 30 bytes), and the
         // rest stays zero.
-        recordSize = 6 * easyNames.length + 4 * easyScores.length +
-        			  6 * mediumNames.length + 4 * mediumScores.length +
-        			  6 * hardNames.length + 4 * hardScores.length;
+        recordSize = 6 * mainNames.length + 4 * mainScores.length +
+        			  6 * batNames.length + 4 * batScores.length +
+        			  6 * holeNames.length + 4 * holeScores.length;
 		resetDefaults();
 	}
 
 	public void resetDefaults() {
 		String[] abbrevs = new String[]{"HRM","GPA","EDI","LIL","MAR"};
 		for (int i = 0; i < 5; i++) {
-			easyNames[i] = abbrevs[GameUtil.nextRandom() % abbrevs.length];
-			mediumNames[i] = abbrevs[GameUtil.nextRandom() % abbrevs.length];
-			hardNames[i] = abbrevs[GameUtil.nextRandom() % abbrevs.length];
-			// Easy defaults run from 1,000,000 down to 200,000, medium and hard from 10 down to 2.
+			mainNames[i] = abbrevs[GameUtil.nextRandom() % abbrevs.length];
+			batNames[i] = abbrevs[GameUtil.nextRandom() % abbrevs.length];
+			holeNames[i] = abbrevs[GameUtil.nextRandom() % abbrevs.length];
+			// Main table defaults run from 1,000,000 down to 200,000, bat and hole from 10 down to 2.
 			// Slot 5 is left untouched.
-			easyScores[i] = 200000 * (5 - i);
-			mediumScores[i] = 2 * (5 - i);
-			hardScores[i] = 2 * (5 - i);
+			mainScores[i] = 200000 * (5 - i);
+			batScores[i] = 2 * (5 - i);
+			holeScores[i] = 2 * (5 - i);
 		}
 	}
 
 
 	public boolean isHighScore(int score, int level) {
-		int[] sc = easyScores;
-		if (level == 1) sc = mediumScores;
-		if (level == 2) sc = hardScores;
+		int[] sc = mainScores;
+		if (level == 1) sc = batScores;
+		if (level == 2) sc = holeScores;
 		// A score equal to the fifth entry does not qualify. Levels other than 1 and 2 use the
-		// easy table.
+		// main table.
 		if (score > sc[4]) {
 			return true;
 		} else {
@@ -75,24 +75,24 @@ public class HighScores {
 			if (data != null) {
 				index = 0;
 				// Must read in exactly the order save writes. Per entry, each char position holds
-				// the easy, medium and hard chars, then the easy, medium and hard scores follow.
+				// the main, bat and hole chars, then the main, bat and hole scores follow.
 				for (int i = 0; i < 5; i++) {
-					easyNames[i] = "";
-					mediumNames[i] = "";
-					hardNames[i] = "";
+					mainNames[i] = "";
+					batNames[i] = "";
+					holeNames[i] = "";
 					for (int j = 0; j < 3; j++) {
-						easyNames[i] = easyNames[i] + readChar(index, data);
+						mainNames[i] = mainNames[i] + readChar(index, data);
 						index += 2;
-						mediumNames[i] = mediumNames[i] + readChar(index, data);
+						batNames[i] = batNames[i] + readChar(index, data);
 						index += 2;
-						hardNames[i] = hardNames[i] + readChar(index, data);
+						holeNames[i] = holeNames[i] + readChar(index, data);
 						index += 2;
 					}
-					easyScores[i] = readInt(index, data);
+					mainScores[i] = readInt(index, data);
 					index += 4;
-					mediumScores[i] = readInt(index, data);
+					batScores[i] = readInt(index, data);
 					index += 4;
-					hardScores[i] = readInt(index, data);
+					holeScores[i] = readInt(index, data);
 					index += 4;
 				}
 			}
@@ -137,13 +137,13 @@ public class HighScores {
 				// Every name needs at least three chars. A shorter one makes charAt throw, and the
 				// catch below drops the whole save.
 				for (int j = 0; j < 3; j++) {
-					index += writeChar(easyNames[i].charAt(j), index, saveData);
-					index += writeChar(mediumNames[i].charAt(j), index, saveData);
-					index += writeChar(hardNames[i].charAt(j), index, saveData);
+					index += writeChar(mainNames[i].charAt(j), index, saveData);
+					index += writeChar(batNames[i].charAt(j), index, saveData);
+					index += writeChar(holeNames[i].charAt(j), index, saveData);
 				}
-				index += writeInt(easyScores[i], index, saveData);
-				index += writeInt(mediumScores[i], index, saveData);
-				index += writeInt(hardScores[i], index, saveData);
+				index += writeInt(mainScores[i], index, saveData);
+				index += writeInt(batScores[i], index, saveData);
+				index += writeInt(holeScores[i], index, saveData);
 			}
 				
 			// Record 1 is updated if it could be read. Otherwise the data is added as a new
@@ -162,10 +162,10 @@ public class HighScores {
 		}
 	}		
 
-	public String enterName(PinballCanvas p, int screenWidth, int screenHeight, int difficulty, int index, String oldName) {
+	public String enterName(PinballCanvas p, int screenWidth, int screenHeight, int table, int index, String oldName) {
 		int focus = 0;
 		String alphabet;
-		String diffString = "";
+		String tableName = "";
 		char[] name = new char[3];
 		int cursorState = 0;
 		int width = 0;
@@ -179,14 +179,14 @@ public class HighScores {
 		alphabet = GameUtil.getLine(83);
 		// index is the 1-based player number, hence index - 1.
 		int score = LevelManager.savedScore[index - 1];
-		if (difficulty == 1) {
-			diffString = GameUtil.getLine(119);
+		if (table == 1) {
+			tableName = GameUtil.getLine(119);
 			score = LevelManager.savedBatHits[index - 1];
-		} else if (difficulty == 2) {
-			diffString = GameUtil.getLine(120);
+		} else if (table == 2) {
+			tableName = GameUtil.getLine(120);
 			score = LevelManager.savedHolesHit[index - 1];
 		} else {
-			diffString = GameUtil.getLine(82);
+			tableName = GameUtil.getLine(82);
 		}
 		scoreStr = Ticker.formatNumber(score);
 
@@ -225,7 +225,7 @@ public class HighScores {
 				p.drawShadedRows(minY + (screenHeight / 2 - Ticker.charHeight * 3 + 2), 0, screenWidth, 10);
 				p.drawShadedRows(minY + (screenHeight / 2 - Ticker.charHeight * (2 - (large ? 1 : 0)) + 2), 0, screenWidth, 10);
 
-				Ticker.drawString(x, minY + screenHeight / 2 - Ticker.charHeight * 4, diffString);
+				Ticker.drawString(x, minY + screenHeight / 2 - Ticker.charHeight * 4, tableName);
 				Ticker.drawString(x + width * (inactive.getWidth() + 1) - scoreStr.length() * Ticker.charWidth, minY + screenHeight / 2 - Ticker.charHeight * 3, scoreStr);
 
 				Ticker.drawString(x, minY + screenHeight / 2 - Ticker.charHeight * (2 - (large ? 1 : 0)), GameUtil.getLine(30) + index);
@@ -345,15 +345,15 @@ public class HighScores {
 
 
 	public void addScore(String name, int score, int level) {
-		int[] sc = easyScores;
-		String[] nm = easyNames;
+		int[] sc = mainScores;
+		String[] nm = mainNames;
 		if (level == 1) {
-			sc = mediumScores;
-			nm = mediumNames;
+			sc = batScores;
+			nm = batNames;
 		}
 		if (level == 2) {
-			sc  = hardScores;
-			nm = hardNames;
+			sc  = holeScores;
+			nm = holeNames;
 		}
 		// Walks up from the bottom, swapping the new score above each lower entry. Example:
 		// [10,8,6,4,2] plus 7 gives [10,8,7,6,4], and 2 falls into slot 5. Equal scores stay below
@@ -369,28 +369,28 @@ public class HighScores {
 	}
 	
 	public int drawTable(int level, int offsetY) {
-		String diff;		
+		String tableName;		
 		int fraction = 10;
 		
 		for (int i = 0; i < 5; i++) {
 			String scoreStr = "";
 			String name = "";
 			int score = 0;
-			diff = GameUtil.getLine(73);
-			name = easyNames[i];
-			score = easyScores[i];
+			tableName = GameUtil.getLine(73);
+			name = mainNames[i];
+			score = mainScores[i];
 			if (level == 1) {
-				diff = GameUtil.getLine(74);
-				name = mediumNames[i];
-				score = mediumScores[i];
+				tableName = GameUtil.getLine(74);
+				name = batNames[i];
+				score = batScores[i];
 			} else if (level == 2) {
-				diff = GameUtil.getLine(75);
-				name = hardNames[i];
-				score = hardScores[i];
+				tableName = GameUtil.getLine(75);
+				name = holeNames[i];
+				score = holeScores[i];
 			}
 			scoreStr = Ticker.formatNumber(score);
 			
-			if (i == 0) Ticker.drawString(-1000, offsetY + 4 + i * (Ticker.charHeight + 3), diff);
+			if (i == 0) Ticker.drawString(-1000, offsetY + 4 + i * (Ticker.charHeight + 3), tableName);
 			Ticker.drawString(Ticker.width / fraction, offsetY + 22 + i * (Ticker.charHeight + 3), (i + 1) + " " + name);
 			Ticker.drawString(Ticker.width - scoreStr.length() * Ticker.charWidth - Ticker.width / fraction, offsetY + 22 + i * (Ticker.charHeight + 3), scoreStr );
 		}

@@ -582,10 +582,10 @@ public class PinballCanvas extends GameCanvas implements Runnable {
       HighScores highScores = new HighScores();
       highScores.load();
       // Same unlock tests as in restoreProgress; keep both in step.
-      if (highScores.mediumScores[0] > 29) {
+      if (highScores.batScores[0] > 29) {
         unlockFlags[1] = true;
       }
-      if (highScores.easyScores[0] > 9999999) {
+      if (highScores.mainScores[0] > 9999999) {
         unlockFlags[2] = true;
       }
       highScores = null;
@@ -1794,10 +1794,10 @@ public class PinballCanvas extends GameCanvas implements Runnable {
      
      
 
-     if (scores.mediumScores[0] > 29) {
+     if (scores.batScores[0] > 29) {
        unlockFlags[1] = true;
      }
-     if (scores.easyScores[0] > 9999999) {
+     if (scores.mainScores[0] > 9999999) {
        unlockFlags[2] = true;
      }
 

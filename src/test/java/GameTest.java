@@ -79,7 +79,7 @@ public class GameTest {
         assertEquals(0, g.getInt("LevelManager", "gameState"));
         Object scores = g.create("HighScores");
         assertTrue((Boolean) Game.call(scores, "load"));
-        assertEquals("ABC", ((String[]) Game.read(scores, "easyNames"))[0]);
-        assertTrue(((int[]) Game.read(scores, "easyScores"))[0] >= 1500000);
+        assertEquals("ABC", ((String[]) Game.read(scores, "mainNames"))[0]);
+        assertTrue(((int[]) Game.read(scores, "mainScores"))[0] >= 1500000);
     }
 }

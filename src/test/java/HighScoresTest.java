@@ -21,8 +21,8 @@ public class HighScoresTest {
     @Test
     public void qualifyingScoresAreInsertedInOrderSavedAndReset() {
         Object scores = game.create("HighScores");
-        int[] medium = (int[]) Game.read(scores, "mediumScores");
-        assertArrayEquals(new int[] {10, 8, 6, 4, 2}, java.util.Arrays.copyOf(medium, 5));
+        int[] batScores = (int[]) Game.read(scores, "batScores");
+        assertArrayEquals(new int[] {10, 8, 6, 4, 2}, java.util.Arrays.copyOf(batScores, 5));
         // A score equal to the fifth entry does not qualify; one above it does.
         assertFalse((Boolean) Game.call(scores, "isHighScore", 2, 1));
         assertTrue((Boolean) Game.call(scores, "isHighScore", 3, 1));
@@ -35,18 +35,18 @@ public class HighScoresTest {
 
         Object loaded = game.create("HighScores");
         assertTrue((Boolean) Game.call(loaded, "load"));
-        assertArrayEquals(new int[] {10, 8, 8, 7, 6}, java.util.Arrays.copyOf((int[]) Game.read(loaded, "mediumScores"), 5));
-        String[] names = (String[]) Game.read(loaded, "mediumNames");
+        assertArrayEquals(new int[] {10, 8, 8, 7, 6}, java.util.Arrays.copyOf((int[]) Game.read(loaded, "batScores"), 5));
+        String[] names = (String[]) Game.read(loaded, "batNames");
         assertEquals("XYZ", names[2]);
         assertEquals("ABC", names[3]);
-        assertEquals(1500000, ((int[]) Game.read(loaded, "easyScores"))[0]);
-        assertEquals("TOP", ((String[]) Game.read(loaded, "easyNames"))[0]);
+        assertEquals(1500000, ((int[]) Game.read(loaded, "mainScores"))[0]);
+        assertEquals("TOP", ((String[]) Game.read(loaded, "mainNames"))[0]);
 
         Game.call(loaded, "resetDefaults");
         Game.call(loaded, "save");
         Object again = game.create("HighScores");
         assertTrue((Boolean) Game.call(again, "load"));
         assertArrayEquals(new int[] {1000000, 800000, 600000, 400000, 200000},
-                java.util.Arrays.copyOf((int[]) Game.read(again, "easyScores"), 5));
+                java.util.Arrays.copyOf((int[]) Game.read(again, "mainScores"), 5));
     }
 }

@@ -23,7 +23,7 @@ public class MenuTest {
     private String topName() {
         Object scores = g.create("HighScores");
         Game.call(scores, "load");
-        return ((String[]) Game.read(scores, "easyNames"))[0];
+        return ((String[]) Game.read(scores, "mainNames"))[0];
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MenuTest {
         g.choose(5);  // yes
         g.choose(1);
         Game.waitFor("the reset", 5000, () -> !"ZZZ".equals(topName()));
-        assertEquals(1000000, ((int[]) Game.read(g.create("HighScores"), "easyScores"))[0]);
+        assertEquals(1000000, ((int[]) Game.read(g.create("HighScores"), "mainScores"))[0]);
         g.choose(6);  // back
 
         g.choose(1);  // players: 4

@@ -62,7 +62,7 @@ public class PracticeTest {
         g.menuReady();
         Object scores = g.create("HighScores");
         Game.call(scores, "load");
-        assertEquals(3, ((int[]) Game.read(scores, "hardScores"))[4]);
-        assertEquals("AAA", ((String[]) Game.read(scores, "hardNames"))[4]);
+        assertEquals(3, ((int[]) Game.read(scores, "holeScores"))[4]);
+        assertEquals("AAA", ((String[]) Game.read(scores, "holeNames"))[4]);
     }
 }
