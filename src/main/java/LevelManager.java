@@ -193,7 +193,7 @@ public class LevelManager {
       if (levelDone && currentMode == 0) {
         saveCurrentPlayerState();
         if (savedLives[currentPlayer] <= 0) {
-          display.restoreProgress(true, true, currentPlayer, 0);
+          display.showHighScores(true, true, currentPlayer, 0);
           Ticker.priority = -1;
         }
         currentPlayer++;
@@ -273,7 +273,7 @@ public class LevelManager {
         }
         PinballCanvas.soundPlayer.setVolume(-1);
         GameUtil.setPaused(false);
-        Ticker.lastState = -1;
+        Ticker.lastScore = -1;
       }
     }
     PinballCanvas.spareCounter = 0;
@@ -327,14 +327,14 @@ public class LevelManager {
         }
         GameUtil.loadLines();
         GameUtil.setPaused(false);
-        Ticker.lastState = -1;
+        Ticker.lastScore = -1;
       }
     }
     PinballCanvas.spareCounter = 0;
     // paused stays true only when the menu ended the session, so progress is restored only when
     // the level finished in play.
     if (!paused) {
-      display.restoreProgress(true, true, currentPlayer, level);
+      display.showHighScores(true, true, currentPlayer, level);
     }
     gameState = 0;
   }

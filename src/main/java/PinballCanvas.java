@@ -581,7 +581,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
     if (whichmenu == 0) {
       HighScores highScores = new HighScores();
       highScores.load();
-      // Same unlock tests as in restoreProgress; keep both in step.
+      // Same unlock tests as in showHighScores; keep both in step.
       if (highScores.batScores[0] > 29) {
         unlockFlags[1] = true;
       }
@@ -892,7 +892,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
               unlockFlags[2] = unlockFlags[1] = false;
             } else {
 
-              restoreProgress(false, true, 0, 0);
+              showHighScores(false, true, 0, 0);
 
             }
             menuIndex = 0;
@@ -939,7 +939,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
           break;
           case 6: {
             if (soundPlayer != null) {
-              clearSoundQueue();
+              fadeOutVolume();
               soundPlayer.stopSound(0);
             }
             return index;
@@ -995,7 +995,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
   }
 
   /** Fades the volume down step by step */
-  public void clearSoundQueue() {
+  public void fadeOutVolume() {
     // Steps from savedVolume - 1 down to 0, 100 ms each, so a volume of 5 takes 500 ms. Callers
     // check soundPlayer for null first.
     for (int i = SoundManager.savedVolume; --i >= 0; ) {
@@ -1282,7 +1282,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
       sprites = null;
   
 
-      String[] jobSpriteNames = {
+      String[] preloadNames = {
 
           "obj.ptd",
           "checkon.pim", "checkoff.pim",
@@ -1295,8 +1295,8 @@ public class PinballCanvas extends GameCanvas implements Runnable {
         
       };
 
-      for (int i = 0; i < jobSpriteNames.length; i++) {
-        loadImage(jobSpriteNames[i], '\000');
+      for (int i = 0; i < preloadNames.length; i++) {
+        loadImage(preloadNames[i], '\000');
 
               drawLoadProgress();
 
@@ -1320,7 +1320,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
 
       drawLoadProgress();
       drawLoadProgress();
-      jobSpriteNames = null;
+      preloadNames = null;
     }
 
     GameUtil.loadSettings();
@@ -1357,7 +1357,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
     GameUtil.levelIndex = -1;
 
     if (soundPlayer != null) {
-      clearSoundQueue();
+      fadeOutVolume();
       soundPlayer.stopSound(0);
       if (Runtime.getRuntime().freeMemory() < 125000L) {
         disposeSoundPlayer();
@@ -1749,7 +1749,7 @@ public class PinballCanvas extends GameCanvas implements Runnable {
    }
  }
 
- public void restoreProgress(boolean checkHiscore, boolean drawScores, int playerIndex,
+ public void showHighScores(boolean checkHiscore, boolean drawScores, int playerIndex,
                              int page) {
 
    waitForKeys(false);

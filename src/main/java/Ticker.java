@@ -67,7 +67,7 @@ public class Ticker {
    private static String[] infoLines = null;  // Entire file.
 
    public static long deadline;   // Most recent end time.
-   public static int lastState = -1; // RaceSimulator.score when the status was last shown, else -1.
+   public static int lastScore = -1; // RaceSimulator.score when the status was last shown, else -1.
    public static int state;  // 0 = no flame, otherwise flame sequence index + 1.
    public static boolean infoShown; // Information dialog has been shown.
 
@@ -243,7 +243,7 @@ public class Ticker {
 
       final long now = GameUtil.getElapsedTime();
 
-      if (lastState == RaceSimulator.score && priority == -1 && now > deadline) {
+      if (lastScore == RaceSimulator.score && priority == -1 && now > deadline) {
          // Last ticker message has ended.
 
          RaceSimulator.ballInPlay = true;
@@ -285,7 +285,7 @@ public class Ticker {
       } else if (priority > 0) {
 
          scrollMessage(); // Something is being shown.
-         lastState = -1;
+         lastScore = -1;
 
          // state - 1 selects the flame sequence. Each frame is held for two ticks, so 10 frames
          // repeat every 20 ticks.
@@ -310,7 +310,7 @@ public class Ticker {
 
          // Back to normal; game is on.
 
-         lastState = RaceSimulator.score;
+         lastScore = RaceSimulator.score;
          priority = -1;
          RaceSimulator.ballInPlay = true;
          RaceSimulator.flippersEnabled = true;

@@ -98,7 +98,7 @@ public final class Game {
 
     private static final List<String> SCREENS = Arrays.asList("PinballCanvas.runMenu",
             "PinballCanvas.showSplashScreen", "Ticker.showDialog", "HighScores.enterName",
-            "PinballCanvas.restoreProgress", "PinballCanvas.enterMode", "PinballCanvas.updateFrame",
+            "PinballCanvas.showHighScores", "PinballCanvas.enterMode", "PinballCanvas.updateFrame",
             "PinballCanvas.drawLoadProgress");
 
     /** What the game shows now: the innermost of its screen loops on the game thread's stack. */

@@ -72,7 +72,7 @@ public class GameTest {
         g.tap(Game.SELECT);
         g.tap(Game.SELECT);
         for (int page = 0; page < 3; page++) {
-            Game.waitFor("a high-score page", 5000, () -> Game.screen().equals("restoreProgress"));
+            Game.waitFor("a high-score page", 5000, () -> Game.screen().equals("showHighScores"));
             g.tap(Game.SELECT);
         }
         g.menuReady();

@@ -42,7 +42,7 @@ public class MenuTest {
         g.choose(2);  // back
 
         g.choose(3);  // high scores: three tables, a page each
-        pages("restoreProgress", 3);
+        pages("showHighScores", 3);
         g.choose(5);  // about
         pages("runMenu", 1);
         g.choose(4);  // options, then help: two pages

@@ -38,7 +38,7 @@ public class PracticeTest {
         g.shoot(500, 990, 0, 10);
         Game.waitFor("the end screens", 10000, () -> g.getInt("RaceSimulator", "stage") == 5);
         g.tap(Game.SELECT);
-        Game.waitFor("its high-score page", 10000, () -> Game.screen().equals("restoreProgress"));
+        Game.waitFor("its high-score page", 10000, () -> Game.screen().equals("showHighScores"));
         g.tap(Game.SELECT);
         g.menuReady();
         assertEquals(0, g.getInt("LevelManager", "gameState"));
@@ -57,7 +57,7 @@ public class PracticeTest {
         for (int i = 0; i < 4; i++) {
             g.tap(Game.SELECT);  // A, A, A, then the cursor sits on '$'
         }
-        Game.waitFor("its high-score page", 10000, () -> Game.screen().equals("restoreProgress"));
+        Game.waitFor("its high-score page", 10000, () -> Game.screen().equals("showHighScores"));
         g.tap(Game.SELECT);
         g.menuReady();
         Object scores = g.create("HighScores");
