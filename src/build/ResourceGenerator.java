@@ -325,11 +325,12 @@ public class ResourceGenerator {
          */
         Table lamp(int flag, int x, int y) {
             int cell = flag;
+            int[] light = {x * boardWidth / width - 3, y * boardHeight / height - 3, 150, 150, 6, 6};
             if (index == 0) {
                 cell = flag < 25 ? 2 * flag : flag + 42 > 74 ? 74 + (flag + 42 - 74) * 2 : flag + 42;
-                cells[cell + 1] = new int[] {x * boardWidth / width - 3, y * boardHeight / height - 3, 150, 150, 6, 6};
+                cells[cell + 1] = light;
             }
-            cells[cell] = new int[] {x * boardWidth / width - 3, y * boardHeight / height - 3, 150, 150, 6, 6};
+            cells[cell] = light;
             return this;
         }
 

@@ -147,9 +147,14 @@ public final class Game {
     public Game play() {
         set("Ticker", "infoShown", true);
         choose(0);
+        ballOnPlunger();
+        return this;
+    }
+
+    /** Waits until a ball rests on the plunger, in play. */
+    public void ballOnPlunger() {
         waitFor("the ball on the plunger", 30000, () -> screen().equals("updateFrame")
                 && getInt("RaceSimulator", "posX") >> 16 == 960 && (Boolean) get("RaceSimulator", "ballInPlay"));
-        return this;
     }
 
     /**

@@ -25,9 +25,9 @@ public class GameTest {
 
     /** Waits for the ball resting on the plunger with the ticker's message over. */
     private void ballOnPlunger() {
-        Game.waitFor("the ball on the plunger", 30000, () -> Game.screen().equals("updateFrame")
-                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (y() == 1499 || y() == 1500)
-                && (Boolean) g.get("RaceSimulator", "ballInPlay") && g.getInt("Ticker", "priority") == -1);
+        g.ballOnPlunger();
+        Game.waitFor("the ball at rest", 30000, () -> (y() == 1499 || y() == 1500)
+                && g.getInt("Ticker", "priority") == -1);
     }
 
     @Test

@@ -25,8 +25,7 @@ public class HintTest {
         g.tap(Game.SOFT2);  // quit and start a new game: the same hint stays away
         g.choose(5);
         g.choose(0);
-        Game.waitFor("the ball on the plunger", 30000, () -> Game.screen().equals("updateFrame")
-                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (Boolean) g.get("RaceSimulator", "ballInPlay"));
+        g.ballOnPlunger();
         Game.sleep(3000);
         assertEquals("updateFrame", Game.screen());
         assertFalse(((boolean[][]) g.get("Ticker", "infoSeen"))[0][13]);

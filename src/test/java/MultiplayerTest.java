@@ -20,9 +20,8 @@ public class MultiplayerTest {
     }
 
     private void ballOnPlunger() {
-        Game.waitFor("the ball on the plunger", 30000, () -> Game.screen().equals("updateFrame")
-                && (g.getInt("RaceSimulator", "posX") >> 16) == 960 && (Boolean) g.get("RaceSimulator", "ballInPlay")
-                && g.getInt("Ticker", "priority") == -1);
+        g.ballOnPlunger();
+        Game.waitFor("the message over", 30000, () -> g.getInt("Ticker", "priority") == -1);
     }
 
     private void drain() {
